@@ -1,0 +1,4 @@
+package com.valdazo.Activity;
+
+public class LocationChangedEvent {
+}

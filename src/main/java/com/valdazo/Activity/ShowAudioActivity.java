@@ -1,0 +1,231 @@
+package com.valdazo.Activity;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.valdazo.common.Player;
+import com.valdazo.widget.IconButton;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Detail page that fetches an item by id, shows its basic info, and plays the audio at
+ * showBody.url.
+ */
+public class ShowAudioActivity extends ShowBaseActivity {
+
+	/**
+	 * When mHandler receives this, it switches the button back to the play icon.
+	 */
+	public static final int MSG_PLAY_FINISHED = 1;
+
+	private Player player;
+	private SeekBar skbProgress;
+	private IconButton btnPlayUrl;
+	private String mUrl;
+
+	private String Tag = "ShowAudioActivity";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE); // 无title
+		setContentView(R.layout.showaudio);
+		setCustomTitle(R.string.playaudio);
+
+		// Stays "" if the response has no showBody.url. The play button is only wired after a
+		// successful load.
+		mUrl = "";
+
+		getContent();
+
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// 暂停
+		if (null != player) {
+			// The paused flag is true only if audio was actually playing. The next tap then
+			// resumes with play() instead of restarting through playUrl.
+			if (player.mediaPlayer.isPlaying()) {
+				player.setPaused(true);
+			} else {
+				player.setPaused(false);
+			}
+			player.pause();
+
+			switchIcon(true);
+		}
+	}
+
+	@Override
+	public void retry() {
+		getContent();
+	}
+
+	private void initControls() {
+		btnPlayUrl = (IconButton) findViewById(R.id.btnPlayUrl);
+		btnPlayUrl.setOnClickListener(new ClickEvent());
+		skbProgress = (SeekBar) findViewById(R.id.skbProgress);
+		skbProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
+
+		player = new Player(skbProgress, mHandler);
+	}
+
+	private void getContent() {
+		String id = "0";
+		Bundle bundle = getIntent().getExtras();
+		if (bundle != null) {
+			id = bundle.getString("id");
+		}
+
+		String url = "http://%s/http/%s?id=%s";
+		url = String.format(url, super.getHostIp(), backendHandler, id);
+		url = super.appendCommonUrlPara(url);
+
+		String languageCountry = super.getLanguageEnv();
+
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.addHeader("Accept-Language", languageCountry);
+		client.get(url, new AsyncHttpResponseHandler() {
+
+			@Override
+			public void onStart() {
+			}
+
+			@Override
+			public void onRetry(int retryNo) {
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				String data = responseBody.toString();
+				data = new String(responseBody);
+				// The body is filled before the loading indicator is hidden.
+				showData(data);
+
+				hideIndicator();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				showErrorWithRetry();
+			}
+
+		});
+	}
+
+	private void showShareButton(boolean canShare) {
+	}
+
+	private void showData(String data) {
+		// Runs on every successful load, so a retry replaces the Player with a new one.
+		initControls();
+		((LinearLayout) findViewById(R.id.body)).setVisibility(View.VISIBLE);
+
+		try {
+			JSONObject result = new JSONObject(data);
+			// A missing showBody or url throws and skips showBasicInfo. mUrl is set before
+			// showBasicInfo, so it survives failures inside that method.
+			String url = ((JSONObject) result.get("showBody")).getString("url");
+
+			mUrl = url;
+
+			super.showBasicInfo(data);
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	protected void play(String url) {
+		player.playUrl(url);
+	}
+
+	// 处理播放结束消息的handler
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_PLAY_FINISHED:
+				Log.v(Tag, "finished");
+				switchIcon(true);
+				break;
+			}
+		}
+	};
+
+	/**
+	 * The icon shows the next action: true shows play, false shows pause.
+	 */
+	private void switchIcon(boolean paused) {
+		int id = R.drawable.bt_mv_pause_press;
+		if (paused) {
+			id = R.drawable.bt_mv_play_nor;
+		}
+		Drawable img = getResources().getDrawable(id);
+		img.setBounds(0, 0, img.getMinimumWidth(), img.getMinimumHeight());
+		btnPlayUrl.setCompoundDrawables(img, null, null, null);
+	}
+
+	class ClickEvent implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			if (v == btnPlayUrl) {
+				boolean bPauseCurrently = false;
+				// Three cases: playing pauses; paused resumes at the current position; never
+				// started loads mUrl from the beginning.
+				if (player.mediaPlayer.isPlaying()) {
+					player.pause();
+					player.setPaused(true);
+					bPauseCurrently = true;
+				} else {
+					if (player.isPaused()) {
+						player.play();
+						bPauseCurrently = false;
+					} else {
+						String url = mUrl;
+						player.playUrl(url);
+
+						bPauseCurrently = false;
+					}
+					player.setPaused(false);
+				}
+
+				switchIcon(bPauseCurrently);
+			}
+		}
+	}
+
+	// 拖动进度条调节播放进度
+	class SeekBarChangeEvent implements SeekBar.OnSeekBarChangeListener {
+		int progress;
+
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			// Converts the bar position to milliseconds. Example: position 50 of max 100 on a
+			// 200000 ms track gives 100000.
+			this.progress = progress * player.mediaPlayer.getDuration() / seekBar.getMax();
+		}
+
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			// Seeks only on release, using the last value computed in onProgressChanged.
+			player.mediaPlayer.seekTo(progress);
+		}
+	}
+
+}
