@@ -194,7 +194,7 @@ public class FragmentActivityBase extends FragmentActivity {
 		if (!changed) {
 			boolean isNeedRefreshMy = MyApplication.getInstance().isNeedRefreshMy();
 			if (isNeedRefreshMy) {
-				MyApplication.getInstance().setNeedRefreshMy(false);
+				RefreshMy();
 			}
 		}
 		showShareResult();

@@ -314,6 +314,11 @@ public class HomeActivity extends FragmentActivityBase implements ViewPager.OnPa
     }
 
     @Override
+    protected void RefreshMy() {
+        EventBus.getDefault().post(new OrderListRefreshEvent(2));
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("posstion", mCurrentShowFragmentIndex);
     }

@@ -186,7 +186,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 	}
 
 	private void getContent(final LoadType type) {
-		String url = "http://%s//http/ushow?command=%s&page=%d";
+		String url = "http://%s/http/ushow?command=%s&page=%d";
 
 		SharedPreferences sp = getSharedPreferences("SETTINGInfos",
 				Context.MODE_PRIVATE);
@@ -269,7 +269,9 @@ public class MyShowListActivity extends FragmentActivityBase implements
 		int totalCount = 0;
 		int newRecordCount = 0;
 
-		tutorShowBeans = new ArrayList<TutorShowBean>();
+		if (LoadType.PULL_TO_LOADMORE != type) {
+			tutorShowBeans = new ArrayList<TutorShowBean>();
+		}
 
 		try {
 			JSONObject result = new JSONObject(string);

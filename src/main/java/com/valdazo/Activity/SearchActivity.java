@@ -195,7 +195,7 @@ public class SearchActivity extends FragmentActivityBase {
                         else if (!universityId.equals("0"))
                             bundle.putString("universityName", name);
                         else if (!positionId.equals("0"))
-                            bundle.putString("postionName", name);
+                            bundle.putString("positionName", name);
                         else if (!blockId.equals("0"))
                             bundle.putString("blockName", name);
                         else if (!sellerName.equals(""))

@@ -273,11 +273,12 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 	}
 
 
-	public void setData(String sPublicTitle, String sFastBlockName, String Phone, int SellerId, boolean favoriteExists) {
+	public void setData(String sPublicTitle, String sFastBlockName, String Phone, String Mobile, int SellerId, boolean favoriteExists) {
 		showBody(true);
 
 		String sSellerCode = getSellerCode();
 		sSellerCode = Helper.checkStringNull(sSellerCode);
+		mSellerCode = sSellerCode;
 
 		Show(R.id.sellercode, sSellerCode);
 
@@ -289,6 +290,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 		startFlick(makeView);
 
 		servicePhone = Phone;
+		serviceMobile = Mobile;
 		mSellerId = SellerId;
 
 		mFavoriteExists = favoriteExists;
@@ -352,7 +354,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 				Bundle bundle = new Bundle();
 
 				bundle.putString("bLatLon", bLatLon);
-				bundle.putString("fastBlockName", fastBlockName);
+				bundle.putString("blockName", fastBlockName);
 				bundle.putString("publicTitle", publicTitle);
 
 				intent.putExtras(bundle);
@@ -463,6 +465,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 
 		Bundle bundle = new Bundle();
 		bundle.putString("id", id);
+		bundle.putString("action", "");
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -603,7 +606,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 
 	@Override
 	protected String getShareLogo() {
-		String url = mShareLogoUrl.equals("") ? "http://%s/data/zero/share.png?v=2017120701" : mShareLogoUrl;
+		String url = mShareLogoUrl.equals("") ? getDefaultShareLogo() : mShareLogoUrl;
 		return url;
 	}
 

@@ -217,13 +217,11 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 		            	  // Code "0" keeps the placeholder label. The order falls back to recent
 		            	  // success count whenever nearby is not chosen.
 		            	  if(itemCode.equals("0")) { selectString = getString(R.string.distriction);}
-		            	  // When arg1 is 0x11, both district and block are cleared. Otherwise the
-		            	  // chosen item is stored as the block, and the district is still reset to
-		            	  // "0".
+		            	  // When arg1 is 0x11, the district stays set and the block is cleared. Otherwise
+		            	  // the chosen item is stored as the block, and the district is reset to "0".
 		            	  if(msg.arg1 == 0x11)
 		            	  {
 		            		  sellerFilterStruct.isBlockSetted = false;
-		            		  sellerFilterStruct.setDistrictId("0");
 			                  sellerFilterStruct.setDistrictName("");
 		            		  sellerFilterStruct.setBlockId("0");
 		                      sellerFilterStruct.setBlockName("");

@@ -86,7 +86,7 @@ public class ShowVideoActivity extends ShowBaseActivity {
 		btnPlayUrl.setOnClickListener(new ClickEvent());
 		skbProgress = (SeekBar) findViewById(R.id.skbProgress);
 		skbProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
-		
+		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
 		player = new VideoPlayer(surfaceView, skbProgress, mHandler);
 	}
 

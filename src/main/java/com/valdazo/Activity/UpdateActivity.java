@@ -225,7 +225,7 @@ public class UpdateActivity extends FragmentActivityBase {
 						
 						File file = new File(
 								Environment.getExternalStorageDirectory(),
-								"");
+								"tutorapp.apk");
 						
 						fileOutputStream = new FileOutputStream(file);
 	
@@ -267,7 +267,7 @@ public class UpdateActivity extends FragmentActivityBase {
 	void update() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(Environment
-				.getExternalStorageDirectory(), "")),
+				.getExternalStorageDirectory(), "tutorapp.apk")),
 				"application/vnd.android.package-archive");
 		startActivity(intent);
 	}

@@ -141,7 +141,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
 				Intent intent=new Intent(getActivity(),ShowMapActivity.class);
 				Bundle bundle=new Bundle();
 				bundle.putString("bLatLon", bLatLon);
-				bundle.putString("fastBlockName", fastBlockName);
+				bundle.putString("blockName", fastBlockName);
 				bundle.putString("publicTitle", publicTitle);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -367,7 +367,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
 						mFavoriteExists = false;
 
 					SellerDetailsActivity sellerDetailsActivity=(SellerDetailsActivity) getActivity();
-					sellerDetailsActivity.setData(publicTitle, fastBlockName, servicePhone, mSellerId, mFavoriteExists);					
+					sellerDetailsActivity.setData(publicTitle, fastBlockName, servicePhone, serviceMobile, mSellerId, mFavoriteExists);					
 				}
 
 				boolean canViewContactInfo = obj.getBoolean("canViewContactInfo");

@@ -11,6 +11,8 @@ import com.tencent.android.tpush.XGPushShowedResult;
 import com.tencent.android.tpush.XGPushTextMessage;
 import com.valdazo.Activity.CallActivity;
 import com.valdazo.Activity.MyApplication;
+import com.valdazo.Activity.OrderDetailsActivity;
+import com.valdazo.Activity.OrderListActivity;
 import com.valdazo.common.Define;
 import com.valdazo.common.Helper;
 import com.valdazo.po.XGNotification;
@@ -231,10 +233,16 @@ public class MessageReceiver extends XGPushBaseReceiver {
     }
 	
 	private void openOrderList(Context context, int businessType) {
-	    //TODO:打开订单列表
+	    Intent intent = new Intent(context, OrderListActivity.class);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    intent.putExtra("fromHome", false);
+	    context.startActivity(intent);
     }
 	
 	private void openOrderDetails(Context context, String orderCode) {
-	    //TODO:打开订单详情
+	    Intent intent = new Intent(context, OrderDetailsActivity.class);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    intent.putExtra("orderCode", orderCode);
+	    context.startActivity(intent);
     }
 }
