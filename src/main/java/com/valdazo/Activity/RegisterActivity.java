@@ -212,6 +212,7 @@ public class RegisterActivity extends FragmentActivityBase {
                     bundle.putString("sellerRegisterTip", resultDesc);
                     bundle.putBoolean("needContinueToRegister", needContinueToRegister);
                     intent.putExtras(bundle);
+                    setResult(RESULT_OK, intent);
 
                     if(needContinueToRegister)
                     {   
