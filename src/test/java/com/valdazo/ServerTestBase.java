@@ -2,8 +2,12 @@ package com.valdazo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +16,9 @@ import android.widget.TextView;
 import com.valdazo.server.StubServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -39,6 +45,22 @@ public abstract class ServerTestBase {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/** The device's part: location permission, a network fix and the geocoder's city for it. */
+	public static void giveLocation(double latitude, double longitude, String city) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		Address address = new Address(Locale.CHINA);
+		address.setLocality(city);
+		address.setAddressLine(0, city + "市中心");
+		DeviceGeocoder.addresses = Collections.singletonList(address);
 	}
 
 	/** Lets the main looper run until the condition holds (loopj answers arrive on it). */

@@ -80,6 +80,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     private boolean mShowSampleMenu = false;
     private boolean init = true;
     public ProgressView m_pPregressView;
+    private SwitchView switchViewPush;
     protected static final int REQUEST_CODE_LOGIN = 1;
     protected static final int REQUEST_CODE_REGISTER = 2;
     protected static final int REQUEST_CODE_TAKE_PHOTO = 3;

@@ -12,15 +12,15 @@ import java.util.Date;
 public class DbHelper extends SQLiteOpenHelper {
 
     private static final int DATABASE_VERSION = 1;
-    private static final String DATABASE_NAME = "";
+    private static final String DATABASE_NAME = "valdazo.db";
     private static final String TABLE_CACHE = "cache";
     private static final String TABLE_NAME = "reviewedhistory";
-    public static final String FIELD_ID = "";
+    public static final String FIELD_ID = "_id";
     public static final String FIELD_SELLERCODE = "SellerCode";
     public static final String FIELD_TITLE = "Title";
     public static final String FIELD_REVIEW_DATE = "ModifiedOn";
 
-    public static final String CACHE_FIELD_ID = "";
+    public static final String CACHE_FIELD_ID = "_id";
     public static final String CACHE_FIELD_KEY = "key";
     public static final String CACHE_FIELD_VALUE = "value";
     public static final String CACHE_FIELD_CREATED_ON = "createdon";
