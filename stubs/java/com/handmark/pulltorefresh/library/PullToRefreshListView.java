@@ -1,9 +1,11 @@
 // Small replacement for com.handmark.pulltorefresh.library.PullToRefreshListView, written for this
-// app from its callers: PullToRefreshBase around a ListView.
+// app from its callers: PullToRefreshBase around a ListView whose row 0 is an empty header (the
+// callers' item listeners count their rows from position 1).
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,7 +17,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context) {
-		return new ListView(context);
+		ListView list = new ListView(context);
+		list.addHeaderView(new View(context), null, false);
+		return list;
 	}
 
 	public void setAdapter(ListAdapter adapter) {
