@@ -35,7 +35,7 @@ public class SellerFilterStruct {
 			subjectId = b.getString("subjectId", "0");
 			subjectName = b.getString("subjectName", "");
 			positionId = b.getString("positionId", "0");
-			positionName = b.getString("positionName", b.getString("postionName", ""));
+			positionName = b.getString("positionName", "");
 			sexId = b.getString("sellerSexId", "0");
 			districtId = b.getString("districtId", "0");
 			blockId = b.getString("blockId", "0");
