@@ -172,8 +172,12 @@ public class ShareTest extends ServerTestBase {
 		assertEquals("分享已取消", weChatAnswers(page, 2, -2));
 		assertEquals("", weChatAnswers(page, 2, -3)); // other codes leave no text
 
-		// a cancel while binding reads as a cancelled action; the next cancel is a share's again
+		// a cancel while logging in or binding reads as a cancelled action; the next cancel is a share's again
 		installWeChat();
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		login.get().findViewById(R.id.loginbywechat).performClick();
+		next(WXEntryActivity.class);
+		assertEquals("操作已取消", weChatAnswers(login, 1, -2));
 		logIn("tutor2", "2");
 		ActivityController<BindThirdParty> bind = Robolectric.buildActivity(BindThirdParty.class).setup();
 		waitFor(() -> bind.get().findViewById(R.id.body).getVisibility() == View.VISIBLE);

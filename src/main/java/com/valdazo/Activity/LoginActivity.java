@@ -199,6 +199,7 @@ public class LoginActivity extends FragmentActivityBase {
 				public void onClick(View v) {
 					String waiting = getResources().getString(R.string.pleasewait);
 					showProgress(waiting);
+					app.setThirdPartyAction(Define.ThirdPartyAction.Login.getCode());
 					beginBind();
 				}
 			});
