@@ -2,7 +2,6 @@ package com.valdazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +92,8 @@ public class SearchAndTutorListTest extends ServerTestBase {
 
 		type(search, " ");
 		assertEquals(View.GONE, suggestions.getVisibility());
+		search.findViewById(R.id.cancel).performClick();
+		assertTrue(search.isFinishing());
 	}
 
 	@Test
@@ -139,7 +140,7 @@ public class SearchAndTutorListTest extends ServerTestBase {
 	@Test
 	public void searchHistoryWithoutLoginShowsTheServerText() {
 		SearchActivity search = start(SearchActivity.class, new Intent());
-		waitFor(() -> "请先登录".equals(tip()));
+		waitFor(() -> "请先登录".equals(tip(search)));
 	}
 
 
@@ -229,15 +230,17 @@ public class SearchAndTutorListTest extends ServerTestBase {
 	public void offlineListShowsRetryThenTheLastListKept() {
 		pointAt("127.0.0.1:1");
 		SellerListActivity offline = start(SellerListActivity.class, oneToOne());
-		awaitOffline(() -> offline.findViewById(R.id.retry).getVisibility() == View.VISIBLE);
+		waitFor(() -> offline.findViewById(R.id.retry).getVisibility() == View.VISIBLE);
 		assertEquals("网络异常，请稍后再试", text(offline, R.id.current_action));
 		pointAt("127.0.0.1:" + server.port());
 		offline.findViewById(R.id.retry).performClick();
 		waitFor(() -> title(offline).equals("老师(5)"));
 
 		pointAt("127.0.0.1:1");
+		pull(offline, 400);
+		waitFor(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		SellerListActivity cached = start(SellerListActivity.class, oneToOne());
-		awaitOffline(() -> title(cached).equals("老师(5)"));
+		waitFor(() -> title(cached).equals("老师(5)"));
 		assertTrue(rows(list(cached)).contains("T1004"));
 	}
 
@@ -277,6 +280,13 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		assertTrue(List.of(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
 		home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals("需要定位权限", ShadowToast.getTextOfLatestToast());
+
+		giveLocation(39.9087, 116.3975, "北京");
+		tab(home, "清华大学").performClick();
+		tab(home, "附近老师").performClick();
+		waitFor(() -> codes(nearbyTab(home)).size() == 5);
+		assertEquals("T1005", codes(nearbyTab(home)).get(0));
+		assertTrue(rows(nearbyTab(home)).contains("5.4km"));
 	}
 
 	@Test
@@ -400,20 +410,6 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** Waits out the HTTP client's retries of a refused connection (about 8 s). */
-	static void awaitOffline(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	static void pointAt(String hostAndPort) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGInfos", 0).edit().putString("Server", hostAndPort).commit();
 	}
@@ -441,13 +437,18 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		throw new AssertionError("no tab " + name);
 	}
 
-	/** The tutor list of the home tab with that name. */
+	static ListView nearbyTab(HomeActivity home) {
+		return tabList(home, String.valueOf(Define.SellerOrderBy.Distance.getCode()));
+	}
+
+	/** The tutor list of the home tab with that name (the distance order code for the nearby tab). */
 	static ListView tabList(HomeActivity home, String name) {
 		for (Fragment main : home.getSupportFragmentManager().getFragments()) {
 			if (main.isAdded()) {
 				for (Fragment page : main.getChildFragmentManager().getFragments()) {
-					if (page instanceof SellerListFragment && page.getView() != null
-							&& name.equals(page.getArguments().getString("subjectName", page.getArguments().getString("universityName")))) {
+					if (page instanceof SellerListFragment && page.getView() != null && name.equals(
+							page.getArguments().getString("subjectName", page.getArguments().getString("universityName",
+							String.valueOf(page.getArguments().getInt("orderBy")))))) {
 						return ((PullToRefreshListView) page.getView().findViewById(R.id.lListView)).getRefreshableView();
 					}
 				}
@@ -522,15 +523,17 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		}
 	}
 
-	/** The text of the 1.5 s tip overlay while it shows, else null. */
-	static String tip() {
+	/** The text of the activity's (or its pages') 1.5 s tip overlay while it shows, else null. */
+	static String tip(Activity activity) {
 		try {
 			Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
 			java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
 			views.setAccessible(true);
-			for (Object root : new ArrayList<>((List<?>) views.get(global))) {
-				View body = ((View) root).findViewById(R.id.body);
-				if (body instanceof TextView && ((View) root).getVisibility() == View.VISIBLE && !root.getClass().getName().contains("DecorView")) {
+			List<?> roots = new ArrayList<>((List<?>) views.get(global));
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				View root = (View) roots.get(i);
+				View body = root.findViewById(R.id.body);
+				if (body instanceof TextView && root.getVisibility() == View.VISIBLE && root.getContext() == activity) {
 					return ((TextView) body).getText().toString();
 				}
 			}
