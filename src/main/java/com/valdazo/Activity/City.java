@@ -30,6 +30,7 @@ public class City {
 		this.name = name;
 		this.id = id;
 		this.pinyiFirstLetter = pinyiFirstLetter;
+		this.siteName = siteName;
 		this.registerUrl = registerUrl;
 		this.isHot = isHot;
 	}

@@ -171,8 +171,12 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		mRootView = initView();
-		initBase();
+		if (mRootView == null) {
+			mRootView = initView();
+			initBase();
+		} else if (mRootView.getParent() != null) {
+			((ViewGroup) mRootView.getParent()).removeView(mRootView);
+		}
 		return mRootView;
 	}
 	
