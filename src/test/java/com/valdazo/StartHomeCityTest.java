@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** J1-J11: start-up, the home tab and its dashboard, and choosing the city. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2400dp")
+@Config(qualifiers = "zh-rCN-w360dp-h2400dp")
 public class StartHomeCityTest extends ServerTestBase {
 	private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
@@ -178,8 +178,10 @@ public class StartHomeCityTest extends ServerTestBase {
 		return out;
 	}
 
+	/** The app's alert (CustomDialog) once it shows. */
 	private static Dialog shownDialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message) != null);
 		return ShadowDialog.getLatestDialog();
 	}
 

@@ -54,6 +54,7 @@ final class Store {
 		hold(home.getString("urlCustomerWeChatQrcode"));
 		hold(d.getJSONObject("share").getString("shareLogoUrl"));
 		hold(d.getJSONObject("version").getString("fileUrl"));
+		hold("/data/ugc/show/134.mp4"); // the demo video VideoActivity plays (API.md §4)
 	}
 
 	/** Sets a show's file url and its two thumbnails, generating the thumbnails of audio and video. */
