@@ -28,9 +28,9 @@ import android.text.style.UnderlineSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.valdazo.Activity.AboutActivity;
 import com.valdazo.Activity.CityListActivity;
@@ -477,7 +477,7 @@ public class MoreTabTest extends ServerTestBase {
 		assertEquals(host() + "/data/ugc/show/134.mp4", video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		assertTrue(fetch(video.getVideoURIString()).length > 0);
-		a.findViewById(R.id.retry).performClick();
+		a.findViewById(R.id.retry).performClick(); // the screen never shows its retry panel; its button is the only way in
 		waitFor(() -> texts(a).contains("家教帮是连接家长与老师的家教服务平台，提供一对一家教、作业辅导和留学咨询等服务。"));
 		assertEquals(host() + "/about", text(a.getWindow().getDecorView(), R.id.homepage));
 	}
@@ -555,6 +555,7 @@ public class MoreTabTest extends ServerTestBase {
 		ShowPhotoActivity a = open(ShowPhotoActivity.class, screen(ShowPhotoActivity.class).putExtra("id", "5").putExtra("action", ""));
 		waitFor(() -> texts(a).contains("学生作文展示"));
 		assertTrue(texts(a).contains("T1002"));
+		waitFor(() -> ((ImageView) a.findViewById(R.id.show_photo_image)).getDrawable() != null);
 		a.findViewById(R.id.show_photo_image).performClick();
 		Intent big = next();
 		assertStarted(PhotoActivity.class, big);

@@ -3,6 +3,7 @@ package com.valdazo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -296,7 +298,7 @@ public class StartHomeCityTest extends ServerTestBase {
 		answerPermission(home, 5, false);
 		assertEquals(str(R.string.space_permission_tips), ShadowToast.getTextOfLatestToast());
 		assertTrue(prompt.isShowing());
-		assertEquals(null, shadowOf(home).getNextStartedService());
+		assertNull(shadowOf(home).getNextStartedService());
 		prompt.findViewById(R.id.dialog_positive).performClick();
 		answerPermission(home, 5, true);
 		assertEquals(str(R.string.startdownload), ShadowToast.getTextOfLatestToast());
@@ -307,7 +309,7 @@ public class StartHomeCityTest extends ServerTestBase {
 		assertTrue(second != prompt);
 		second.findViewById(R.id.dialog_negative).performClick();
 		assertFalse(second.isShowing());
-		assertEquals(null, shadowOf(again).getNextStartedService());
+		assertNull(shadowOf(again).getNextStartedService());
 	}
 
 	@Test
@@ -432,6 +434,7 @@ public class StartHomeCityTest extends ServerTestBase {
 		assertEquals(View.VISIBLE, dash.findViewById(R.id.banner_wrapper).getVisibility());
 		assertEquals(View.VISIBLE, dash.findViewById(R.id.linearLayoutRegister).getVisibility());
 		assertEquals(View.VISIBLE, dash.findViewById(R.id.commentwrapper).getVisibility());
+		waitFor(() -> ((ImageView) dash.findViewById(R.id.ewmIv)).getDrawable() != null);
 
 		logIn("parent1");
 		PullToRefreshScrollView pull = dash.findViewById(R.id.pull_refresh_scrollview);
