@@ -198,6 +198,7 @@ ViewPager.OnPageChangeListener{
 					if (content != null) {
 						findViewById(R.id.lListViewWrapper).setVisibility(View.VISIBLE);
 						findViewById(R.id.wrapperMain).setVisibility(View.VISIBLE);
+						orderFragmentAdapter.setHomeData(content);
 						hideIndicator();
 						showData(content);
 					} else {

@@ -227,6 +227,7 @@ public class OrderFragmentItem extends BaseFragment {
 		if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
 
 			if (mIsInitData) {
+				mRootView.findViewById(R.id.fullscreen_login).setVisibility(View.GONE);
 				getContent(Define.LoadType.Init);
 			}
 		}
