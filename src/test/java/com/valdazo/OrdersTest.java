@@ -21,7 +21,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -135,12 +135,16 @@ public class OrdersTest extends ServerTestBase {
 		assertTrue(texts(online).containsAll(Arrays.asList("订单(11)", "全部", "招募中", "我的应聘", "D1012", "钢琴")));
 		click(online, "招募中");
 		waitFor(() -> texts(online).contains("订单(8)"));
+		swipeRight(online);
+		assertFalse(online.isFinishing());
 
 		freshServer();
 		OrderListActivity offline = Robolectric.buildActivity(OrderListActivity.class, intent).setup().get();
 		waitFor(() -> texts(offline).contains("D1012"));
 		assertTrue(texts(offline).containsAll(Arrays.asList("订单(8)", "全部", "我的应聘", "D1002")));
 		assertFalse(texts(offline).contains("D1004"));
+		swipeRight(offline);
+		assertTrue(offline.isFinishing());
 	}
 
 	@Test
@@ -176,13 +180,11 @@ public class OrdersTest extends ServerTestBase {
 		details.findViewById(R.id.phone).performClick();
 		assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE},
 				shadowOf(details).getLastRequestedPermission().requestedPermissions);
-		shadowOf(details).getNextStartedActivity();
-		details.onRequestPermissionsResult(14, new String[] {Manifest.permission.READ_PHONE_STATE},
-				new int[] {PackageManager.PERMISSION_DENIED});
+		answerPermissions(details, PackageManager.PERMISSION_DENIED);
 		assertEquals("需要拨打电话权限", tip());
 		assertNull(shadowOf(details).getNextStartedActivity());
 
-		OrderDetailsActivity unknown = details("D9999");
+		details("D9999");
 		waitFor(() -> "订单不存在".equals(tip()));
 
 		freshServer();
@@ -314,9 +316,7 @@ public class OrdersTest extends ServerTestBase {
 		AppointmentListToSellerActivity a = Robolectric.buildActivity(AppointmentListToSellerActivity.class).setup().get();
 		waitFor(() -> texts(a).contains("待处理(2)"));
 		tapRow(listShowing(a, "赵先生"), "赵先生");
-		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivity().getAction());
-		Fragment tab = a.getSupportFragmentManager().getFragments().get(0);
-		tab.onRequestPermissionsResult(12, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_DENIED});
+		answerPermissions(a, PackageManager.PERMISSION_DENIED);
 		assertEquals("需要拨打电话权限", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
 
@@ -352,6 +352,16 @@ public class OrdersTest extends ServerTestBase {
 
 	private static void dialogButton(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The system's answer to the last permission request: one result for each permission asked. */
+	private static void answerPermissions(Activity activity, int... results) {
+		shadowOf(activity).getNextStartedActivity();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -464,6 +474,15 @@ public class OrdersTest extends ServerTestBase {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, to, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, to, 0));
+	}
+
+	/** A quick swipe to the right across the screen. */
+	private static void swipeRight(Activity activity) {
+		long t = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 600, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 600, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 600, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the list row that shows the text. */
