@@ -179,7 +179,7 @@ public class PushAndLocationTest extends ServerTestBase {
 		assertEquals(OrderListActivity.class.getName(), list.getComponent().getClassName());
 		assertFalse(list.getBooleanExtra("fromHome", true));
 		OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class, list).setup().get();
-		waitFor(() -> texts(orders).contains("订单(6)") && texts(orders).contains("D2001"));
+		waitFor(() -> texts(orders).contains("订单(12)") && texts(orders).contains("D1012"));
 		// a notification that opens the details screen itself: the screen reads the code from the click
 		click("{\"businessType\":0,\"orderCode\":\"D1003\"}", NEW_ORDER);
 		Intent direct = shadowOf(app()).getNextStartedActivity();

@@ -9,16 +9,21 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valdazo.server.StubServer;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -34,6 +39,14 @@ public abstract class ServerTestBase {
 		if (server == null) {
 			server = StubServer.start(0);
 		}
+		// each test is a new phone: forget the file roots FileProvider keeps and the screens the last test
+		// left registered on the app-wide EventBus
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
+		Field bus = EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("SETTINGInfos", 0).edit()
 				.putBoolean("IsCustomServer", true).putString("Server", "127.0.0.1:" + server.port()).commit();
