@@ -1,3 +1,4 @@
+// Part of the replacement of the app's HTTP backend (see StubServer): one handler for each request the app makes.
 package com.valdazo.server;
 
 import java.nio.charset.StandardCharsets;

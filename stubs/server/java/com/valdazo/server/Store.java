@@ -1,3 +1,4 @@
+// Part of the replacement of the app's HTTP backend (see StubServer): the state, seeded from stubs/server/data.json.
 package com.valdazo.server;
 
 import java.io.ByteArrayOutputStream;
