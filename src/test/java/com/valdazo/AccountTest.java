@@ -419,10 +419,6 @@ public class AccountTest extends ServerTestBase {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.valdazo", 0);
 	}
 
-	private static SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGInfos", 0);
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}

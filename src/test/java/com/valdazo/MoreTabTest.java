@@ -112,21 +112,11 @@ public class MoreTabTest extends ServerTestBase {
 		return c.get();
 	}
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	private static Intent screen(Class<?> type) {
 		return new Intent(app(), type);
 	}
 
-	private static SharedPreferences settings() {
-		return app().getSharedPreferences("SETTINGInfos", 0);
-	}
-
-	private static String str(int id, Object... args) {
-		return app().getString(id, args);
-	}
 
 	private static String host() {
 		return "http://127.0.0.1:" + server.port();
@@ -150,48 +140,14 @@ public class MoreTabTest extends ServerTestBase {
 		assertEquals(type.getName(), i.getComponent().getClassName());
 	}
 
-	/** The app's alert (CustomDialog) once it shows. */
-	private static Dialog shownDialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message) != null);
-		return ShadowDialog.getLatestDialog();
-	}
 
 	private static String message(Dialog d) {
 		return text(d.getWindow().getDecorView(), R.id.dialog_message);
 	}
 
-	/** The user answers the app's last permission request (the system's dialog hands the result back). */
-	private static void answerPermission(Activity a, int code, boolean granted) {
-		ShadowActivity.IntentForResult asked = null;
-		for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
-			asked = r;
-		}
-		assertEquals(code, asked.requestCode & 0xffff);
-		String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-		int[] results = new int[names.length];
-		Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-		if (granted) {
-			shadowOf(app()).grantPermissions(names);
-		}
-		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-	}
 
-	private static void clickItem(AdapterView<?> list, int position) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-	}
 
-	/** Points the app at a path where stubs/server answers 404 to every request: a failing backend. */
-	private static void offline() {
-		settings().edit().putString("Server", "127.0.0.1:" + server.port() + "/data").commit();
-	}
 
-	private static void online() {
-		settings().edit().putString("Server", "127.0.0.1:" + server.port()).commit();
-	}
 
 	private static void logIn(String username) {
 		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", username).putString("password", "123456")

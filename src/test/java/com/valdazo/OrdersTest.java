@@ -328,9 +328,6 @@ public class OrdersTest extends ServerTestBase {
 
 	// ---- helpers ----
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	/** The city chosen before (J10) and the newest order id seen on an earlier visit. */
 	private static void inBeijing(String minOrderId) {
@@ -350,10 +347,6 @@ public class OrdersTest extends ServerTestBase {
 		return message == null ? null : message.getText().toString();
 	}
 
-	private static void dialogButton(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The system's answer to the last permission request: one result for each permission asked. */
 	private static void answerPermissions(Activity activity, int... results) {

@@ -235,13 +235,6 @@ public class PushAndLocationTest extends ServerTestBase {
 
 	// ---- helpers ----
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static SharedPreferences settings() {
-		return app().getSharedPreferences("SETTINGInfos", 0);
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,10 +1,16 @@
 package com.valdazo;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,14 +18,17 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.valdazo.Activity.R;
 import com.valdazo.server.StubServer;
 
 import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -29,6 +38,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts stubs/server on a free loopback port and points the app at it through its own server setting. */
 public abstract class ServerTestBase {
@@ -112,5 +123,61 @@ public abstract class ServerTestBase {
 				collect(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
+	}
+
+	/** The user answers the app's last permission request (the system's dialog hands the result back). */
+	protected static void answerPermission(Activity a, int code, boolean granted) {
+		ShadowActivity.IntentForResult asked = null;
+		for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+			asked = r;
+		}
+		assertEquals(code, asked.requestCode & 0xffff);
+		String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
+		Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (granted) {
+			shadowOf(app()).grantPermissions(names);
+		}
+		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static void clickItem(AdapterView<?> list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+
+	protected static void dialogButton(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Points the app at a path where stubs/server answers 404 to every request: a failing backend. */
+	protected static void offline() {
+		settings().edit().putString("Server", "127.0.0.1:" + server.port() + "/data").commit();
+	}
+
+	protected static void online() {
+		settings().edit().putString("Server", "127.0.0.1:" + server.port()).commit();
+	}
+
+	/** The app's alert (CustomDialog) once it shows. */
+	protected static Dialog shownDialog() {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static String str(int id, Object... args) {
+		return app().getString(id, args);
+	}
+
+	protected static SharedPreferences settings() {
+		return app().getSharedPreferences("SETTINGInfos", 0);
 	}
 }

@@ -561,9 +561,6 @@ public class TutorAreaTest extends ServerTestBase {
 		}
 	}
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	private static android.content.SharedPreferences prefs() {
 		return app().getSharedPreferences("com.valdazo", 0);
@@ -597,10 +594,6 @@ public class TutorAreaTest extends ServerTestBase {
 		return message == null ? null : message.getText().toString();
 	}
 
-	private static void dialogButton(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** A pull by touch: down from the top to refresh, up from the end to load more. */
 	private static void pull(PullToRefreshBase<?> view, boolean down) {
