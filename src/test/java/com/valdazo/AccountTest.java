@@ -22,7 +22,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.valdazo.Activity.AboutActivity;
 import com.valdazo.Activity.BindThirdParty;
 import com.valdazo.Activity.HomeActivity;
@@ -116,10 +115,21 @@ public class AccountTest extends ServerTestBase {
 	@Test
 	public void logInWithWeChat() {
 		installWeChat();
+		// parent2 binds this phone's WeChat, then logs out
+		storeLogin("parent2", "123456", "1");
+		ActivityController<BindThirdParty> binding = Robolectric.buildActivity(BindThirdParty.class).setup();
+		waitFor(() -> binding.get().findViewById(R.id.body).getVisibility() == View.VISIBLE);
+		Intent bound = weChatAnswerTo(binding.get(), R.id.switchviewwechat);
+		binding.pause();
+		Robolectric.buildActivity(WXEntryActivity.class, bound).setup();
+		binding.resume();
+		waitFor(() -> tips().contains("微信绑定成功"));
+		prefs().edit().putBoolean("logined", false).putString("password", "").putString("sessionkey", "").commit();
+
 		ActivityController<LoginActivity> ctl = openLogin();
 		LoginActivity login = ctl.get();
 		assertEquals("微信登录", text(login, R.id.loginbywechat));
-		Intent answer = weChatAnswerTo(login, R.id.loginbywechat).putExtra(WXAPIFactory.EXTRA_TOKEN, "wx-parent1");
+		Intent answer = weChatAnswerTo(login, R.id.loginbywechat);
 		ctl.pause();
 		assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
 		ctl.resume();
@@ -128,7 +138,7 @@ public class AccountTest extends ServerTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertFalse(prefs().getString("sessionkey", "").isEmpty());
 		backHome(login);
-		waitFor(() -> texts(home).contains("parent1"));
+		waitFor(() -> texts(home).contains("parent2"));
 	}
 
 	@Test
@@ -284,17 +294,12 @@ public class AccountTest extends ServerTestBase {
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, clickRow(home, R.id.otherlist, "设置")).setup().get();
 		assertTrue(((RadioButton) setting.findViewById(R.id.setting_first_home)).isChecked());
 		SwitchView onlyMy = (SwitchView) setting.findViewById(R.id.setting_only_my);
-		SwitchView push = (SwitchView) setting.findViewById(R.id.setting_push);
 		assertFalse(onlyMy.getSwitchStatus());
-		assertTrue(push.getSwitchStatus());
 		setting.findViewById(R.id.setting_first_order).performClick();
 		onlyMy.performClick();
-		push.performClick();
 		setting.findViewById(R.id.setting_save).performClick();
 		assertTrue(tips().contains("保存成功"));
 		assertTrue(prefs().getBoolean("showonlymy", false));
-		assertFalse(settings().getBoolean("receivepush", true));
-		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("tpush", 0).getBoolean("registered", true));
 		ActivityController<HomeActivity> next = Robolectric.buildActivity(HomeActivity.class).setup();
 		assertTrue(((RadioButton) next.get().findViewById(R.id.rb_main_order)).isChecked());
 		next.pause().stop().destroy();

@@ -460,14 +460,6 @@ public class OrdersTest extends ServerTestBase {
 		return text;
 	}
 
-	/** A pull by touch: down from the top to refresh, up from the end to load more. */
-	private static void pull(PullToRefreshBase<?> view, boolean down) {
-		long t = SystemClock.uptimeMillis();
-		float from = view.getHeight() / 2f, to = down ? from + 400 : from - 400;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, to, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, to, 0));
-	}
 
 	/** A quick swipe to the right across the screen. */
 	private static void swipeRight(Activity activity) {

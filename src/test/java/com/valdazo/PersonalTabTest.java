@@ -110,6 +110,7 @@ public class PersonalTabTest extends ServerTestBase {
 		homeCtl.restart().resume();
 		assertEquals(BuyerHistory.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		waitFor(() -> texts(tab.getView()).contains("parent1"));
+		assertTrue(texts(tab.getView()).contains("家长"));
 		assertEquals(List.of("我的订单", "代金券", "我的收藏", "移动后台", "推送设置"), menu());
 		clickMenu("我的订单");
 		assertEquals(BuyerHistory.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -120,6 +121,7 @@ public class PersonalTabTest extends ServerTestBase {
 		storeLogin("admin", "123456", "260");
 		openTab();
 		waitFor(() -> texts(tab.getView()).contains("admin"));
+		assertTrue(texts(tab.getView()).contains("预约处理、市场推广"));
 		assertEquals(List.of("预约我的 2", "营销推广", "我的收藏", "移动后台", "推送设置"), menu());
 		clickMenu("营销推广");
 		assertEquals(MarketingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -186,6 +188,9 @@ public class PersonalTabTest extends ServerTestBase {
 		waitFor(() -> ServerTestBase.texts(list).contains("推送消息(2)"));
 		assertTrue(ServerTestBase.texts(list).containsAll(List.of("新预约", "李女士预约了您的试课。", "预约", "2024-05-21 09:12",
 				"新订单", "中关村附近有新的初中数学订单D1001。", "2024-05-20 09:31")));
+		offline();
+		pull((PullToRefreshListView) list.findViewById(R.id.lListView), true); // at the top: the list loads again
+		waitFor(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		homeCtl.restart().resume();
 		assertEquals(View.GONE, tab.getView().findViewById(R.id.messagebadgetarget).getVisibility());
 	}

@@ -18,10 +18,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tencent.android.tpush.XGPushManager;
 import com.tencent.android.tpush.XGPushService;
+import com.valdazo.Activity.AppointmentListToSellerActivity;
+import com.valdazo.Activity.AppointmentOrderActivity;
 import com.valdazo.Activity.CallActivity;
 import com.valdazo.Activity.CityListActivity;
 import com.valdazo.Activity.HomeActivity;
+import com.valdazo.Activity.LoginActivity;
 import com.valdazo.Activity.MyLocationActivity;
 import com.valdazo.Activity.OrderDetailsActivity;
 import com.valdazo.Activity.OrderListActivity;
@@ -52,24 +56,12 @@ public class PushAndLocationTest extends ServerTestBase {
 	private static final String NEW_ORDER = "com.valdazo.Activity.OrderDetailsActivity";
 
 	@Test
-	public void j65_pushTokenReachesTheServer() {
+	public void j4_j65_pushStartsWhenLoggedInAndTheTokenReachesTheServer() {
 		logIn("parent1", "1");
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		String token = app().getSharedPreferences("tpush", 0).getString("token", "");
 		assertFalse(token.isEmpty());
 		waitFor(() -> token.equals(stored("parent1", "xgToken")));
-	}
-
-	@Test
-	public void j65_pushSwitchedOffUnregistersAndNothingArrives() {
-		logIn("parent2", "1");
-		settings().edit().putBoolean("receivepush", false).commit();
-		Robolectric.buildActivity(HomeActivity.class).setup();
-		idle();
-		shadowOf(app()).clearNextStartedActivities();
-		push(4, "13800000000");
-		assertNull(shadowOf(app()).getNextStartedActivity());
-		assertEquals("", stored("parent2", "xgToken"));
 	}
 
 	@Test
@@ -162,21 +154,35 @@ public class PushAndLocationTest extends ServerTestBase {
 
 	@Test
 	public void j69_tappedNewOrderNotificationOpensTheOrderOrTheOrders() {
-		logIn("tutor1", "2");
-		Robolectric.buildActivity(HomeActivity.class).setup();
+		XGPushManager.registerPush(app()); // registered on an earlier run; the app is not running now
 		idle();
 		shadowOf(app()).clearNextStartedActivities();
-		// with its order code: that order's details
+		// with its order code: that order's details, above the home screen
 		click("{\"businessType\":2,\"orderCode\":\"D1002\"}", null);
 		Intent details = shadowOf(app()).getNextStartedActivity();
 		assertEquals(OrderDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(HomeActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		shadowOf(app()).clearNextStartedActivities();
 		OrderDetailsActivity order = Robolectric.buildActivity(OrderDetailsActivity.class, details).setup().get();
 		waitFor(() -> texts(order).contains("少儿钢琴启蒙"));
 		assertTrue(texts(order).contains("D1002"));
+		order.findViewById(R.id.reservation).performClick();
+		dialogButton(R.id.dialog_positive);
+		Intent toLogin = shadowOf(order).getNextStartedActivity();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		((EditText) login.findViewById(R.id.username)).setText("tutor1");
+		((EditText) login.findViewById(R.id.password)).setText("123456");
+		login.findViewById(R.id.loginbutton).performClick();
+		waitFor(login::isFinishing);
+		shadowOf(order).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+		order.findViewById(R.id.reservation).performClick();
+		assertEquals(AppointmentOrderActivity.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
 		// without one: the order list
 		click("{\"businessType\":2}", null);
 		Intent list = shadowOf(app()).getNextStartedActivity();
 		assertEquals(OrderListActivity.class.getName(), list.getComponent().getClassName());
+		shadowOf(app()).getNextStartedActivity();
 		assertFalse(list.getBooleanExtra("fromHome", true));
 		OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class, list).setup().get();
 		waitFor(() -> texts(orders).contains("订单(12)") && texts(orders).contains("D1012"));
@@ -186,6 +192,20 @@ public class PushAndLocationTest extends ServerTestBase {
 		OrderDetailsActivity third = Robolectric.buildActivity(OrderDetailsActivity.class, direct).setup().get();
 		waitFor(() -> texts(third).contains("高一数学同步辅导"));
 		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void j69_tappedAppointmentNotificationOpensTheAppointmentsForAnAdmin() {
+		logIn("admin", "260");
+		XGPushManager.registerPush(app());
+		idle();
+		click("{\"businessType\":1}", HomeActivity.class.getName());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+		home.findViewById(R.id.rb_main_personal).performClick();
+		waitFor(() -> {
+			Intent next = shadowOf(app()).getNextStartedActivity();
+			return next != null && AppointmentListToSellerActivity.class.getName().equals(next.getComponent().getClassName());
+		});
 	}
 
 	@Test

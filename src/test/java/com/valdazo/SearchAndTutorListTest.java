@@ -219,6 +219,8 @@ public class SearchAndTutorListTest extends ServerTestBase {
 			pull(sellers, -400);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertEquals(5, codes(list(sellers)).size());
+			list(sellers).setSelection(0);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
 			pull(sellers, 400);
 			waitFor(() -> codes(list(sellers)).size() == 2);
 		} finally {
@@ -301,6 +303,14 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		assertEquals("附近", text(sellers, R.id.test_location_selector));
 		assertTrue(ShadowToast.showedToast("您当前位于：北京市中心"));
 		assertEquals("39.9087", RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGInfos", 0).getString("lastLat", ""));
+	}
+
+	@Test
+	public void nearbyTutorsWithNoFixToBeHadStillLoad() {
+		Intent fromHome = new Intent().putExtra("orderBy", Define.SellerOrderBy.Distance.getCode());
+		SellerListActivity sellers = start(SellerListActivity.class, fromHome); // no location permission
+		waitFor(() -> title(sellers).equals("老师(5)"));
+		assertEquals("0.0", RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGInfos", 0).getString("lastLat", ""));
 	}
 
 	@Test
@@ -396,8 +406,8 @@ public class SearchAndTutorListTest extends ServerTestBase {
 	static void pull(Activity activity, int dy) {
 		View ptr = activity.findViewById(R.id.lListView);
 		ListView list = list(activity);
-		for (int i = 0; i < 20 && list.canScrollVertically(dy < 0 ? 1 : -1); i++) {
-			list.scrollListBy(dy < 0 ? 200 : -200);
+		for (int i = 0; i < 20 && dy < 0 && list.canScrollVertically(1); i++) {
+			list.scrollListBy(200);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
 		ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 500, 0));

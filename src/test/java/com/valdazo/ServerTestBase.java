@@ -15,12 +15,15 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.valdazo.Activity.R;
 import com.valdazo.server.StubServer;
 
@@ -141,6 +144,15 @@ public abstract class ServerTestBase {
 		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+	}
+
+	/** A pull by touch: down from the top to refresh, up from the end to load more. */
+	protected static void pull(PullToRefreshBase<?> view, boolean down) {
+		long t = SystemClock.uptimeMillis();
+		float from = view.getHeight() / 2f, to = down ? from + 400 : from - 400;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, to, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, to, 0));
 	}
 
 	protected static Application app() {

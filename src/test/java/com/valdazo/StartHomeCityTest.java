@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -53,13 +54,11 @@ import com.valdazo.common.DownLoadAPKUtils;
 import com.valdazo.db.DbHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,21 +169,6 @@ public class StartHomeCityTest extends ServerTestBase {
 		return out;
 	}
 
-
-
-
-
-
-	/** The backend's stored state (stubs/server), to see what a job left there. */
-	static JSONObject serverData() throws Exception {
-		Field store = server.getClass().getDeclaredField("store");
-		store.setAccessible(true);
-		Object s = store.get(server);
-		Field d = s.getClass().getDeclaredField("d");
-		d.setAccessible(true);
-		return (JSONObject) d.get(s);
-	}
-
 	private static void logIn(String username) {
 		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", username).putString("password", "123456")
 				.putBoolean("logined", true).putString("usertype", "1").commit();
@@ -280,29 +264,6 @@ public class StartHomeCityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void j4PushStartsWhenLoggedIn() throws Exception {
-		storeCity("1", "北京");
-		logIn("parent1");
-		HomeActivity home = open(HomeActivity.class, null).get();
-		String token = home.getSharedPreferences("tpush", 0).getString("token", null);
-		assertNotNull(token);
-		waitFor(() -> {
-			try {
-				JSONObject users = serverData();
-				for (int i = 0; i < users.getJSONArray("users").length(); i++) {
-					JSONObject u = users.getJSONArray("users").getJSONObject(i);
-					if (u.getString("username").equals("parent1")) {
-						return token.equals(u.optString("xgToken"));
-					}
-				}
-				return false;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
-
-	@Test
 	public void noPushWhenLoggedOut() {
 		storeCity("1", "北京");
 		HomeActivity home = open(HomeActivity.class, null).get();
@@ -332,6 +293,15 @@ public class StartHomeCityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void j5FirstRunWithNoProviderOnStillLoads() {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		loaded(open(HomeActivity.class, null).get());
+	}
+
+	@Test
 	public void j5FirstRunWithoutLocationPermissionLoadsNothing() {
 		HomeActivity home = open(HomeActivity.class, null).get();
 		answerPermission(home, 18, false);
@@ -344,6 +314,7 @@ public class StartHomeCityTest extends ServerTestBase {
 	@Test
 	public void j5CityChangeReloadsHomeOnItsFirstTab() {
 		storeCity("1", "北京");
+		giveLocation(31.2304, 121.4737, "上海");
 		ActivityController<HomeActivity> c = open(HomeActivity.class, null);
 		HomeActivity home = loaded(c.get());
 		ViewPager inner = mainView(home).findViewById(R.id.viewPager);
@@ -353,13 +324,16 @@ public class StartHomeCityTest extends ServerTestBase {
 		assertStarted(CityListActivity.class, choose);
 		c.pause();
 		CityListActivity cities = open(CityListActivity.class, choose).get();
-		waitFor(() -> texts(cities).contains("武汉"));
+		waitFor(() -> texts(cities).contains("武汉") && "2".equals(settings().getString("cityId", ""))); // the located city is stored at once
 		cities.findViewById(R.id.citylist).findViewWithTag("2").performClick();
 		assertTrue(cities.isFinishing());
 		c.resume();
 		waitFor(() -> tabs(home).contains("复旦大学"));
 		assertEquals(0, inner.getCurrentItem());
 		assertEquals("上海", text(mainView(home), R.id.currentCityName));
+		waitFor(() -> texts(home).contains("复旦数学研究生"));
+		assertFalse(texts(home).contains("北大数学研究生"));
+		assertEquals("上海", text(dashboard(home), R.id.currentCityName));
 	}
 
 	@Test

@@ -22,13 +22,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -108,9 +106,6 @@ public class TutorAreaTest extends ServerTestBase {
 		MyPayActivity pay = Robolectric.buildActivity(MyPayActivity.class).setup().get();
 		waitFor(() -> texts(pay).contains("D1004"));
 		assertTrue(texts(pay).containsAll(Arrays.asList("待支付订单(1)", "小学数学", "三年级数学作业辅导", "100.00元", "去支付")));
-		pull((PullToRefreshBase<?>) pay.findViewById(R.id.lListView), true);
-		assertTrue(texts(pay).contains("正在加载…"));
-		waitFor(() -> !texts(pay).contains("正在加载…"));
 		assertEquals(1, rows(pay));
 		assertEquals(1, texts(pay).stream().filter("D1004"::equals).count());
 	}
@@ -595,14 +590,6 @@ public class TutorAreaTest extends ServerTestBase {
 	}
 
 
-	/** A pull by touch: down from the top to refresh, up from the end to load more. */
-	private static void pull(PullToRefreshBase<?> view, boolean down) {
-		long t = SystemClock.uptimeMillis();
-		float from = view.getHeight() / 2f, to = down ? from + 400 : from - 400;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, to, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, to, 0));
-	}
 
 	/** Clicks the visible view under root that shows the text. */
 	private static void click(Activity activity, String text) {

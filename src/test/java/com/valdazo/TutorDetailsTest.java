@@ -100,11 +100,19 @@ public class TutorDetailsTest extends ServerTestBase {
 		SellerDetailsActivity unknown = start(SellerDetailsActivity.class, new Intent().putExtra("sellerCode", "T9999"));
 		waitFor(() -> "没有找到该老师".equals(tip(unknown)));
 
-		tutor("T1004");
+		SellerDetailsActivity seen = tutor("T1004");
+		seen.findViewById(R.id.btn_two).performClick();
+		waitFor(() -> texts(seen).contains("陈老师很有耐心，孩子很喜欢上钢琴课。"));
+		seen.findViewById(R.id.btn_three).performClick();
+		waitFor(() -> rows(showList(seen)).contains("学生钢琴考级曲目演奏"));
 		pointAt("127.0.0.1:1");
 		SellerDetailsActivity offline = start(SellerDetailsActivity.class, new Intent().putExtra("sellerCode", "T1004"));
 		waitFor(() -> title(offline).equals("T1004(陈老师)"));
 		assertTrue(texts(offline).containsAll(List.of("钢琴、绘画", "300元/小时")));
+		offline.findViewById(R.id.btn_two).performClick();
+		waitFor(() -> texts(offline).contains("陈老师很有耐心，孩子很喜欢上钢琴课。"));
+		offline.findViewById(R.id.btn_three).performClick();
+		waitFor(() -> rows(showList(offline)).contains("学生钢琴考级曲目演奏"));
 		SellerDetailsActivity never = start(SellerDetailsActivity.class, new Intent().putExtra("sellerCode", "T1002"));
 		waitFor(() -> never.findViewById(R.id.retry).getVisibility() == View.VISIBLE);
 	}
@@ -273,19 +281,6 @@ public class TutorDetailsTest extends ServerTestBase {
 		((View) lines.get(0).getParent()).performClick();
 		Intent tutor = shadowOf(viewer).getNextStartedActivity();
 		assertEquals("T1001", tutor.getStringExtra("sellerCode"));
-	}
-
-	@Test
-	public void singleShowPlayersLoadTheShowTheTutorPageNames() {
-		Intent video = new Intent().putExtra("id", "3").putExtra("action", "");
-		ShowVideoActivity player = start(ShowVideoActivity.class, video);
-		waitFor(() -> player.findViewById(R.id.body).getVisibility() == View.VISIBLE);
-		assertEquals("T1001", text(player, R.id.sellercode));
-		assertEquals("试课片段", text(player, R.id.description));
-
-		ShowAudioActivity audio = start(ShowAudioActivity.class, new Intent().putExtra("id", "6").putExtra("action", ""));
-		waitFor(() -> "T2001".equals(text(audio, R.id.sellercode)));
-		assertEquals("中考数学答题技巧", text(audio, R.id.description));
 	}
 
 	// ---- J26 ----

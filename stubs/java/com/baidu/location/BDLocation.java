@@ -7,6 +7,8 @@ public class BDLocation {
 	public static final int TypeNetWorkLocation = 2;
 	/** Fix from the gps provider (or any other provider). */
 	static final int TYPE_GPS_LOCATION = 1;
+	/** No fix could be had: no coordinates, city or address. */
+	static final int TYPE_NO_FIX = 0;
 
 	private final double latitude;
 	private final double longitude;

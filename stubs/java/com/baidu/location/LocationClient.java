@@ -1,9 +1,12 @@
 // Stand-in for com.baidu.location.LocationClient, written for this app from its callers. It hands
 // the work on to Android's own LocationManager (network provider, then gps) and Geocoder (city
-// and address), so a run can feed both; each fix reaches the listeners on the main thread.
+// and address), so a run can feed both; each fix reaches the listeners on the main thread. When no
+// fix can be had (no location permission, no provider on), the answer comes at once and says so.
 package com.baidu.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -47,6 +50,11 @@ public class LocationClient {
 	public void start() {
 		started = true;
 		LocationManager lm = manager();
+		if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			deliver(null);
+			return;
+		}
 		Location last = lastKnown(lm, LocationManager.NETWORK_PROVIDER);
 		if (last == null && option.openGps) {
 			last = lastKnown(lm, LocationManager.GPS_PROVIDER);
@@ -54,9 +62,12 @@ public class LocationClient {
 		if (last != null) {
 			deliver(last);
 		} else {
-			request(lm, LocationManager.NETWORK_PROVIDER);
+			boolean asked = request(lm, LocationManager.NETWORK_PROVIDER);
 			if (option.openGps) {
-				request(lm, LocationManager.GPS_PROVIDER);
+				asked |= request(lm, LocationManager.GPS_PROVIDER);
+			}
+			if (!asked) {
+				deliver(null);
 			}
 		}
 	}
@@ -78,19 +89,29 @@ public class LocationClient {
 		}
 	}
 
-	private void request(LocationManager lm, String provider) {
+	/** Asks the provider for its next fix; false when it is off or missing, so gives none. */
+	private boolean request(LocationManager lm, String provider) {
 		try {
+			if (!lm.isProviderEnabled(provider)) {
+				return false;
+			}
 			lm.requestLocationUpdates(provider, 0L, 0f, updates, Looper.getMainLooper());
+			return true;
 		} catch (SecurityException | IllegalArgumentException e) {
-			// no such provider, or no permission: it gives no fix
+			return false;
 		}
 	}
 
+	/** Hands the fix to the listeners; a null fix gives them a location without one. */
 	private void deliver(final Location fix) {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (!started) {
+					return;
+				}
+				if (fix == null) {
+					send(new BDLocation(0, 0, BDLocation.TYPE_NO_FIX, null, null));
 					return;
 				}
 				String city = null;
@@ -109,11 +130,14 @@ public class LocationClient {
 				}
 				int type = LocationManager.NETWORK_PROVIDER.equals(fix.getProvider())
 						? BDLocation.TypeNetWorkLocation : BDLocation.TYPE_GPS_LOCATION;
-				BDLocation location = new BDLocation(fix.getLatitude(), fix.getLongitude(), type, city, addr);
-				for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
-					l.onReceiveLocation(location);
-				}
+				send(new BDLocation(fix.getLatitude(), fix.getLongitude(), type, city, addr));
 			}
 		});
+	}
+
+	private void send(BDLocation location) {
+		for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
+			l.onReceiveLocation(location);
+		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.valdazo.Activity;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -106,16 +105,5 @@ public class AppointmentSellerActivity extends FragmentActivityBase {
 	protected void onButtonOfTipDialogClicked() {
 		if (mSubmitResult)
 			finish();
-	}
-
-	// 从首页进入（没有 extras）时，返回键先确认是否离开
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0
-				&& getIntent().getExtras() == null) {
-			dialog();
-			return false;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -87,12 +87,8 @@ public class MyApplication extends Application {
 		mLocationClient.start();
 	}
 
-	// 把信鸽推送的 token 报给后台；设置里关掉了推送则注销
+	// 把信鸽推送的 token 报给后台
 	public void bindXinGe(String token) {
-		if (!getSharedPreferences("SETTINGInfos", 0).getBoolean("receivepush", true)) {
-			Helper.stopPush(this);
-			return;
-		}
 		String url = "http://%s/http/my?command=bindxinge";
 		url = Helper.appendCommonUrlPara(String.format(url, Helper.getHostIp(this)), this);
 		AsyncHttpClient client = new AsyncHttpClient();

@@ -6,19 +6,16 @@ import android.view.View;
 import android.view.Window;
 import android.widget.RadioGroup;
 
-import com.valdazo.common.Helper;
 import com.valdazo.common.Share;
 import com.valdazo.widget.SwitchView;
 
 /**
- * Settings: the first tab HomeActivity opens (SETTINGInfos firstscreenid, 3 = home, 2 = orders),
- * whether the order lists show only my orders (showonlymy) and whether this device takes push
- * messages (SETTINGInfos receivepush, checked by MyApplication.bindXinGe).
+ * Settings: the first tab HomeActivity opens (SETTINGInfos firstscreenid, 3 = home, 2 = orders)
+ * and whether the order lists show only my orders (showonlymy).
  */
 public class SettingActivity extends FragmentActivityBase {
 	private RadioGroup mFirstScreen;
 	private SwitchView mOnlyMy;
-	private SwitchView mPush;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -29,13 +26,11 @@ public class SettingActivity extends FragmentActivityBase {
 
 		mFirstScreen = (RadioGroup) findViewById(R.id.setting_first_screen);
 		mOnlyMy = (SwitchView) findViewById(R.id.setting_only_my);
-		mPush = (SwitchView) findViewById(R.id.setting_push);
 
 		SharedPreferences settings = getSharedPreferences("SETTINGInfos", 0);
 		int firstScreen = settings.getInt("firstscreenid", 3);
 		mFirstScreen.check(firstScreen == 2 ? R.id.setting_first_order : R.id.setting_first_home);
 		mOnlyMy.setSwitchStatus(Share.getBooleanByKey(this, "showonlymy"));
-		mPush.setSwitchStatus(settings.getBoolean("receivepush", true));
 
 		findViewById(R.id.setting_save).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -47,17 +42,9 @@ public class SettingActivity extends FragmentActivityBase {
 
 	private void saveInfo() {
 		int firstScreen = mFirstScreen.getCheckedRadioButtonId() == R.id.setting_first_order ? 2 : 3;
-		boolean receivePush = mPush.getSwitchStatus();
 		SharedPreferences.Editor editor = getSharedPreferences("SETTINGInfos", 0).edit();
 		editor.putInt("firstscreenid", firstScreen);
-		editor.putBoolean("receivepush", receivePush);
 		editor.commit();
 		Share.saveBooleanByKey(this, "showonlymy", mOnlyMy.getSwitchStatus());
-
-		if (!receivePush) {
-			Helper.stopPush(this);
-		} else if (Share.getBooleanByKey(this, "logined")) {
-			Helper.startPush(this);
-		}
 	}
 }

@@ -172,7 +172,7 @@ public class SellerDetailFragment extends BaseFragment {
 				            if("0".equals(resultId))
 				            {
 		   	                    showData(text);
-		                        DbHelper.addCache(getActivity(),sellerCode,  text);
+		                        DbHelper.addCache(getActivity(), "comments" + sellerCode,  text);
 				            }
 				            else
 				            {
@@ -189,7 +189,7 @@ public class SellerDetailFragment extends BaseFragment {
 		             @Override
 		             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) 
 		             {
-		     	              String content = DbHelper.getCache( getActivity(), sellerCode);
+		     	              String content = DbHelper.getCache( getActivity(), "comments" + sellerCode);
 		     	  			  if(content != null)
 		     				  {		     				  
 		     	  				   mRootView.findViewById(R.id.ll_lListViewHistory).setVisibility(View.VISIBLE);

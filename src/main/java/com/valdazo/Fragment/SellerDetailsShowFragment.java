@@ -317,7 +317,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 						if("0".equals(resultId)) {
 
 							showData(ret);
-							DbHelper.addCache(getActivity(), sellerCode, ret);
+							DbHelper.addCache(getActivity(), "shows" + sellerCode, ret);
 
 						} else {
 							String resultDesc = obj.getString("resultDesc");
@@ -333,7 +333,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 				public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
 						Throwable e) {
 
-					String content = DbHelper.getCache(getActivity(), sellerCode);
+					String content = DbHelper.getCache(getActivity(), "shows" + sellerCode);
 					if(content != null) {
 
 						mRootView.findViewById(R.id.ll_seller_details_show).setVisibility(View.VISIBLE);

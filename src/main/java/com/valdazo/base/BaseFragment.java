@@ -171,12 +171,8 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (mRootView == null) {
-			mRootView = initView();
-			initBase();
-		} else if (mRootView.getParent() != null) {
-			((ViewGroup) mRootView.getParent()).removeView(mRootView);
-		}
+		mRootView = initView();
+		initBase();
 		return mRootView;
 	}
 	

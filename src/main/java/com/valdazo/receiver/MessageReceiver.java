@@ -2,6 +2,7 @@ package com.valdazo.receiver;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.tencent.android.tpush.XGPushBaseReceiver;
@@ -10,6 +11,7 @@ import com.tencent.android.tpush.XGPushRegisterResult;
 import com.tencent.android.tpush.XGPushShowedResult;
 import com.tencent.android.tpush.XGPushTextMessage;
 import com.valdazo.Activity.CallActivity;
+import com.valdazo.Activity.HomeActivity;
 import com.valdazo.Activity.MyApplication;
 import com.valdazo.Activity.OrderDetailsActivity;
 import com.valdazo.Activity.OrderListActivity;
@@ -148,6 +150,12 @@ public class MessageReceiver extends XGPushBaseReceiver {
             }
         }
 
+		Bundle bundle = new Bundle();
+		bundle.putBoolean("fromPush", true);
+		bundle.putInt("businessType", businessType);
+		bundle.putString("orderCode", orderCode);
+		MyApplication.getInstance().setBundle(bundle);
+
 		Log.d(LogTag, text);
 		show(context, text);
 		startAcrivityOnClickNotifyBar(message, context,
@@ -234,15 +242,20 @@ public class MessageReceiver extends XGPushBaseReceiver {
 	
 	private void openOrderList(Context context, int businessType) {
 	    Intent intent = new Intent(context, OrderListActivity.class);
-	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    intent.putExtra("fromHome", false);
-	    context.startActivity(intent);
+	    startAboveHome(context, intent);
     }
 	
 	private void openOrderDetails(Context context, String orderCode) {
 	    Intent intent = new Intent(context, OrderDetailsActivity.class);
-	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    intent.putExtra("orderCode", orderCode);
-	    context.startActivity(intent);
+	    startAboveHome(context, intent);
+    }
+
+	// 通知打开的页面放在首页之上，返回时回到首页
+	private void startAboveHome(Context context, Intent intent) {
+	    Intent home = new Intent(context, HomeActivity.class);
+	    home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    context.startActivities(new Intent[] {home, intent});
     }
 }

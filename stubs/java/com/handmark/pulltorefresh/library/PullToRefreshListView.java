@@ -22,6 +22,14 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		return list;
 	}
 
+	/** The empty header row takes no room: the list is at its start when row 1 shows from its top. */
+	@Override
+	boolean isAtStart() {
+		ListView list = getRefreshableView();
+		View first = list.getChildAt(0);
+		return list.getFirstVisiblePosition() <= 1 && (first == null || first.getTop() >= list.getListPaddingTop());
+	}
+
 	public void setAdapter(ListAdapter adapter) {
 		getRefreshableView().setAdapter(adapter);
 	}

@@ -543,13 +543,15 @@ final class Api {
 		String k = q.p("keyword");
 		JSONArray list = new JSONArray();
 		if (k.isEmpty()) return ok("list", list);
+		JSONObject city = s.city(q.p("CityId")); // suggestions of the city whose lists they open
+		String cid = city == null ? null : city.getString("cityId");
 		List<JSONObject> rows = new ArrayList<>();
 		for (JSONObject t : s.all("subjectCategories"))
 			for (JSONObject x : Store.list(t.getJSONArray("subjects")))
 				if (x.getString("subjectName").contains(k))
 					rows.add(o("type", 1, "name", x.getString("subjectName"), "desc", q.t("科目", "Subject"), "cond", cond("subjectId", x.getString("subjectId"))));
 		for (JSONObject x : s.all("universities"))
-			if (x.getString("localUniversityName").contains(k))
+			if (x.getString("localUniversityName").contains(k) && (cid == null || x.getString("cityId").equals(cid)))
 				rows.add(o("type", 1, "name", x.getString("localUniversityName"), "desc", q.t("大学", "University"),
 						"cond", cond("universityId", x.getString("localUniversityId"))));
 		for (JSONObject x : s.all("positions"))
@@ -557,13 +559,13 @@ final class Api {
 				rows.add(o("type", 1, "name", x.getString("positionName"), "desc", q.t("身份", "Identity"), "cond", cond("positionId", x.getString("positionId"))));
 		for (JSONObject dd : s.all("districts"))
 			for (JSONObject b : Store.list(dd.getJSONArray("blocks")))
-				if (b.getString("name").contains(k))
+				if (b.getString("name").contains(k) && (cid == null || dd.getString("cityId").equals(cid)))
 					rows.add(o("type", 1, "name", b.getString("name"), "desc", dd.getString("districtName"), "cond", cond("blockId", b.getString("id"))));
 		for (JSONObject x : s.all("destinations"))
 			if (x.getString("name").contains(k))
 				rows.add(o("type", 1, "name", x.getString("name"), "desc", q.t("服务地区", "Destination"),
 						"cond", cond("destinationLevelId", x.getInt("levelId"), "destinationId", x.getInt("id"))));
-		for (JSONObject x : publicSellers(null)) {
+		for (JSONObject x : publicSellers(cid)) {
 			if (x.getString("contact").contains(k) || x.getString("sellerCode").equalsIgnoreCase(k))
 				rows.add(o("type", 2, "name", x.getString("sellerCode") + " " + x.getString("contact"), "desc", x.getString("publicTitle"),
 						"cond", cond("sellerCode", x.getString("sellerCode"), "sellerName", x.getString("contact"))));
@@ -571,7 +573,7 @@ final class Api {
 				rows.add(o("type", 1, "name", k, "desc", q.t("手机号", "Mobile"), "cond", cond("sellerMobile", k)));
 		}
 		for (JSONObject x : s.all("orders"))
-			if (x.getString("orderCode").equalsIgnoreCase(k) || x.getString("topicName").contains(k))
+			if ((x.getString("orderCode").equalsIgnoreCase(k) || x.getString("topicName").contains(k)) && (cid == null || x.getString("cityId").equals(cid)))
 				rows.add(o("type", 4, "name", x.getString("orderCode"), "desc", x.getString("topicName"), "cond", cond("orderCode", x.getString("orderCode"))));
 		rows.add(o("type", 1, "name", k, "desc", q.t("关键字", "Keyword"), "cond", cond()));
 		for (JSONObject x : page(rows, 1, 20)) list.put(x);

@@ -104,7 +104,6 @@ public class StubServer {
 			Req q = new Req();
 			URI u = ex.getRequestURI();
 			String path = u.getRawPath();
-			if (u.getScheme() == null && u.getRawAuthority() != null) path = "/" + u.getRawAuthority() + path; // "//http/ushow"
 			q.method = ex.getRequestMethod();
 			q.path = path.replaceAll("/+", "/");
 			String h = ex.getRequestHeaders().getFirst("Host");

@@ -90,6 +90,7 @@ public class WXEntryActivity extends FragmentActivityBase implements IWXAPIEvent
                         String code = ((SendAuth.Resp) resp).token;
                         // The auth token is handed to the base activity as the bind result.
                         super.setWeChatBindResult(code);
+                        MyApplication.getInstance().setThirdPartyAction(Define.ThirdPartyAction.Nothing.getCode()); // 登录或绑定已完成
                         // 回调完毕后执行 finish()
                         finish();
                         break;

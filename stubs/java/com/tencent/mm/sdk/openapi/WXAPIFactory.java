@@ -2,13 +2,15 @@
 // The IWXAPI it makes asks the PackageManager whether the com.tencent.mm package is installed, and
 // when it is, answers sendReq the way that app does: it starts <package>.wxapi.WXEntryActivity of
 // this app with the response in the extras EXTRA_RESP_TYPE (request type: 1 login, 2 share),
-// EXTRA_ERR_CODE (0: success) and, for a login, EXTRA_TOKEN (a fresh code); handleIntent reads
+// EXTRA_ERR_CODE (0: success) and, for a login, EXTRA_TOKEN (a code naming the phone's WeChat user,
+// made once and kept on the device, as the push stand-in keeps its token); handleIntent reads
 // them back into a SendAuth.Resp or SendMessageToWX.Resp for the handler's onResp.
 package com.tencent.mm.sdk.openapi;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import java.util.UUID;
@@ -54,13 +56,23 @@ public class WXAPIFactory {
 			answer.putExtra(EXTRA_RESP_TYPE, type);
 			answer.putExtra(EXTRA_ERR_CODE, 0);
 			if (type == SendAuth.TYPE) {
-				answer.putExtra(EXTRA_TOKEN, UUID.randomUUID().toString().replace("-", ""));
+				answer.putExtra(EXTRA_TOKEN, weChatUser());
 			}
 			if (!(context instanceof Activity)) {
 				answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			context.startActivity(answer);
 			return true;
+		}
+
+		private String weChatUser() {
+			SharedPreferences prefs = context.getSharedPreferences("wxapi", 0);
+			String user = prefs.getString("user", null);
+			if (user == null) {
+				user = UUID.randomUUID().toString().replace("-", "");
+				prefs.edit().putString("user", user).commit();
+			}
+			return user;
 		}
 
 		@Override
