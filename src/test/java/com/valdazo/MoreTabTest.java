@@ -2,19 +2,15 @@ package com.valdazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,7 +23,6 @@ import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,11 +72,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -112,11 +105,9 @@ public class MoreTabTest extends ServerTestBase {
 		return c.get();
 	}
 
-
 	private static Intent screen(Class<?> type) {
 		return new Intent(app(), type);
 	}
-
 
 	private static String host() {
 		return "http://127.0.0.1:" + server.port();
@@ -126,28 +117,13 @@ public class MoreTabTest extends ServerTestBase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	/** The next screen the app started (permission requests aside). */
-	private static Intent next() {
-		Intent i = shadowOf(app()).getNextStartedActivity();
-		while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
-			i = shadowOf(app()).getNextStartedActivity();
-		}
-		assertNotNull("no screen was started", i);
-		return i;
-	}
-
 	private static void assertStarted(Class<?> type, Intent i) {
 		assertEquals(type.getName(), i.getComponent().getClassName());
 	}
 
-
 	private static String message(Dialog d) {
 		return text(d.getWindow().getDecorView(), R.id.dialog_message);
 	}
-
-
-
-
 
 	private static void logIn(String username) {
 		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", username).putString("password", "123456")

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -37,7 +36,6 @@ import com.valdazo.Activity.AppointmentOrderActivity;
 import com.valdazo.Activity.BuyerHistory;
 import com.valdazo.Activity.HomeActivity;
 import com.valdazo.Activity.LoginActivity;
-import com.valdazo.Activity.MyApplication;
 import com.valdazo.Activity.OrderDetailsActivity;
 import com.valdazo.Activity.OrderListActivity;
 import com.valdazo.Activity.R;
@@ -53,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -328,7 +325,6 @@ public class OrdersTest extends ServerTestBase {
 
 	// ---- helpers ----
 
-
 	/** The city chosen before (J10) and the newest order id seen on an earlier visit. */
 	private static void inBeijing(String minOrderId) {
 		giveLocation(39.9087, 116.3975, "北京");
@@ -346,7 +342,6 @@ public class OrdersTest extends ServerTestBase {
 		TextView message = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.dialog_message);
 		return message == null ? null : message.getText().toString();
 	}
-
 
 	/** The system's answer to the last permission request: one result for each permission asked. */
 	private static void answerPermissions(Activity activity, int... results) {
@@ -438,15 +433,6 @@ public class OrdersTest extends ServerTestBase {
 		return null;
 	}
 
-	/** A logged-in user as FragmentActivityBase.setLogined stores it. */
-	private static void login(String user, int type) {
-		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", user).putString("password", "123456")
-				.putBoolean("logined", true).putString("usertype", String.valueOf(type)).commit();
-		MyApplication.getInstance().setLogin(true);
-		MyApplication.getInstance().setUsername(user);
-		MyApplication.getInstance().setUserTypeId(String.valueOf(type));
-	}
-
 	/** The text of the tip overlay now showing. */
 	private static String tip() {
 		ShadowWindowManagerImpl wm = Shadow.extract(app().getSystemService(WindowManager.class));
@@ -459,7 +445,6 @@ public class OrdersTest extends ServerTestBase {
 		}
 		return text;
 	}
-
 
 	/** A quick swipe to the right across the screen. */
 	private static void swipeRight(Activity activity) {

@@ -143,7 +143,6 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		waitFor(() -> "请先登录".equals(tip(search)));
 	}
 
-
 	// ---- J14 ----
 
 	@Test

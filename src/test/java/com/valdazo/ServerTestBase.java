@@ -1,6 +1,7 @@
 package com.valdazo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,9 +22,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.valdazo.Activity.MyApplication;
 import com.valdazo.Activity.R;
 import com.valdazo.server.StubServer;
 
@@ -153,6 +156,29 @@ public abstract class ServerTestBase {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, to, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, to, 0));
+	}
+
+	/** A logged-in user as FragmentActivityBase.setLogined stores it. */
+	protected static void login(String user, int type) {
+		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", user).putString("password", "123456")
+				.putBoolean("logined", true).putString("usertype", String.valueOf(type)).commit();
+		MyApplication.getInstance().setLogin(true);
+		MyApplication.getInstance().setUsername(user);
+		MyApplication.getInstance().setUserTypeId(String.valueOf(type));
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The next screen the app started (permission requests aside). */
+	protected static Intent next() {
+		Intent i = shadowOf(app()).getNextStartedActivity();
+		while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+			i = shadowOf(app()).getNextStartedActivity();
+		}
+		assertNotNull("no screen was started", i);
+		return i;
 	}
 
 	protected static Application app() {

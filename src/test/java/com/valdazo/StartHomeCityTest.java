@@ -2,19 +2,15 @@ package com.valdazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -64,11 +60,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -97,20 +91,8 @@ public class StartHomeCityTest extends ServerTestBase {
 		return c;
 	}
 
-
 	private static void storeCity(String id, String name) {
 		settings().edit().putString("cityId", id).putString("cityName", name).commit();
-	}
-
-
-	/** The next screen the app started (permission requests aside). */
-	private static Intent next() {
-		Intent i = shadowOf(app()).getNextStartedActivity();
-		while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
-			i = shadowOf(app()).getNextStartedActivity();
-		}
-		assertNotNull("no screen was started", i);
-		return i;
 	}
 
 	private static void assertStarted(Class<?> screen, Intent i) {

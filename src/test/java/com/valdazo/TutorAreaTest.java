@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -65,7 +64,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -556,18 +554,8 @@ public class TutorAreaTest extends ServerTestBase {
 		}
 	}
 
-
 	private static android.content.SharedPreferences prefs() {
 		return app().getSharedPreferences("com.valdazo", 0);
-	}
-
-	/** A logged-in user as FragmentActivityBase.setLogined stores it. */
-	private static void login(String user, int type) {
-		prefs().edit().putString("username", user).putString("password", "123456")
-				.putBoolean("logined", true).putString("usertype", String.valueOf(type)).commit();
-		MyApplication.getInstance().setLogin(true);
-		MyApplication.getInstance().setUsername(user);
-		MyApplication.getInstance().setUserTypeId(String.valueOf(type));
 	}
 
 	/** The text of the tip overlay now showing. */
@@ -588,8 +576,6 @@ public class TutorAreaTest extends ServerTestBase {
 		TextView message = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.dialog_message);
 		return message == null ? null : message.getText().toString();
 	}
-
-
 
 	/** Clicks the visible view under root that shows the text. */
 	private static void click(Activity activity, String text) {
