@@ -23,3 +23,10 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
   --extra-packages "$packages" -J $t/generated-sources/r -F $t/resources.ap_
+# The stub server's TLS key for 127.0.0.1, and a trust store holding its certificate for the test JVM.
+if [ ! -f $t/stub-server.p12 ]; then
+  keytool -genkeypair -keystore $t/stub-server.p12 -storepass stubserver -alias stub -keyalg RSA -validity 3650 \
+    -dname CN=127.0.0.1 -ext san=ip:127.0.0.1 -noprompt >/dev/null
+  keytool -exportcert -keystore $t/stub-server.p12 -storepass stubserver -alias stub -file $t/stub-server.cer
+  keytool -importcert -keystore $t/stub-trust.p12 -storepass stubserver -alias stub -file $t/stub-server.cer -noprompt
+fi

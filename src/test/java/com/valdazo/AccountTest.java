@@ -202,7 +202,7 @@ public class AccountTest extends ServerTestBase {
 		assertTrue(register.isFinishing());
 		Intent toWrapper = shadowOf(register).getNextStartedActivity();
 		assertEquals(WebWrapperActivity.class.getName(), toWrapper.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:" + server.port() + "/seller/EditResumeIndex", toWrapper.getStringExtra("mUrl"));
+		assertEquals("https://127.0.0.1:" + server.port() + "/seller/EditResumeIndex", toWrapper.getStringExtra("mUrl"));
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class AccountTest extends ServerTestBase {
 		login.findViewById(R.id.getpassword).performClick();
 		Intent browser = shadowOf(login).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://127.0.0.1:" + server.port() + "/getpassword", browser.getDataString());
+		assertEquals("https://127.0.0.1:" + server.port() + "/getpassword", browser.getDataString());
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class MoreTabTest extends ServerTestBase {
 	}
 
 	private static String host() {
-		return "http://127.0.0.1:" + server.port();
+		return "https://127.0.0.1:" + server.port();
 	}
 
 	private static String text(View root, int id) {

@@ -298,7 +298,7 @@ public class OrdersTest extends ServerTestBase {
 		row(list, "李女士").findViewById(R.id.makeorder).performClick();
 		Intent web = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebWrapperActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:" + server.port() + "/admin/order/makeorder?appointmentId=1", web.getStringExtra("mUrl"));
+		assertEquals("https://127.0.0.1:" + server.port() + "/admin/order/makeorder?appointmentId=1", web.getStringExtra("mUrl"));
 
 		a.findViewById(R.id.rb_apppintment_list_to_seller_already).performClick();
 		waitFor(() -> texts(a).contains("已处理(1)"));

@@ -231,7 +231,7 @@ public class PersonalTabTest extends ServerTestBase {
 		waitFor(() -> texts(tab.getView()).contains("parent1"));
 		clickMenu("代金券");
 		Intent toWrapper = shadowOf(home).getNextStartedActivity();
-		String page = "http://127.0.0.1:" + server.port() + "/voucherlist?container=1";
+		String page = "https://127.0.0.1:" + server.port() + "/voucherlist?container=1";
 		assertEquals(page, toWrapper.getStringExtra("mUrl"));
 		WebWrapperActivity wrapper = Robolectric.buildActivity(WebWrapperActivity.class, toWrapper).setup().get();
 		waitFor(wrapper::isFinishing);
@@ -246,7 +246,7 @@ public class PersonalTabTest extends ServerTestBase {
 		clickMenu("移动后台");
 		WebWrapperActivity wrapper = Robolectric.buildActivity(WebWrapperActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		assertTrue(wrapper.isFinishing());
-		assertEquals("http://127.0.0.1:" + server.port() + "/my?LogoutFromApp=1", shadowOf(wrapper).getNextStartedActivity().getDataString());
+		assertEquals("https://127.0.0.1:" + server.port() + "/my?LogoutFromApp=1", shadowOf(wrapper).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -364,7 +364,7 @@ public class PersonalTabTest extends ServerTestBase {
 	/** The bytes of the user's photo as the server now serves it. */
 	private static byte[] storedPhoto(String user) {
 		try {
-			String base = "http://127.0.0.1:" + server.port();
+			String base = "https://127.0.0.1:" + server.port();
 			String login = new String(read(base + "/http/my?command=login&username=" + user + "&password=" + Security.md5("123456")), "UTF-8");
 			return read(new JSONObject(login).getString("urlThumbnail"));
 		} catch (Exception e) {

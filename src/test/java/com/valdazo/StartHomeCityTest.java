@@ -202,7 +202,7 @@ public class StartHomeCityTest extends ServerTestBase {
 		assertEquals(str(R.string.startdownload), ShadowToast.getTextOfLatestToast());
 		Intent download = shadowOf(home).getNextStartedService();
 		assertEquals(DownLoadAPKUtils.class.getName(), download.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:" + server.port() + "/data/app/tutorapp.apk", download.getStringExtra("path"));
+		assertEquals("https://127.0.0.1:" + server.port() + "/data/app/tutorapp.apk", download.getStringExtra("path"));
 	}
 
 	@Test
@@ -416,9 +416,9 @@ public class StartHomeCityTest extends ServerTestBase {
 		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		i = next();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
-		assertEquals("http://127.0.0.1:" + server.port() + "/ad/1", i.getDataString());
+		assertEquals("https://127.0.0.1:" + server.port() + "/ad/1", i.getDataString());
 		dash.findViewById(R.id.tab_main_more).performClick();
-		assertEquals("http://127.0.0.1:" + server.port() + "/show", next().getDataString());
+		assertEquals("https://127.0.0.1:" + server.port() + "/show", next().getDataString());
 
 		dash.findViewById(R.id.linearLayoutSellerCount).performClick();
 		assertEquals(1, ((ViewPager) mainView(home).findViewById(R.id.viewPager)).getCurrentItem());

@@ -211,7 +211,7 @@ public class TutorDetailsTest extends ServerTestBase {
 		page.findViewById(R.id.viewcontactinfo).performClick();
 		Intent wrapper = shadowOf(page).getNextStartedActivity();
 		assertEquals(WebWrapperActivity.class.getName(), wrapper.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:" + server.port() + "/admin/seller/contact?code=T1001", wrapper.getStringExtra("mUrl"));
+		assertEquals("https://127.0.0.1:" + server.port() + "/admin/seller/contact?code=T1001", wrapper.getStringExtra("mUrl"));
 		WebWrapperActivity web = start(WebWrapperActivity.class, wrapper);
 		waitFor(() -> shadowOf(web).peekNextStartedActivity() != null);
 		Intent browser = shadowOf(web).getNextStartedActivity();
@@ -225,7 +225,7 @@ public class TutorDetailsTest extends ServerTestBase {
 		page.findViewById(R.id.photo).performClick();
 		Intent large = shadowOf(page).getNextStartedActivity();
 		assertEquals(PhotoActivity.class.getName(), large.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:" + server.port() + "/data/seller/T1001.png", large.getStringExtra("url"));
+		assertEquals("https://127.0.0.1:" + server.port() + "/data/seller/T1001.png", large.getStringExtra("url"));
 		PhotoActivity photo = start(PhotoActivity.class, large);
 		photo.findViewById(R.id.large_photo).performClick();
 		assertTrue(photo.isFinishing());
@@ -254,7 +254,7 @@ public class TutorDetailsTest extends ServerTestBase {
 		Intent browse = shadowOf(page).getNextStartedActivity();
 		assertEquals(TutorShowActivity.class.getName(), browse.getComponent().getClassName());
 
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + server.port() + "/data/ugc/show/2.wav"),
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://127.0.0.1:" + server.port() + "/data/ugc/show/2.wav"),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		TutorShowActivity viewer = start(TutorShowActivity.class, browse);
 		assertEquals("音频展示", title(viewer));
@@ -365,7 +365,7 @@ public class TutorDetailsTest extends ServerTestBase {
 
 	/** What the backend answers a plain GET (for what it stored). */
 	static JSONObject get(String pathAndQuery) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + pathAndQuery).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + server.port() + pathAndQuery).openConnection();
 		try (InputStream in = c.getInputStream()) {
 			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}

@@ -53,7 +53,7 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
     }
 
     private void getContent() {
-        String url = "http://%s/http/about";
+        String url = "https://%s/http/about";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
 

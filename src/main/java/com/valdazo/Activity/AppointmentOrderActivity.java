@@ -100,7 +100,7 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
     }
 
     protected void Submit() {
-        String url = "http://%s/http/MakeAnAppointmentWithOrder";
+        String url = "https://%s/http/MakeAnAppointmentWithOrder";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
 

@@ -64,7 +64,7 @@ public class AppointmentSellerActivity extends FragmentActivityBase {
 			return;
 		}
 
-		String url = "http://%s/http/appointmentseller";
+		String url = "https://%s/http/appointmentseller";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();

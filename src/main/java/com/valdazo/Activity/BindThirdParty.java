@@ -125,7 +125,7 @@ public class BindThirdParty extends FragmentActivityBase {
     }
 
     private void getAccessToken(String code){
-        String url = "http://%s/http/my";
+        String url = "https://%s/http/my";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
 
@@ -184,7 +184,7 @@ public class BindThirdParty extends FragmentActivityBase {
     }
 
     private void getContent(){
-        String url = "http://%s/http/my";
+        String url = "https://%s/http/my";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
 
@@ -250,7 +250,7 @@ public class BindThirdParty extends FragmentActivityBase {
     }
 
     private void unbound()  {
-        String url = "http://%s/http/my";
+        String url = "https://%s/http/my";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
 

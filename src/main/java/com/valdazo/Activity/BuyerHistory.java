@@ -135,7 +135,7 @@ public class BuyerHistory extends FragmentActivityBase implements OnClickListene
 
 		final LoadType loadType = type;
 
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 
@@ -476,7 +476,7 @@ public class BuyerHistory extends FragmentActivityBase implements OnClickListene
 		final int idPara = id;
 		final String commentPara = comment;
 
-		String url = "http://%s/http/my?command=%s";
+		String url = "https://%s/http/my?command=%s";
 		url = String.format(url, super.getHostIp(), "setbuyeropinion");
 		url = super.appendCommonUrlPara(url);
 

@@ -320,7 +320,7 @@ public class CityListActivity extends FragmentActivityBase
         }
 
         // 调用API
-        String url = "http://%s/http/citylist";
+        String url = "https://%s/http/citylist";
         url = String.format(url, super.getHostIp());// hostip
         url = super.appendCommonUrlPara(url);// CommonUrlPara
 
@@ -507,7 +507,7 @@ public class CityListActivity extends FragmentActivityBase
     {
 
         // 调用API
-        String url = "http://%s/http/citylist";
+        String url = "https://%s/http/citylist";
         url = String.format(url, super.getHostIp());// hostip
         url = super.appendCommonUrlPara(url);// CommonUrlPara
 
@@ -555,7 +555,7 @@ public class CityListActivity extends FragmentActivityBase
     {
 
         // 调用API
-        String url = "http://%s/http/citylist";
+        String url = "https://%s/http/citylist";
         url = String.format(url, super.getHostIp());// hostip
         url = super.appendCommonUrlPara(url);// CommonUrlPara
 

@@ -65,7 +65,7 @@ public class ContactUsActivity extends FragmentActivityBase {
     }
     
     private void getContent() {
-    	String url = "http://%s/http/contactus";
+    	String url = "https://%s/http/contactus";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();

@@ -59,7 +59,7 @@ public class DistrictListActivity extends FragmentActivityBase {
     }
     
 	private void getContent() {
-    	String url = "http://%s/http/districtlist";
+    	String url = "https://%s/http/districtlist";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();

@@ -125,7 +125,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		} else if (LoadType.PULL_TO_LOADMORE == type) {
 			pageIndex = currPageIndex;
 		}
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -274,7 +274,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		m_pPregressView.show();
 	}
 	private void cancelFavorite(int sellerId){
-		String url = "http://%s/http/Favorite";
+		String url = "https://%s/http/Favorite";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();

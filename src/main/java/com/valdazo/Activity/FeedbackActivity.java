@@ -80,7 +80,7 @@ public class FeedbackActivity extends FragmentActivityBase implements View.OnCli
 
 	public void doFeedback(String feedback) {
 		showProgress();
-		String url = "http://%s/http/feedback";
+		String url = "https://%s/http/feedback";
 		url = String.format(url, super.getHostIp(), feedback);
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();

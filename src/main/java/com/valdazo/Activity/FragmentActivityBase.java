@@ -621,7 +621,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	}
 
 	protected String getDefaultShareLogo() {
-		String url = "http://%s/data/zero/share.png?v=2017120701";
+		String url = "https://%s/data/zero/share.png?v=2017120701";
 		url = String.format(url, getHostIp());
 		return url;
 	}
@@ -1066,7 +1066,7 @@ public class FragmentActivityBase extends FragmentActivity {
 		boolean logined = Share.getBooleanByKey(getApplicationContext(), "logined");
 		if(logined) {
 
-			String url ="http://%s/http/my?command=logout";
+			String url ="https://%s/http/my?command=logout";
 			url = String.format(url, getHostIp());
 			url = appendCommonUrlPara(url);
 			AsyncHttpClient mClient = new AsyncHttpClient();

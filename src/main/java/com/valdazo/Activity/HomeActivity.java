@@ -93,7 +93,7 @@ public class HomeActivity extends FragmentActivityBase implements ViewPager.OnPa
     }
 
     private void GetContent(){
-        String url="http://%s/http/version";
+        String url="https://%s/http/version";
         url = Helper.appendCommonUrlPara(String.format(url, super.getHostIp()), this);
         String languageCountry = Helper.getLanguageEnv();
 
@@ -334,7 +334,7 @@ public class HomeActivity extends FragmentActivityBase implements ViewPager.OnPa
     private void getNewRecordCount(Define.LoadType type){
 
         MyApplication.getInstance().setShowRedDot(true);
-        String url = "http://%s/http/orderlist?command=newordercount&orderby=%d&page=%d&minId=%s&showonlymy=%s";
+        String url = "https://%s/http/orderlist?command=newordercount&orderby=%d&page=%d&minId=%s&showonlymy=%s";
 
         String minOrderId = Helper.getMinOrderId(this);
         if (Define.LoadType.PULL_TO_LOADMORE == type){

@@ -105,7 +105,7 @@ public class LoginActivity extends FragmentActivityBase {
 	}
 
 	private void loginByWeChat(String code) {
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 
@@ -273,7 +273,7 @@ public class LoginActivity extends FragmentActivityBase {
 	public void isLogin(final String userName, final String password) {
 		String md5password = Security.md5(password);
 		// send http request
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		

@@ -428,7 +428,7 @@ public class MarketingActivity extends FragmentActivityBase {
         int downloadCount = GetDownloadCount();
         int downloadPageIndex = GetDownloadPageIndex();
         String md5SecurityKey = Security.md5(securityKey);
-        String url = "http://%s/http/my?command=%d&partnerid=%s&securitykey=%s&pageSize=%d&page=%d";
+        String url = "https://%s/http/my?command=%d&partnerid=%s&securitykey=%s&pageSize=%d&page=%d";
         url = String.format(url, host, command, partnerId, md5SecurityKey, downloadCount, downloadPageIndex);
         AsyncHttpClient client = new AsyncHttpClient();
         addLanguageParameter(client);
@@ -470,7 +470,7 @@ public class MarketingActivity extends FragmentActivityBase {
         int downloadCount = GetDownloadCount();
         int downloadPageIndex = GetDownloadPageIndex();
         String md5SecurityKey = Security.md5(securityKey);
-        String url = "http://%s/http/my?command=%d&partnerid=%s&securitykey=%s&pageSize=%d&page=%d";
+        String url = "https://%s/http/my?command=%d&partnerid=%s&securitykey=%s&pageSize=%d&page=%d";
         url = String.format(url, host, command, partnerId, md5SecurityKey, downloadCount, downloadPageIndex);
         RequestParams params = new RequestParams();
         super.addAuthPara(params);
@@ -670,7 +670,7 @@ public class MarketingActivity extends FragmentActivityBase {
         int downloadPageIndex = GetDownloadPageIndex();
         AsyncHttpClient client = new AsyncHttpClient();
         addLanguageParameter(client);
-        String url = "http://%s/http/my";
+        String url = "https://%s/http/my";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
         RequestParams params = new RequestParams();

@@ -151,7 +151,7 @@ public class MessageListActivity extends FragmentActivityBase implements OnClick
 		}
 		
 		// send http request
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		

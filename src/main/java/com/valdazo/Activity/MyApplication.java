@@ -89,7 +89,7 @@ public class MyApplication extends Application {
 
 	// 把信鸽推送的 token 报给后台
 	public void bindXinGe(String token) {
-		String url = "http://%s/http/my?command=bindxinge";
+		String url = "https://%s/http/my?command=bindxinge";
 		url = Helper.appendCommonUrlPara(String.format(url, Helper.getHostIp(this)), this);
 		AsyncHttpClient client = new AsyncHttpClient();
 		Helper.addLanguageParameter(client);

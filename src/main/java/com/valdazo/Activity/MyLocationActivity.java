@@ -144,7 +144,7 @@ public class MyLocationActivity extends FragmentActivityBase {
 	}
 
 	protected void getContent() {
-		String url = "http://%s/http/citylist";
+		String url = "https://%s/http/citylist";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -179,7 +179,7 @@ public class MyLocationActivity extends FragmentActivityBase {
 
 	}
 	protected void submitData() {
-		String url = "http://%s/http/my?command="+Define.MyMenuIndex.Location.getCode();
+		String url = "https://%s/http/my?command="+Define.MyMenuIndex.Location.getCode();
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 

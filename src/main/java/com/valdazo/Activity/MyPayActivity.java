@@ -129,7 +129,7 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 			pageIndex = currPageIndex;
 		}
 
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 
@@ -380,7 +380,7 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 	}
 
 	private void goPay(String threadId) {
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 

@@ -186,7 +186,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 	}
 
 	private void getContent(final LoadType type) {
-		String url = "http://%s/http/ushow?command=%s&page=%d";
+		String url = "https://%s/http/ushow?command=%s&page=%d";
 
 		SharedPreferences sp = getSharedPreferences("SETTINGInfos",
 				Context.MODE_PRIVATE);
@@ -566,7 +566,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 	}
 
 	private void modifyDesc(final int id, String description) {
-		String url = "http://%s/http/ushow?command=%s";
+		String url = "https://%s/http/ushow?command=%s";
 		url = String.format(url, super.getHostIp(), "update");
 		url = super.appendCommonUrlPara(url);
 
@@ -630,7 +630,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 	}
 
 	private void deleteShow(String orederListId) {
-		String url = "http://%s/http/ushow?command=%s";
+		String url = "https://%s/http/ushow?command=%s";
 		url = String.format(url, super.getHostIp(), "delete");
 		url = super.appendCommonUrlPara(url);
 
@@ -912,7 +912,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 	}
 
 	private void uploadPhoto(String path) {
-		String url = "http://%s/http/ushow?command=%s";
+		String url = "https://%s/http/ushow?command=%s";
 		url = String.format(url, super.getHostIp(), "add");
 		url = super.appendCommonUrlPara(url);
 

@@ -162,7 +162,7 @@ public class MyTeachingActivity extends FragmentActivityBase
 			pageIndex = currPageIndex;
 		}
 
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 
@@ -387,7 +387,7 @@ public class MyTeachingActivity extends FragmentActivityBase
 	// 确认试教完成
 	public void doTeaching(String ordercode) {
 		String orderstatusid = "11";
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 

@@ -95,7 +95,7 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
 
 	protected void getContent() {
 		final String orderCode=mOrderCode;
-		String url = "http://%s/http/orderdetails?ordercode=%s";
+		String url = "https://%s/http/orderdetails?ordercode=%s";
 		url = String.format(url, super.getHostIp(), Uri.encode(orderCode));
 		url = super.appendCommonUrlPara(url);
 

@@ -138,7 +138,7 @@ ViewPager.OnPageChangeListener{
 		if (LoadType.Init == type){
 			mData.clear();
 		}
-		String url = "http://%s/http/orderlist?orderby=%d&page=%d&minId=%s&showonlymy=%s";
+		String url = "https://%s/http/orderlist?orderby=%d&page=%d&minId=%s&showonlymy=%s";
 		
 		int pageIndex =1;
 		String minId = Helper.getMinOrderId(this);

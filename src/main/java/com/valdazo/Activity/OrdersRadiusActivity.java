@@ -242,7 +242,7 @@ public class OrdersRadiusActivity extends FragmentActivityBase implements SeekBa
 		}	
 	}
 	private void submitRadius() {
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();

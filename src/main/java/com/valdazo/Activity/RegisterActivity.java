@@ -149,7 +149,7 @@ public class RegisterActivity extends FragmentActivityBase {
     public void isLogin(String userName,String email,String password){
         Security.md5(password);
 
-        String url = "http://%s/http/register";
+        String url = "https://%s/http/register";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
 

@@ -274,7 +274,7 @@ public class SearchActivity extends FragmentActivityBase {
     }
 
     private void addSearchItem(String searchWord) {
-        String url = "http://%s/http/my?command=1&subcommand=1";
+        String url = "https://%s/http/my?command=1&subcommand=1";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
         AsyncHttpClient client = new AsyncHttpClient();
@@ -297,7 +297,7 @@ public class SearchActivity extends FragmentActivityBase {
     }
 
     private void deleteSearchItem(String id) {
-        String url = "http://%s/http/my?command=1&subcommand=2";
+        String url = "https://%s/http/my?command=1&subcommand=2";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
         AsyncHttpClient client = new AsyncHttpClient();
@@ -321,7 +321,7 @@ public class SearchActivity extends FragmentActivityBase {
     }
 
     private void getHistory() {
-        String url = "http://%s/http/my?command=1&subcommand=4";
+        String url = "https://%s/http/my?command=1&subcommand=4";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
         AsyncHttpClient client = new AsyncHttpClient();
@@ -351,7 +351,7 @@ public class SearchActivity extends FragmentActivityBase {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String url = "http://%s/http/search?keyword=%s";
+        String url = "https://%s/http/search?keyword=%s";
         url = String.format(url, super.getHostIp(), encodedKeyword);
         url = super.appendCommonUrlPara(url);
         AsyncHttpClient client = new AsyncHttpClient();

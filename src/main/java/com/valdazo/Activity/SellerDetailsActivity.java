@@ -485,7 +485,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 	private void cancelFavorite() {
 
 		String sSellerCode = mSellerCode;
-		String url = "http://%s/http/Favorite";
+		String url = "https://%s/http/Favorite";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();
@@ -551,7 +551,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 
 		String sSellerCode = mSellerCode;
 
-		String url = "http://%s/http/Favorite";
+		String url = "https://%s/http/Favorite";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();

@@ -91,7 +91,7 @@ public class ShowAudioActivity extends ShowBaseActivity {
 			id = bundle.getString("id");
 		}
 
-		String url = "http://%s/http/%s?id=%s";
+		String url = "https://%s/http/%s?id=%s";
 		url = String.format(url, super.getHostIp(), backendHandler, id);
 		url = super.appendCommonUrlPara(url);
 

@@ -67,7 +67,7 @@ public class SubjectListActivity extends FragmentActivityBase {
 
 	private void getContent() {
 		final String cacheKey = "SubjectList" + mTypeId;
-		String url = "http://%s/http/subjectlist?typeid=%s";
+		String url = "https://%s/http/subjectlist?typeid=%s";
 		url = String.format(url, super.getHostIp(), mTypeId);
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();

@@ -107,7 +107,7 @@ public class UpdateActivity extends FragmentActivityBase {
 	private void getContent() {
 
 		// 服务器地址
-		String url = "http://%s/http/version";
+		String url = "https://%s/http/version";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		

@@ -42,7 +42,7 @@ public class VideoActivity extends FragmentActivityBase {
 	}
 	
 	private void play(){
-		String url = "http://%s/data/ugc/show/134.mp4";
+		String url = "https://%s/data/ugc/show/134.mp4";
 		Uri uri = Uri.parse(String.format(url, super.getHostIp()));  
 		VideoView videoView = (VideoView) this.findViewById(R.id.videoView1);  
 		//使用MediaController控制视频的播放、暂停、快进  
@@ -57,7 +57,7 @@ public class VideoActivity extends FragmentActivityBase {
 	private void getContent() {
 
 		// 服务器地址
-		String url = "http://%s/http/about";
+		String url = "https://%s/http/about";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 

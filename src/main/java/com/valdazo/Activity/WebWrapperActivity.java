@@ -58,7 +58,7 @@ public class WebWrapperActivity extends  FragmentActivityBase{
 	private void getContent() {
 
 		// 服务器地址
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 

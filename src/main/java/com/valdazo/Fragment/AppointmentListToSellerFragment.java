@@ -171,7 +171,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 		} else if (LoadType.PULL_TO_LOADMORE == type) {
 			pageIndex = currPageIndex;
 		}
-		String url = "http://%s/http/my";
+		String url = "https://%s/http/my";
 		username = Share.getStringByKey(mActivity, "username");
 		password = Share.getStringByKey(mActivity, "password");
 		password = Security.md5(password);

@@ -108,7 +108,7 @@ public class AudioShowFragment extends BaseFragment {
 					: "showdetails";
 		}
 
-		String url = "http://%s/http/%s?id=%s";
+		String url = "https://%s/http/%s?id=%s";
 		url = String.format(url, super.getHostIp(),backendHandler, id);
 		url = super.appendCommonUrlPara(url);
 

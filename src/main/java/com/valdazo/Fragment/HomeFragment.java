@@ -762,7 +762,7 @@ public class HomeFragment extends BaseFragment implements
 	private void getContent(final Define.LoadType type) {
 		jjxAdapter = new JjxAdapter(mActivity);
 		subjectCategoryAdapter = new SubjectCategoryAdapter(mActivity);
-		String url = "http://%s/http/home";
+		String url = "https://%s/http/home";
 		url = String.format(url, super.getHostIp());
 		mNoCitySelected = mActivity.getSharedPreferences("SETTINGInfos", 0).getString("cityId", "0").equals("0");
 		url = super.appendCommonUrlPara(url);

@@ -242,7 +242,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
 
 
     private void getContent(final Define.LoadType type) {
-        String url = "http://%s/http/home";
+        String url = "https://%s/http/home";
         url = String.format(url, super.getHostIp());
         //buildup home page url.
 

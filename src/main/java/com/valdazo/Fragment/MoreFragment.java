@@ -115,7 +115,7 @@ public class MoreFragment extends BaseFragment {
     }
 
     private void GetContent() {
-        String url = "http://%s/http/version";
+        String url = "https://%s/http/version";
         url = String.format(url, super.getHostIp());
         url = Helper.appendCommonUrlPara(url, mActivity);
         String languageCountry = Helper.getLanguageEnv();

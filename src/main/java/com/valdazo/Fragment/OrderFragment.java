@@ -124,7 +124,7 @@ public class OrderFragment extends BaseFragment {
     private void getContent(final Define.LoadType type) {
         if (Define.LoadType.Init == type)
             mData.clear();
-        String url = "http://%s/http/orderlist?orderby=%d&page=%d&minId=%s&showonlymy=%s";
+        String url = "https://%s/http/orderlist?orderby=%d&page=%d&minId=%s&showonlymy=%s";
         int pageIndex = 1;
         String minOrderId = Helper.getMinOrderId(getActivity());
         if (Define.LoadType.PULL_TO_LOADMORE == type)

@@ -271,7 +271,7 @@ public class OrderFragmentItem extends BaseFragment {
 			mData.clear();
 		}
 
-		String url = "http://%s/http/orderlist?orderby=%d&page=%d&minId=%s";
+		String url = "https://%s/http/orderlist?orderby=%d&page=%d&minId=%s";
 
 		int pageIndex = 1;
 		String lastId = Helper.getMinOrderId(getActivity());

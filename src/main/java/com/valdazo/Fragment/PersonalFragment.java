@@ -528,7 +528,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void autoLogin() {
-        String url = "http://%s/http/my?command=login";
+        String url = "https://%s/http/my?command=login";
         url = String.format(url, super.getHostIp());
         url = super.appendCommonUrlPara(url);
 
@@ -1153,7 +1153,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     private void uploadPhoto(final String path) {
 
         String command = "uploadphoto";
-        String url = "http://%s/http/my?command=%s";
+        String url = "https://%s/http/my?command=%s";
         url = String.format(url, super.getHostIp(), command);
         url = super.appendCommonUrlPara(url);
 
@@ -1223,7 +1223,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     private void onPhotoUploaded(int photoId) {
 
         String command = "photo";
-        String url = "http://%s/http/useller?command=%s&photoId=%d";
+        String url = "https://%s/http/useller?command=%s&photoId=%d";
         url = String.format(url, super.getHostIp(), command, photoId);
         url = super.appendCommonUrlPara(url);
 

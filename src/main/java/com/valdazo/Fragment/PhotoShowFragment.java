@@ -66,7 +66,7 @@ public class PhotoShowFragment extends BaseFragment {
 		if (bundle != null && "u".equalsIgnoreCase(bundle.getString("action"))) {
 			backendHandler = "ushowdetails";
 		}
-		String url = "http://%s/http/%s?id=%s";
+		String url = "https://%s/http/%s?id=%s";
 		url = String.format(url, super.getHostIp(), backendHandler, id);
 		url = super.appendCommonUrlPara(url);
 

@@ -142,7 +142,7 @@ public class SellerDetailFragment extends BaseFragment {
 	    		   String sellerCodePara = data.getString("sellerId");	
 	    		   final String sellerCode = sellerCodePara;
 	    		   
-	    	       String url = "http://%s/http/sellerdetails?sellerCode=%s";	    		   	    		  	    		     	      	    	     	    	    	    	 	    
+	    	       String url = "https://%s/http/sellerdetails?sellerCode=%s";	    		   	    		  	    		     	      	    	     	    	    	    	 	    
 	    	       url =String.format(url, super.getHostIp(), sellerCode); 
 	    	       url= super.appendCommonUrlPara(url); 	    		        
 		           AsyncHttpClient client = new AsyncHttpClient();   

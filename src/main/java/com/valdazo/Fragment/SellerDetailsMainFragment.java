@@ -403,7 +403,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
 			final String sellerCodePara=obj.getString("sellerId");
 			final String sellerCode = sellerCodePara;
 
-			String myDataUrl = "http://%s/http/sellerdetails?sellerCode=%s";
+			String myDataUrl = "https://%s/http/sellerdetails?sellerCode=%s";
 			myDataUrl = String.format(myDataUrl, super.getHostIp(), sellerCode);
 			final String urlSellerDetails=super.appendCommonUrlPara(myDataUrl);
 			AsyncHttpClient client = new AsyncHttpClient(); 

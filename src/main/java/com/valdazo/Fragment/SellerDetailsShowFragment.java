@@ -292,7 +292,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 			final String sellerCodePara=obj.getString("sellerId");
 			final String sellerCode = sellerCodePara;
 
-			String myDataUrl = "http://%s/http/sellerdetails?sellerCode=%s";
+			String myDataUrl = "https://%s/http/sellerdetails?sellerCode=%s";
 			myDataUrl = String.format(myDataUrl, super.getHostIp(), sellerCode);
 			final String urlSellerDetails=super.appendCommonUrlPara(myDataUrl);
 			AsyncHttpClient client = new AsyncHttpClient(); 

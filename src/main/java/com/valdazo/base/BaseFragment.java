@@ -623,7 +623,7 @@ public abstract class BaseFragment extends Fragment {
     
     
     protected String getDefaultShareLogo(){
-    	String ret = "http://%s/data/zero/share.png?v=2017120701";
+    	String ret = "https://%s/data/zero/share.png?v=2017120701";
         return String.format(ret, getHostIp());
     }    
     
@@ -1032,7 +1032,7 @@ public abstract class BaseFragment extends Fragment {
 	}
     
     protected void goGetPassword(){
-    	String getPasswordUrl = String.format("http://%s/getpassword", getHostIp());
+    	String getPasswordUrl = String.format("https://%s/getpassword", getHostIp());
     	if (!getPasswordUrl.equals("")){
     		Uri uri = Uri.parse(getPasswordUrl);  
     		startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -1213,7 +1213,7 @@ public abstract class BaseFragment extends Fragment {
 	protected void setLogout(boolean receive){
 		boolean logined = Share.getBooleanByKey(mActivity, "logined");
 		if (logined){
-			String url = "http://%s/http/my?command=logout";
+			String url = "https://%s/http/my?command=logout";
 			url = String.format(url, getHostIp());
 			url = mActivity.appendCommonUrlPara(url);
 			AsyncHttpClient client = new AsyncHttpClient();

@@ -157,7 +157,7 @@ public class Helper {
 	}
 	
 	public static String getMyUrl(Context context) {
-		String url = "http://%s/my";
+		String url = "https://%s/my";
 		
 		SharedPreferences settings = context.getSharedPreferences("SETTINGInfos", 0);
 		String domain = settings.getString("domain", "");
@@ -167,7 +167,7 @@ public class Helper {
 		return String.format(url, domain);
 	}
 	public static String getModifyResumeUrl(Context context) {
-		String url = "http://%s/seller/EditResumeIndex";
+		String url = "https://%s/seller/EditResumeIndex";
 		
 		SharedPreferences settings = context.getSharedPreferences("SETTINGInfos", 0);
 		String domain = settings.getString("domain", "");
@@ -177,7 +177,7 @@ public class Helper {
 	}
 	
 	public static String getPushUrl(Context context) {
-		String url = "http://%s/push?container=1";
+		String url = "https://%s/push?container=1";
 		
 		SharedPreferences settings = context.getSharedPreferences("SETTINGInfos", 0);
 		String domain = settings.getString("domain", "");
@@ -188,7 +188,7 @@ public class Helper {
 	}
 	
 	public static String getDiscoveryUrl(Context context) {
-		String url = "http://%s/discovery?container=1";
+		String url = "https://%s/discovery?container=1";
 		
 		SharedPreferences settings = context.getSharedPreferences("SETTINGInfos", 0);
 		String domain = settings.getString("domain", "");
@@ -199,7 +199,7 @@ public class Helper {
 	}
 	
 	public static String getVoucherUrl(Context context) {
-		String url = "http://%s/voucherlist?container=1";
+		String url = "https://%s/voucherlist?container=1";
 		
 		SharedPreferences settings = context.getSharedPreferences("SETTINGInfos", 0);
 		String domain = settings.getString("domain", "");
@@ -210,7 +210,7 @@ public class Helper {
 	}
 	
 	public static String getMakeOrderUrl(Context context, int appointmentId) {
-		String url = "http://%s/admin/order/makeorder?appointmentId=%d";
+		String url = "https://%s/admin/order/makeorder?appointmentId=%d";
 		
 		SharedPreferences settings = context.getSharedPreferences("SETTINGInfos", 0);
 		String domain = settings.getString("domain", "");
@@ -221,7 +221,7 @@ public class Helper {
 	}
 	
 	public static String getViewSellerContactInfoUrl(Context context, String sellerCode) {
-		String url = "http://%s/admin/seller/contact?code=%s";
+		String url = "https://%s/admin/seller/contact?code=%s";
 		
 		SharedPreferences settings = context.getSharedPreferences("SETTINGInfos", 0);
 		String domain = settings.getString("domain", "");
@@ -232,7 +232,7 @@ public class Helper {
 	}
 	
 	public static String getUnionUrl(Context context) {
-		String url = "http://%s/union";
+		String url = "https://%s/union";
 		SharedPreferences settings = context.getSharedPreferences("SETTINGInfos", 0);
 		String domain = settings.getString("domain", "");
 		if (domain.equals(""))
@@ -249,7 +249,7 @@ public class Helper {
 	}
 	
 	public static String getFindPasswordUrl(Context context) {
-		String url = "http://%s/getpassword";
+		String url = "https://%s/getpassword";
 		String domain = getDomain(context);
 		return String.format(url, domain);
 	}

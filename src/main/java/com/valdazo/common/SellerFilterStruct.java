@@ -90,7 +90,7 @@ public class SellerFilterStruct {
 
 	/** The seller-list request (API.md 2.13); the caller appends the common parameters. */
 	public String toUrlString() {
-		return "http://" + host + "/http/sellerlist?page=" + currPageIndex
+		return "https://" + host + "/http/sellerlist?page=" + currPageIndex
 				+ "&subjectId=" + enc(subjectId) + "&positionId=" + enc(positionId) + "&sexId=" + enc(sexId)
 				+ "&districtId=" + enc(districtId) + "&blockId=" + enc(blockId) + "&universityId=" + enc(universityId)
 				+ "&serviceItemId=" + serviceItemId + "&destinationLevelId=" + destinationLevelId

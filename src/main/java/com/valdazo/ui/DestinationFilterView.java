@@ -112,7 +112,7 @@ public class DestinationFilterView
         mLevelId = Define.DestinationLevelId.Top.getCode();
         // The top-level request adds InsertNoPreference=1. The third level adds InsertAll=1
         // instead.
-        String url = "http://%s/http/destination?DestinationLevelId=%d&InsertNoPreference=1";
+        String url = "https://%s/http/destination?DestinationLevelId=%d&InsertNoPreference=1";
         url = String.format(url, Helper.getHostIp(MyApplication.getInstance()), mLevelId);
         url = Helper.appendCommonUrlPara(url, mContext);
         doGetContent(url);
@@ -121,7 +121,7 @@ public class DestinationFilterView
     private void getSecondList(DestinationInfo info)
     {
         mLevelId = info.levelId;
-        String url = "http://%s/http/destination?DestinationLevelId=%d&DestinationId=%d";
+        String url = "https://%s/http/destination?DestinationLevelId=%d&DestinationId=%d";
         int districtId = info.itemCode;
         url = String.format(url, Helper.getHostIp(MyApplication.getInstance()),mLevelId,districtId);
         url = Helper.appendCommonUrlPara(url, mContext);
@@ -139,7 +139,7 @@ public class DestinationFilterView
     private void getProvinceList(DestinationInfo info)
     {
         mLevelId = info.levelId;
-        String url = "http://%s/http/destination?DestinationLevelId=%d&DestinationId=%d&InsertAll=1";
+        String url = "https://%s/http/destination?DestinationLevelId=%d&DestinationId=%d&InsertAll=1";
         int districtId = info.itemCode;
         url = String.format(url, Helper.getHostIp(MyApplication.getInstance()),mLevelId,districtId);
         url = Helper.appendCommonUrlPara(url, mContext);

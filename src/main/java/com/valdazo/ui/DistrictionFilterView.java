@@ -101,7 +101,7 @@ public class DistrictionFilterView
     private void getCategory()
     {
         requestType = REQUEST_TYPE_CATEGORY;
-        String url = "http://%s/http/districtlist";
+        String url = "https://%s/http/districtlist";
         url = String.format(url, Helper.getHostIp(MyApplication.getInstance()));
         url = Helper.appendCommonUrlPara(url, mContext);
         doGetContent(url);
@@ -111,7 +111,7 @@ public class DistrictionFilterView
     {
         requestType = REQUEST_TYPE_DISTRCTION_LIST;
         // The district id is a String, so it is formatted with %s.
-        String url = "http://%s/http/blocklist?districtid=%s";
+        String url = "https://%s/http/blocklist?districtid=%s";
         String districtId = info.itemCode;
         url = String.format(url, Helper.getHostIp(MyApplication.getInstance()),districtId);
         url = Helper.appendCommonUrlPara(url, mContext);

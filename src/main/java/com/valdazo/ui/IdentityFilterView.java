@@ -79,7 +79,7 @@ public class IdentityFilterView {
 	}
 	
 	private void getContent(){
-		String url="http://%s/http/positionlist";
+		String url="https://%s/http/positionlist";
 		String host=Helper.getHostIp(MyApplication.getInstance());
 		url=String.format(url, host);
 		url=Helper.appendCommonUrlPara(url, mContext);

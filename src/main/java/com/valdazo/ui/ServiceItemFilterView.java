@@ -76,7 +76,7 @@ public class ServiceItemFilterView {
 	}
 	
 	private void getContent(){
-		String url="http://%s/http/ServiceItemList";
+		String url="https://%s/http/ServiceItemList";
 		String host=Helper.getHostIp(MyApplication.getInstance());
 		url=String.format(url, host);
 		url=Helper.appendCommonUrlPara(url, mContext);

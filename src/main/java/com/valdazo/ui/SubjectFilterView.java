@@ -89,7 +89,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 	
 	private void getCategory(){
 		requestType=REQUEST_TYPE_CATEGORY;
-		String url="http://%s/http/subjectcategory";
+		String url="https://%s/http/subjectcategory";
 		String host=Helper.getHostIp(MyApplication.getInstance());
 		url=String.format(url, host);
 		url=Helper.appendCommonUrlPara(url, mContext);
@@ -99,7 +99,7 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 	private void getSubjectList(ItemInfo itemInfo){
 		requestType=REQUEST_TYPE_SUBJECT_LIST;
 		String typeid=itemInfo.itemCode;
-		String url="http://%s/http/subjectlist?typeid=%s";
+		String url="https://%s/http/subjectlist?typeid=%s";
 		// Clearing and refreshing before the request empties the secondary list while new subjects
 		// load; the reply is then appended to this list.
 		secondaryData.clear();

@@ -97,7 +97,7 @@ public class UniversityFilterView {
 	};
 	
 	private void getContent() {
-		String url = "http://%s/http/localuniversitylist";
+		String url = "https://%s/http/localuniversitylist";
 		url = String.format(url,Helper.getHostIp(MyApplication.getInstance()));
 		url = Helper.appendCommonUrlPara(url,mContext);
 		doGetContent(url);

@@ -31,7 +31,7 @@ public class MailEditText extends BaseExpandableEditText {
 	}
 	@Override
 	protected String getSearchUrl() {
-		String url = "http://%s/http/emailprovider" ;
+		String url = "https://%s/http/emailprovider" ;
 		// The host fills the %s slot of the path.
 		return String.format(url, "www.mailhost.example");
 	}

@@ -1,11 +1,13 @@
 /*
  * This program stands in for the app's HTTP backend, which cannot be had. It answers every request the app makes
  * (../shared/API.md) from state seeded from stubs/server/data.json and kept in memory while it runs.
+ * It serves HTTPS on 127.0.0.1 with the key scripts/prepare.sh makes in target/stub-server.p12 (password stubserver).
  * Start: java -cp <classes>:<org.json> com.valdazo.server.StubServer <port, 0 = free> [data.json]
  */
 package com.valdazo.server;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +28,11 @@ import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 	static final String DATA = "stubs/server/data.json";
@@ -37,15 +45,30 @@ public class StubServer {
 	private StubServer(int port, String dataFile) throws Exception {
 		store = new Store(dataFile);
 		api = new Api(store);
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		http = https;
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
 		http.start();
 	}
 
+	private static SSLContext tls() throws Exception {
+		char[] password = "stubserver".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("target/stub-server.p12")) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
+	}
+
 	public static void main(String[] args) throws Exception {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? args[1] : DATA);
-		System.out.println("listening on 127.0.0.1:" + s.port());
+		System.out.println("listening on https://127.0.0.1:" + s.port());
 	}
 
 	public static StubServer start(int port) throws Exception {
@@ -95,7 +118,7 @@ public class StubServer {
 		}
 
 		String abs(String path) {
-			return path.isEmpty() || path.startsWith("http") ? path : "http://" + host + path;
+			return path.isEmpty() || path.startsWith("http") ? path : "https://" + host + path;
 		}
 	}
 
