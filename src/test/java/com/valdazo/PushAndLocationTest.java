@@ -105,7 +105,7 @@ public class PushAndLocationTest extends ServerTestBase {
 		Intent started = shadowOf(app()).getNextStartedActivity();
 		assertEquals(CallActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
 		CallActivity call = Robolectric.buildActivity(CallActivity.class, started).setup().get();
 		assertTrue(texts(call).contains("13912345678"));
 		assertTrue(texts(call).contains("3秒后拨打"));
@@ -120,20 +120,32 @@ public class PushAndLocationTest extends ServerTestBase {
 	public void j67_callButtonAsksForThePhonePermission() {
 		Intent intent = new Intent(app(), CallActivity.class).putExtra("phone", "13912345678");
 		CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
-		String[] phoneState = {Manifest.permission.READ_PHONE_STATE};
+		String[] callPhone = {Manifest.permission.CALL_PHONE};
 		call.findViewById(R.id.loginbutton).performClick();
 		assertEquals(3, shadowOf(call).getLastRequestedPermission().requestCode);
+		assertEquals(List.of(callPhone), List.of(shadowOf(call).getLastRequestedPermission().requestedPermissions));
 		shadowOf(call).clearNextStartedActivities();
-		call.onRequestPermissionsResult(3, phoneState, new int[] {PackageManager.PERMISSION_DENIED});
+		call.onRequestPermissionsResult(3, callPhone, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(List.of("需要拨打电话权限"), tips(call));
-		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(phoneState[0], true);
-		call.onRequestPermissionsResult(3, phoneState, new int[] {PackageManager.PERMISSION_DENIED});
+		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(callPhone[0], true);
+		call.onRequestPermissionsResult(3, callPhone, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(List.of("已拒绝拨打电话权限，无法拨号"), tips(call));
 		// the timer finds the call already asked for by the button
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNull(shadowOf(call).getNextStartedActivity());
-		call.onRequestPermissionsResult(3, phoneState, new int[] {PackageManager.PERMISSION_GRANTED});
+		call.onRequestPermissionsResult(3, callPhone, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertEquals("tel:13912345678", shadowOf(call).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void j67_callPushLeftWithBackDialsNothing() {
+		shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
+		Intent intent = new Intent(app(), CallActivity.class).putExtra("phone", "13912345678");
+		ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class, intent).setup();
+		call.get().onBackPressed();
+		call.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(call.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -50,6 +51,7 @@ import com.valdazo.common.DownLoadAPKUtils;
 import com.valdazo.db.DbHelper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -531,6 +533,21 @@ public class StartHomeCityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void cityPickedBeforeTheAutomaticChoiceStays() throws Exception {
+		Intent init = new Intent(app(), CityListActivity.class).putExtra("ifInit", true);
+		CityListActivity a = open(CityListActivity.class, init).get();
+		waitFor(() -> texts(a).contains("武汉") && "1".equals(settings().getString("cityId", ""))); // the located city is stored at once
+		a.findViewById(R.id.citylist).findViewWithTag("3").performClick();
+		Thread.sleep(3500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("3", settings().getString("cityId", ""));
+		CityListActivity auto = open(CityListActivity.class, init).get();
+		waitFor(() -> texts(auto).contains("武汉"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(auto.isFinishing());
+	}
+
+	@Test
 	public void j11FindCityByName() {
 		storeCity("1", "北京");
 		CityListActivity a = open(CityListActivity.class, new Intent(app(), CityListActivity.class)).get();
@@ -543,6 +560,7 @@ public class StartHomeCityTest extends ServerTestBase {
 		clickItem(results, 0);
 		assertEquals("5", settings().getString("cityId", ""));
 		assertEquals("杭州", settings().getString("cityName", ""));
+		assertEquals("hangzhou", settings().getString("siteName", ""));
 		assertTrue(a.isFinishing());
 	}
 
@@ -559,6 +577,8 @@ public class StartHomeCityTest extends ServerTestBase {
 		assertTrue(a.findViewById(R.id.citywrapper).isShown());
 		search.setText("S");
 		waitFor(() -> a.findViewById(R.id.lvn_city).isShown());
+		search.setText("Sx");
+		waitFor(() -> ((ListView) a.findViewById(R.id.lvn_city)).getChildCount() == 0);
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(a.findViewById(R.id.citywrapper).isShown());
 		assertFalse(a.isFinishing());

@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -163,6 +164,7 @@ public class TutorAreaTest extends ServerTestBase {
 		assertEquals("确定拨打电话吗？", dialogText());
 		dialogButton(R.id.dialog_positive);
 		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(teaching).getNextStartedActivity().getAction());
+		assertEquals(Arrays.asList(Manifest.permission.CALL_PHONE), Arrays.asList(shadowOf(teaching).getLastRequestedPermission().requestedPermissions));
 		answerPermissions(teaching, PackageManager.PERMISSION_GRANTED);
 		Intent call = shadowOf(teaching).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -199,6 +201,27 @@ public class TutorAreaTest extends ServerTestBase {
 		Robolectric.buildActivity(MyTeachingActivity.class).setup();
 		waitFor(() -> "您的资料正在审核中，请耐心等待".equals(dialogText()));
 		assertTrue(prefs().getBoolean("logined", false));
+	}
+
+	@Test
+	public void trialLessonsLoadTheNextPageAfterAConfirmation() throws Exception {
+		JSONObject data = SearchAndTutorListTest.serverData();
+		data.getJSONObject("settings").put("pageSize", 1);
+		for (int i = 0; i < 2; i++) {
+			data.getJSONArray("orders").getJSONObject(i).put("statusId", "10").put("sellerCode", "T1001");
+		}
+		login("tutor1", 2);
+		MyTeachingActivity teaching = Robolectric.buildActivity(MyTeachingActivity.class).setup().get();
+		waitFor(() -> texts(teaching).contains("李女士(D1001)"));
+		pull((PullToRefreshBase<?>) teaching.findViewById(R.id.lListView), true);
+		waitFor(() -> !texts(teaching).toString().contains("正在加载"));
+		pull((PullToRefreshBase<?>) teaching.findViewById(R.id.lListView), false);
+		waitFor(() -> texts(teaching).contains("李女士(D1002)"));
+		click(teaching, "试教完成");
+		dialogButton(R.id.dialog_positive);
+		waitFor(() -> texts(teaching).contains("试教列表(2)"));
+		pull((PullToRefreshBase<?>) teaching.findViewById(R.id.lListView), false);
+		waitFor(() -> texts(teaching).contains("赵先生(D1003)"));
 	}
 
 	@Test
@@ -434,6 +457,10 @@ public class TutorAreaTest extends ServerTestBase {
 		assertTrue(texts(radius).contains("3KM"));
 		click(radius, "保存");
 		waitFor(() -> "接单范围已设为3.0公里".equals(tip()));
+		((SeekBar) radius.findViewById(R.id.sb_distance)).setProgress(0);
+		assertTrue(texts(radius).contains("1KM"));
+		click(radius, "保存");
+		waitFor(() -> "接单范围已设为1.0公里".equals(tip()));
 		click(radius, "不限");
 		click(radius, "保存");
 		waitFor(() -> "接单范围已设为不限".equals(tip()));

@@ -41,8 +41,13 @@ public class CallActivity extends FragmentActivityBase {
 	}
 
 	private void initTimer() {
-		Handler x = new Handler();
-		x.postDelayed(new splashhandler(), mDelaySeconds * 1000);
+		mHandler.postDelayed(new splashhandler(), mDelaySeconds * 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/**
@@ -79,9 +84,9 @@ public class CallActivity extends FragmentActivityBase {
 	};
 
 	private void doCall() {
-		if (!PermissionUtils.hasSelfPermission(this, Manifest.permission.READ_PHONE_STATE)) {
+		if (!PermissionUtils.hasSelfPermission(this, Manifest.permission.CALL_PHONE)) {
 			PermissionUtils.requestPermission(
-					this, new String[]{Manifest.permission.READ_PHONE_STATE},
+					this, new String[]{Manifest.permission.CALL_PHONE},
 					3);
 		} else {
 			String action = Intent.ACTION_CALL;
@@ -103,7 +108,7 @@ public class CallActivity extends FragmentActivityBase {
 			} else {
 				// Show a different tip depending on whether the user chose not to be asked again
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(
-						this, Manifest.permission.READ_PHONE_STATE)) {
+						this, Manifest.permission.CALL_PHONE)) {
 					showTip(getString(R.string.call_permission_tips));
 				} else {
 					showTip(getString(R.string.refuse_call_permission_tips));

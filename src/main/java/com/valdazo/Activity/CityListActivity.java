@@ -39,9 +39,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -340,6 +337,10 @@ public class CityListActivity extends FragmentActivityBase
                 // Old results are cleared before parsing. An empty or unparsable reply therefore
                 // leaves the search list empty.
                 mSearchCitylist.clear();
+                if (searchCityAdapter != null)
+                {
+                    searchCityAdapter.notifyDataSetChanged();
+                }
                 try
                 {
                     JSONObject jsonObject = new JSONObject(result);
@@ -385,7 +386,7 @@ public class CityListActivity extends FragmentActivityBase
                         {
 
                             City city = mSearchCitylist.get(position);
-                            selectCity(city.id, city.name);
+                            selectCity(city.id, city.name, city.siteName, city.registerUrl);
 
                             closeSelf(city.id, city.name);
 
@@ -581,9 +582,12 @@ public class CityListActivity extends FragmentActivityBase
                     adapter.notifyDataSetChanged();
 
                     // The located city is saved to settings as soon as it is recognized, even if
-                    // the user never taps it. Only id and name are written, so siteName and
-                    // registerUrl keep their earlier values.
-                    selectCity(m_AutoRecognizedCityId, m_AutoRecognizedCityName);
+                    // the user never taps it, unless the user chose a city or left first. Only id
+                    // and name are written, so siteName and registerUrl keep their earlier values.
+                    if (!isFinishing())
+                    {
+                        selectCity(m_AutoRecognizedCityId, m_AutoRecognizedCityName);
+                    }
 
                 }
                 catch (JSONException e)
@@ -618,6 +622,8 @@ public class CityListActivity extends FragmentActivityBase
             JSONArray arrayList = (JSONArray)jsonObject.get("hotList");
 
             // 定位、最近、热门的数据
+            mAllCityList.clear();
+            mHotCitylist.clear();
             City city = new City("", "", "-", "", "", "");
             // These four placeholders stand in for the search, located, recent and hot rows that
             // ListAdapter expects at indexes 0 to 3.
@@ -1199,8 +1205,8 @@ public class CityListActivity extends FragmentActivityBase
     }
 
     /**
-     * The runnable runs on a new background thread after the delay. It picks the recognized city
-     * and closes the screen whether or not the user chose a city first.
+     * The runnable runs on the main thread after the delay. It picks the recognized city and
+     * closes the screen unless the user chose a city or left first.
      */
     public void autoClose(long delay)
     {
@@ -1209,14 +1215,17 @@ public class CityListActivity extends FragmentActivityBase
             @Override
             public void run()
             {
+                if (isFinishing())
+                {
+                    return;
+                }
                 selectCity(m_AutoRecognizedCityId, m_AutoRecognizedCityName, m_AutoRecognizedSiteName,
                         m_AutoRecognizedRegisterUrl);
                 closeSelf(m_AutoRecognizedCityId, m_AutoRecognizedCityName);
             }
         };
 
-        ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-        service.schedule(runner, delay, TimeUnit.MILLISECONDS);
+        handler.postDelayed(runner, delay);
     }
 
     /**

@@ -156,7 +156,7 @@ public class MyTeachingActivity extends FragmentActivityBase
 	private void getContent(Define.LoadType type) {
 		int pageIndex = 1;
 
-		if (Define.LoadType.PULL_TO_REFRESH == type) {
+		if (Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type) {
 			pageIndex = currPageIndex = 1;
 		} else if (Define.LoadType.PULL_TO_LOADMORE == type) {
 			pageIndex = currPageIndex;
@@ -334,9 +334,9 @@ public class MyTeachingActivity extends FragmentActivityBase
 			break;
 		}
 		case AlertCall: {
-			if (!PermissionUtils.hasSelfPermission(this, Manifest.permission.READ_PHONE_STATE)) {
+			if (!PermissionUtils.hasSelfPermission(this, Manifest.permission.CALL_PHONE)) {
 				PermissionUtils.requestPermission(this,
-						new String[]{Manifest.permission.READ_PHONE_STATE},
+						new String[]{Manifest.permission.CALL_PHONE},
 						15);
 				return;
 			}
@@ -362,7 +362,7 @@ public class MyTeachingActivity extends FragmentActivityBase
 				Intent myIntentDial = new Intent(action, Uri.parse("tel:" + phone));
 				startActivity(myIntentDial);
 			} else {
-				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
+				if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
 					showTip(getString(R.string.call_permission_tips));
 				} else {
 					showTip(getString(R.string.refuse_call_permission_tips));

@@ -164,7 +164,7 @@ public class OrdersRadiusActivity extends FragmentActivityBase implements SeekBa
 		if (progress == 0) {
 			mTv_seek_bar_diatance.setText("1KM");
 			drawCircle(1000);
-			radius = 0;
+			radius = 1;
 		}else {
 			mTv_seek_bar_diatance.setText(""+progress+"KM");
 			drawCircle(progress*1000);
