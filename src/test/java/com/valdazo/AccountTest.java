@@ -27,6 +27,7 @@ import com.valdazo.Activity.HomeActivity;
 import com.valdazo.Activity.LoginActivity;
 import com.valdazo.Activity.R;
 import com.valdazo.Activity.RegisterActivity;
+import com.valdazo.Activity.Security;
 import com.valdazo.Activity.ServerActivity;
 import com.valdazo.Activity.SettingActivity;
 import com.valdazo.Activity.WebWrapperActivity;
@@ -91,7 +92,7 @@ public class AccountTest extends ServerTestBase {
 		assertEquals(0, shadowOf(login).getResultIntent().getIntExtra("menuId", -1));
 		SharedPreferences prefs = prefs();
 		assertEquals("tutor1", prefs.getString("username", ""));
-		assertEquals("123456", prefs.getString("password", ""));
+		assertEquals(Security.md5("123456"), prefs.getString("password", ""));
 		assertEquals("2", prefs.getString("usertype", ""));
 		assertEquals("北京", prefs.getString("usercity", ""));
 		backHome(login);
@@ -411,7 +412,7 @@ public class AccountTest extends ServerTestBase {
 	}
 
 	private static void storeLogin(String user, String password, String type) {
-		prefs().edit().putString("username", user).putString("password", password).putBoolean("logined", true)
+		prefs().edit().putString("username", user).putString("password", Security.md5(password)).putBoolean("logined", true)
 				.putString("usertype", type).commit();
 	}
 

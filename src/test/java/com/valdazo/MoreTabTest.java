@@ -36,6 +36,7 @@ import com.valdazo.Activity.HomeActivity;
 import com.valdazo.Activity.PhotoActivity;
 import com.valdazo.Activity.R;
 import com.valdazo.Activity.ReviewedListActivity;
+import com.valdazo.Activity.Security;
 import com.valdazo.Activity.SellerDetailsActivity;
 import com.valdazo.Activity.ServerActivity;
 import com.valdazo.Activity.SettingActivity;
@@ -126,7 +127,7 @@ public class MoreTabTest extends ServerTestBase {
 	}
 
 	private static void logIn(String username) {
-		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", username).putString("password", "123456")
+		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", username).putString("password", Security.md5("123456"))
 				.putBoolean("logined", true).putString("usertype", "1").commit();
 	}
 

@@ -429,7 +429,7 @@ public class PersonalTabTest extends ServerTestBase {
 
 	private static void storeLogin(String user, String password, String type) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdazo", 0).edit().putString("username", user)
-				.putString("password", password).putBoolean("logined", true).putString("usertype", type).commit();
+				.putString("password", Security.md5(password)).putBoolean("logined", true).putString("usertype", type).commit();
 	}
 
 	/** The rows of the menu, each as the list draws it when scrolled to it. */

@@ -29,6 +29,7 @@ import com.valdazo.Activity.MyLocationActivity;
 import com.valdazo.Activity.OrderDetailsActivity;
 import com.valdazo.Activity.OrderListActivity;
 import com.valdazo.Activity.R;
+import com.valdazo.Activity.Security;
 import com.valdazo.Activity.SellerListActivity;
 import com.valdazo.server.StubServer;
 
@@ -258,7 +259,7 @@ public class PushAndLocationTest extends ServerTestBase {
 	}
 
 	private static void logIn(String user, String type) {
-		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", user).putString("password", "123456")
+		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", user).putString("password", Security.md5("123456"))
 				.putBoolean("logined", true).putString("usertype", type).commit();
 	}
 

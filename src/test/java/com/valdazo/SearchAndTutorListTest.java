@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valdazo.Activity.R;
 import com.valdazo.Activity.SearchActivity;
+import com.valdazo.Activity.Security;
 import com.valdazo.Activity.SellerDetailsActivity;
 import com.valdazo.Activity.SellerListActivity;
 
@@ -204,6 +205,35 @@ public class SearchAndTutorListTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aSecondCategoryOrDistrictTappedBeforeTheFirstOnesReplyListsOnlyItsOwnRows() throws Exception {
+		SellerListActivity sellers = start(SellerListActivity.class, oneToOne());
+		waitFor(() -> title(sellers).equals("老师(5)"));
+		click(sellers, R.id.test_subject_containter);
+		ListView categories = panel(sellers, R.id.primary_filter_list);
+		waitFor(() -> rows(categories).contains("初中"));
+		synchronized (store()) {
+			tapRow(categories, "初中");
+			tapRow(categories, "高中");
+		}
+		ListView subjects = panel(sellers, R.id.secondary_filter_list);
+		waitFor(() -> rows(subjects).contains("高中数学"));
+		settle();
+		assertFalse(rows(subjects).contains("初中数学"));
+
+		click(sellers, R.id.test_location_containter);
+		ListView districts = panel(sellers, R.id.primary_filter_list);
+		waitFor(() -> rows(districts).contains("朝阳区"));
+		synchronized (store()) {
+			tapRow(districts, "朝阳区");
+			tapRow(districts, "海淀区");
+		}
+		ListView blocks = panel(sellers, R.id.secondary_filter_list);
+		waitFor(() -> rows(blocks).contains("中关村"));
+		settle();
+		assertFalse(rows(blocks).contains("望京"));
+	}
+
+	@Test
 	public void pullingPagesOnUntilAllAreLoadedAndRefreshRestarts() throws Exception {
 		JSONObject settings = serverData().getJSONObject("settings");
 		settings.put("pageSize", 2);
@@ -374,6 +404,12 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		return ((ViewFlipper) activity.findViewById(R.id.filter_popup_window)).getCurrentView().findViewById(id);
 	}
 
+	/** Lets replies still on their way arrive (half a second). */
+	static void settle() {
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Opens a filter tab and, once its list is loaded, taps the row. */
 	static void choose(Activity activity, int tab, int list, String row) {
 		click(activity, tab);
@@ -423,11 +459,16 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		RuntimeEnvironment.getApplication().getSharedPreferences("SETTINGInfos", 0).edit().putString("Server", hostAndPort).commit();
 	}
 
-	/** The running backend's data (its settings such as the page size are part of it). */
-	static JSONObject serverData() throws Exception {
+	/** The running backend's store: while a test holds its lock, the backend answers no request. */
+	static Object store() throws Exception {
 		Field store = server.getClass().getDeclaredField("store");
 		store.setAccessible(true);
-		Object data = store.get(server);
+		return store.get(server);
+	}
+
+	/** The running backend's data (its settings such as the page size are part of it). */
+	static JSONObject serverData() throws Exception {
+		Object data = store();
 		Field d = data.getClass().getDeclaredField("d");
 		d.setAccessible(true);
 		return (JSONObject) d.get(data);
@@ -472,7 +513,7 @@ public class SearchAndTutorListTest extends ServerTestBase {
 
 	static void logIn(String user) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdazo", Context.MODE_PRIVATE).edit()
-				.putString("username", user).putString("password", "123456").putBoolean("logined", true)
+				.putString("username", user).putString("password", Security.md5("123456")).putBoolean("logined", true)
 				.putString("usertype", user.startsWith("tutor") ? "2" : "1").commit();
 	}
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.valdazo.Activity.MyApplication;
 import com.valdazo.Activity.R;
+import com.valdazo.Activity.Security;
 import com.valdazo.server.StubServer;
 
 import de.greenrobot.event.EventBus;
@@ -160,7 +161,7 @@ public abstract class ServerTestBase {
 
 	/** A logged-in user as FragmentActivityBase.setLogined stores it. */
 	protected static void login(String user, int type) {
-		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", user).putString("password", "123456")
+		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", user).putString("password", Security.md5("123456"))
 				.putBoolean("logined", true).putString("usertype", String.valueOf(type)).commit();
 		MyApplication.getInstance().setLogin(true);
 		MyApplication.getInstance().setUsername(user);

@@ -30,6 +30,7 @@ import com.valdazo.Activity.HomeActivity;
 import com.valdazo.Activity.LoginActivity;
 import com.valdazo.Activity.OrderDetailsActivity;
 import com.valdazo.Activity.R;
+import com.valdazo.Activity.Security;
 import com.valdazo.Activity.weiboapi.WeiboEntryActivity;
 import com.valdazo.Activity.wxapi.WXEntryActivity;
 import com.valdazo.widget.SwitchView;
@@ -208,7 +209,7 @@ public class ShareTest extends ServerTestBase {
 
 	private static void logIn(String user, String type) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("com.valdazo", 0).edit().putString("username", user)
-				.putString("password", "123456").putBoolean("logined", true).putString("usertype", type).commit();
+				.putString("password", Security.md5("123456")).putBoolean("logined", true).putString("usertype", type).commit();
 	}
 
 	/** The next started activity of that class (others started meanwhile are passed over). */

@@ -40,6 +40,7 @@ import com.valdazo.Activity.OrderListActivity;
 import com.valdazo.Activity.R;
 import com.valdazo.Activity.RegisterActivity;
 import com.valdazo.Activity.SearchActivity;
+import com.valdazo.Activity.Security;
 import com.valdazo.Activity.SellerDetailsActivity;
 import com.valdazo.Activity.SellerListActivity;
 import com.valdazo.Activity.SubjectListActivity;
@@ -151,8 +152,17 @@ public class StartHomeCityTest extends ServerTestBase {
 		return out;
 	}
 
+	/** The tip overlays the activity and its fragments have added to the window manager. */
+	private static int tipWindows(Activity a) {
+		int n = 0;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			n += v.getContext() == a && v.findViewById(R.id.body) != null ? 1 : 0;
+		}
+		return n;
+	}
+
 	private static void logIn(String username) {
-		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", username).putString("password", "123456")
+		app().getSharedPreferences("com.valdazo", 0).edit().putString("username", username).putString("password", Security.md5("123456"))
 				.putBoolean("logined", true).putString("usertype", "1").commit();
 	}
 
@@ -177,6 +187,16 @@ public class StartHomeCityTest extends ServerTestBase {
 		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(shadowOf(home).isTaskMovedToBack());
 		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void closingHomeTakesAwayItsTipOverlays() {
+		storeCity("1", "北京");
+		ActivityController<HomeActivity> c = open(HomeActivity.class, null);
+		HomeActivity home = loaded(c.get());
+		assertTrue(tipWindows(home) > 1);
+		c.pause().stop().destroy();
+		assertEquals(0, tipWindows(home));
 	}
 
 	@Test

@@ -219,6 +219,12 @@ public class FragmentActivityBase extends FragmentActivity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+		super.onDestroy();
+	}
+
 	protected void markCityChanged() {
 		MyApplication app = MyApplication.getInstance();
 		app.setCityChanged(true);
@@ -989,7 +995,7 @@ public class FragmentActivityBase extends FragmentActivity {
 
 
 		Share.saveStringByKey(getApplicationContext(),"username", userName);
-		Share.saveStringByKey(getApplicationContext(), "password", password);
+		Share.saveStringByKey(getApplicationContext(), "password", Security.md5(password.trim()));
 		Share.saveBooleanByKey(getApplicationContext(), "logined", true);
 		Share.saveStringByKey(getApplicationContext(), "usertype",userType);
 

@@ -34,7 +34,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.valdazo.Activity.MyApplication;
 import com.valdazo.Activity.R;
-import com.valdazo.Activity.Security;
 import com.valdazo.Activity.SellerDetailsActivity;
 import com.valdazo.Activity.WebWrapperActivity;
 import com.valdazo.base.BaseFragment;
@@ -174,7 +173,6 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 		String url = "http://%s/http/my";
 		username = Share.getStringByKey(mActivity, "username");
 		password = Share.getStringByKey(mActivity, "password");
-		password = Security.md5(password);
 		url = String.format(url, super.getHostIp());
 		url = super.appendCommonUrlPara(url);
 		AsyncHttpClient client = new AsyncHttpClient();

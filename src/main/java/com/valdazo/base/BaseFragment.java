@@ -57,6 +57,7 @@ import com.valdazo.Activity.FragmentActivityBase;
 import com.valdazo.Activity.LoginActivity;
 import com.valdazo.Activity.MyApplication;
 import com.valdazo.Activity.R;
+import com.valdazo.Activity.Security;
 import com.valdazo.Activity.weiboapi.WeiboEntryActivity;
 import com.valdazo.common.Define;
 import com.valdazo.common.Helper;
@@ -237,6 +238,12 @@ public abstract class BaseFragment extends Fragment {
 
 		showShareResult();
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		((WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+		super.onDestroy();
 	}
 
 	protected void markCityChanged() {
@@ -1137,7 +1144,7 @@ public abstract class BaseFragment extends Fragment {
 		app.setUserTypeId(userTypeId);
 		
 		Share.saveStringByKey(mActivity, "username", userName);
-		Share.saveStringByKey(mActivity, "password", password);
+		Share.saveStringByKey(mActivity, "password", Security.md5(password.trim()));
 		Share.saveBooleanByKey(mActivity, "logined", true);
 		Share.saveStringByKey(mActivity, "usertype", userTypeId);
 		

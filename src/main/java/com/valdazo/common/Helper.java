@@ -128,12 +128,12 @@ public class Helper {
 			shortcutintent.putExtra("duplicate", false); 
 			// 需要现实的名称
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
-					R.string.shortcutname); // 快捷方式的图标
+					context.getString(R.string.shortcutname)); // 快捷方式的图标
 			Parcelable icon = Intent.ShortcutIconResource.fromContext(context.getApplicationContext(),
 					R.drawable.icon);
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
-			ComponentName comp = new ComponentName(context.getPackageName(), "."
-							+ context.getClass().getName());
+			ComponentName comp = new ComponentName(context.getPackageName(),
+							context.getClass().getName());
 
 			shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,
 					new Intent(Intent.ACTION_MAIN).setComponent(comp));
@@ -423,7 +423,9 @@ public class Helper {
 		sessionKey = sessionKey.trim();
 		username = username.trim();
 		password = password.trim();
-        password = Security.md5(password);
+        // setLogined stores the password's md5; with none stored the md5 of "" is sent
+        if (password.equals(""))
+            password = Security.md5(password);
         if (params != null) {
         	params.put("sessionKey", sessionKey);
     		params.put("username", username);
@@ -437,6 +439,7 @@ public class Helper {
     {
         String action = Intent.ACTION_DIAL;
         Intent myIntentDial = new Intent(action,Uri.parse("tel:" + phoneToCall));
+        myIntentDial.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         MyApplication.getInstance().startActivity(myIntentDial);
     }
 	public static boolean isServiceRunning(Class<?> cls) {

@@ -51,6 +51,7 @@ public class DestinationFilterView
     private List<DestinationInfo> thirdData         = new ArrayList<DestinationInfo>();
     private int mLevelId = -1;
     private ListView mNextListView;
+    private int mRequestCount = 0;
     
     public boolean isDataGetted()
     {
@@ -125,11 +126,15 @@ public class DestinationFilterView
         int districtId = info.itemCode;
         url = String.format(url, Helper.getHostIp(MyApplication.getInstance()),mLevelId,districtId);
         url = Helper.appendCommonUrlPara(url, mContext);
-        // Old children are cleared and redrawn before the request so stale entries do not stay
-        // visible while it is loading.
+        // Old children and their children are cleared and redrawn before the request so stale
+        // entries do not stay visible while it is loading.
         secondaryData.clear();
+        thirdData.clear();
         if (secondaryAdapter != null) {
             secondaryAdapter.notifyDataSetChanged();
+        }
+        if (thirdAdapter != null) {
+            thirdAdapter.notifyDataSetChanged();
         }
         mNextListView = secondaryList;
         doGetContent(url);
@@ -156,15 +161,18 @@ public class DestinationFilterView
         String local = Helper.getLanguageEnv();
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Accept-Language", local);
+        final int request = ++mRequestCount;
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response)
             {
                 // Decodes with the platform default charset.
                 String str = new String(response);
-                // Routing uses mLevelId and mNextListView as they stand when the response arrives.
-                // These fields are overwritten by each new request, so they describe the latest
-                // request, not necessarily the one that produced this response.
+                // Only the reply to the latest request is used, so mLevelId and mNextListView,
+                // which each new request overwrites, describe the request that produced it.
+                if (request != mRequestCount) {
+                    return;
+                }
                 if (mLevelId == Define.DestinationLevelId.Top.getCode()) {
                     // Only the first top-level response fills the primary list. Later ones are
                     // dropped until setDataGetted(false) is called. primaryData is cleared first

@@ -47,6 +47,7 @@ public class DistrictionFilterView
     private List<DistrictionInfo> primaryData       = new ArrayList<DistrictionInfo>();
     private List<DistrictionInfo> secondaryData     = new ArrayList<DistrictionInfo>();
     private int requestType = -1;
+    private int requestCount = 0;
     
     public boolean isDataGetted()
     {
@@ -128,13 +129,17 @@ public class DistrictionFilterView
         String local = Helper.getLanguageEnv();
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Accept-Language", local);
+        final int request = ++requestCount;
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response)
             {
                 String str = new String(response);
-                // Any response that is not for the category goes to the block list. Routing reads
-                // requestType as it stands when the response arrives, which is the latest request.
+                // Only the reply to the latest request is used, so requestType is the type it was
+                // sent with. Any response that is not for the category goes to the block list.
+                if (request != requestCount) {
+                    return;
+                }
                 if (requestType == REQUEST_TYPE_CATEGORY) {
                     // Only the first category response fills the primary list until
                     // setDataGetted(false) is called. The list is cleared first so a reload does

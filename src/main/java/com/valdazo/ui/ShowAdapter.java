@@ -78,12 +78,15 @@ public class ShowAdapter extends BaseAdapter {
     	
     	
     	String path=(String) mData.get(position).get("urlThumbnail");
-        // An empty thumbnail path skips the image load.
+        // An empty thumbnail path skips the image load and clears a recycled row's photo.
         if(!"".equals(path))
 		
     	{
     		Picasso.with(mContext).load(path).into(holder.photo);
 
+    	} else {
+    		Picasso.with(mContext).cancelRequest(holder.photo);
+    		holder.photo.setImageDrawable(null);
     	}
     	
     	

@@ -43,10 +43,11 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 	private final static int REQUEST_TYPE_CATEGORY=1;
 	private final static int REQUEST_TYPE_SUBJECT_LIST=2;
 	/**
-	 * Shared by all requests. A reply is routed by the value current when it arrives, not the one
-	 * set when it was sent.
+	 * Shared by all requests. Only the reply to the latest request is used, so a reply is routed
+	 * by the value set when it was sent.
 	 */
 	private int requestType=-1;
+	private int requestCount=0;
 	private boolean isDataGetted=false;
 	
 	public SubjectFilterView(Context context,Handler handler) {
@@ -116,13 +117,17 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 		 String languageCountry=Helper.getLanguageEnv();
 		 AsyncHttpClient asyncHttpClient=new AsyncHttpClient();
 		 asyncHttpClient.addHeader("Accept-Language", languageCountry);
+		 final int request=++requestCount;
 		 asyncHttpClient.get(url, new AsyncHttpResponseHandler(){
 		 
 				@Override
 				public void onSuccess(int code, Header[] headers,byte[] data) {
 					String getStr=new String(data);
-					// Only the first successful category reply is shown; subject replies are
-					// always shown.
+					if(request!=requestCount){
+						return;
+					}
+					// Only the first successful category reply is shown; the latest subject reply
+					// is always shown.
 					if(requestType==REQUEST_TYPE_CATEGORY){
 						if(!isDataGetted){
 							isDataGetted=true;

@@ -26,8 +26,8 @@ public class MyGallary extends Gallery{
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {// 监听触屏事件
-		// Intercepts by default, including on DOWN, so children get no touch events unless a move
-		// turns out to be mainly vertical.
+		// DOWN goes on to the children; a later move that is mainly horizontal is intercepted, a
+		// mainly vertical one stays with them.
 		boolean result = true;
 		int action = event.getAction();
 		float touchDistancesX;// 滑过X轴路程
@@ -38,6 +38,7 @@ public class MyGallary extends Gallery{
 			gTouchStartY = event.getY();
 			// Feeds DOWN to Gallery so it has the start point if it takes over the gesture.
 			super.onTouchEvent(event);// 调用Gallery的onTouch事件
+			result = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			touchDistancesX = Math.abs(event.getX() - gTouchStartX);// 计算重心位移
