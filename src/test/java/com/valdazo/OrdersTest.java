@@ -1,5 +1,6 @@
 package com.valdazo;
 
+import static com.valdazo.SearchAndTutorListTest.serverData;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +37,7 @@ import com.valdazo.Activity.AppointmentOrderActivity;
 import com.valdazo.Activity.BuyerHistory;
 import com.valdazo.Activity.HomeActivity;
 import com.valdazo.Activity.LoginActivity;
+import com.valdazo.Activity.MyApplication;
 import com.valdazo.Activity.OrderDetailsActivity;
 import com.valdazo.Activity.OrderListActivity;
 import com.valdazo.Activity.R;
@@ -45,6 +47,7 @@ import com.valdazo.Activity.WebWrapperActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +101,19 @@ public class OrdersTest extends ServerTestBase {
 	}
 
 	@Test
+	public void ordersTabShowsOnlyMineAfterACityChange() {
+		inBeijing("0");
+		login("tutor1", 2);
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		HomeActivity home = controller.get();
+		home.findViewById(R.id.rb_main_order).performClick();
+		waitFor(() -> texts(home).contains("订单(11)"));
+		onlyMineThenACity(controller);
+		waitFor(() -> texts(home).contains("订单(5)"));
+		assertFalse(texts(home).contains("D1002"));
+	}
+
+	@Test
 	public void ordersTabThatNeedsLoginShowsTheLoginPanelAndReloadsAfterLogin() {
 		inBeijing("0");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -142,6 +158,21 @@ public class OrdersTest extends ServerTestBase {
 		assertFalse(texts(offline).contains("D1004"));
 		swipeRight(offline);
 		assertTrue(offline.isFinishing());
+	}
+
+	@Test
+	public void orderListScreenShowsOnlyMineWhenSet() {
+		inBeijing("0");
+		login("tutor1", 2);
+		Intent intent = new Intent(app(), OrderListActivity.class).putExtra("fromHome", false);
+		ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class, intent).setup();
+		waitFor(() -> texts(controller.get()).contains("订单(11)"));
+		onlyMineThenACity(controller);
+		waitFor(() -> texts(controller.get()).contains("订单(5)"));
+
+		OrderListActivity again = Robolectric.buildActivity(OrderListActivity.class, intent).setup().get();
+		waitFor(() -> texts(again).contains("订单(5)") && texts(again).contains("D1012"));
+		assertFalse(texts(again).contains("D1002"));
 	}
 
 	@Test
@@ -268,6 +299,20 @@ public class OrdersTest extends ServerTestBase {
 	}
 
 	@Test
+	public void myOrdersNextPageFailingSaysSo() throws Exception {
+		serverData().getJSONObject("settings").put("pageSize", 2);
+		login("parent1", 1);
+		BuyerHistory history = Robolectric.buildActivity(BuyerHistory.class).setup().get();
+		waitFor(() -> texts(history).contains("D1004"));
+		PullToRefreshBase<?> list = (PullToRefreshBase<?>) history.findViewById(R.id.lListView);
+		pull(list, true);
+		waitFor(() -> !texts(history).contains("正在加载…"));
+		offline();
+		pull(list, false);
+		waitFor(() -> str(R.string.error_network_problem).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void buyerListWithAWrongPasswordLogsOutAndOpensLogin() {
 		login("parent1", 1);
 		app().getSharedPreferences("com.valdazo", 0).edit().putString("password", "654321").commit();
@@ -324,6 +369,15 @@ public class OrdersTest extends ServerTestBase {
 	}
 
 	// ---- helpers ----
+
+	/** Away from the screen, the user turns on "only mine" (J41) and then picks a city (J10). */
+	private static void onlyMineThenACity(ActivityController<?> controller) {
+		app().getSharedPreferences("com.valdazo", 0).edit().putBoolean("showonlymy", true).commit();
+		controller.pause().stop();
+		MyApplication.getInstance().setCityChanged(true);
+		MyApplication.getInstance().setLastTimeCityChanged(new Date());
+		controller.restart().resume();
+	}
 
 	/** The city chosen before (J10) and the newest order id seen on an earlier visit. */
 	private static void inBeijing(String minOrderId) {

@@ -152,7 +152,7 @@ public class BuyerHistory extends FragmentActivityBase implements OnClickListene
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				if (LoadType.PULL_TO_REFRESH == loadType) {
+				if (LoadType.Init != loadType) {
 					showErrorTipDialog(R.string.error_network_problem);
 				} else {
 					showErrorWithRetry();

@@ -93,6 +93,7 @@ ViewPager.OnPageChangeListener{
 		context = OrderListActivity.this;
 		orderFragmentAdapter = new OrderFragmentAdapter(getSupportFragmentManager());
 		indicatorViewPager.setAdapter(orderFragmentAdapter);
+		initCondition();
 		getContent(LoadType.Init);
 	}
 	
@@ -106,9 +107,9 @@ ViewPager.OnPageChangeListener{
 	protected void onCityChanged() {
 		Log.v(TAG, "city changed detected");
 		
+		initCondition();
 		getContent(LoadType.Init);
 		viewPager.setCurrentItem(0);
-		initCondition();
 	}
 	
 	private void initCondition() {

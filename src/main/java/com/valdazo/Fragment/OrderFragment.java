@@ -100,8 +100,8 @@ public class OrderFragment extends BaseFragment {
     protected void onCityChanged() {
         if (mIsFragmentFront) {
             Log.v(TAG, "city changed detected");
-            getContent(Define.LoadType.Init);
             initCondition();
+            getContent(Define.LoadType.Init);
         } else {
             localLastTimeCityChanged = null;
         }
