@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class LoginActivity extends FragmentActivityBase {
 
 	private MyApplication app;
-	protected static final int TAG_REGISTER = 1;
+	protected static final int TAG_REGISTER = 2;
 	protected static final int REQUEST_CODE_REGISTER = 2;
 	
 	private String from = "";
@@ -155,7 +155,7 @@ public class LoginActivity extends FragmentActivityBase {
 					
 					isLogin("", "");
 				} else {
-					int tag = 1;
+					int tag = TAG_REGISTER;
 					String desc = resultobj.getString("resultDesc");
 					showAlertDialog(this, desc, tag);
 				}
@@ -378,6 +378,8 @@ public class LoginActivity extends FragmentActivityBase {
 	protected void onPositiveButtonClicked(int tag){
 		if (TAG_REGISTER == tag) {
 			register();
+		} else {
+			super.onPositiveButtonClicked(tag);
 		}
 	}
 }
