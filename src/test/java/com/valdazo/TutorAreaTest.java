@@ -315,6 +315,12 @@ public class TutorAreaTest extends ServerTestBase {
 		Intent open = shadowOf(shows).getNextStartedActivity();
 		assertEquals("1", beans(open).get(open.getIntExtra("currentItem", -1)).getId());
 		assertEquals(11, beans(open).size());
+
+		// an upload shows the first page again; paging on goes on from the second
+		shadowOf(shows).receiveResult(addShow(shows, "从相册选择"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("12.png", 1024))));
+		waitFor(() -> texts(shows).contains("服务展示(12)"));
+		pull((PullToRefreshBase<?>) shows.findViewById(R.id.lListView), false);
+		waitFor(() -> rows(shows) == 12);
 	}
 
 	@Test
@@ -373,12 +379,23 @@ public class TutorAreaTest extends ServerTestBase {
 	}
 
 	@Test
+	public void leavingBeforeTheDownloadAnswersClosesTheScreen() {
+		MarketingActivity marketing = marketing(true);
+		marketing.findViewById(R.id.downloadmarketing).performClick();
+		marketing.findViewById(R.id.back).performClick();
+		assertEquals("操作尚未完成，确定退出吗？", dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+		assertTrue(marketing.isFinishing());
+	}
+
+	@Test
 	public void marketingDownloadsAgainUpdateTheSameContactsAndWrongCredentialsAreRefused() {
 		MarketingActivity marketing = marketing(true);
 		download(marketing, "下载老师到通讯录", "完毕,[7]项老师已更新或增加。");
 		download(marketing, "下载老师到通讯录", "完毕,[7]项老师已更新或增加。");
 		assertTrue(statusLines.contains("[1/7/7老师]王老师,13811110001已更新"));
 		assertEquals(7, rawContacts());
+		assertEquals(Arrays.asList("王老师T1001"), contactsWith("13811110001"));
 		download(marketing, "下载家长到通讯录", "完毕,[3]项营销数据已更新或增加。");
 		marketing.findViewById(R.id.switchviewCheck).performClick();
 		download(marketing, "下载家长到通讯录", "完毕,[3]项营销数据已更新或增加。");
@@ -458,7 +475,8 @@ public class TutorAreaTest extends ServerTestBase {
 			db = SQLiteDatabase.create(null);
 			db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, deleted INTEGER)");
 			db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype, data1, data2, data3, data5, data6, data15)");
-			db.execSQL("CREATE VIEW contact_data AS SELECT data.*, raw_contact_id AS contact_id, (SELECT n.data2 FROM data n WHERE n.raw_contact_id ="
+			// a contact (the aggregate) is numbered apart from its raw contacts, as on a phone that has had contacts joined
+			db.execSQL("CREATE VIEW contact_data AS SELECT data.*, raw_contact_id + 100 AS contact_id, (SELECT n.data2 FROM data n WHERE n.raw_contact_id ="
 					+ " data.raw_contact_id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE + "') AS display_name FROM data");
 			return true;
 		}

@@ -827,7 +827,7 @@ public class MarketingActivity extends FragmentActivityBase {
             String[] params = new String[]{Phone.CONTENT_ITEM_TYPE, String.valueOf(Phone.TYPE_MOBILE), mobile};
             Cursor c = getContentResolver().query(Phone.CONTENT_URI,
                     new String[]{
-                            Phone.CONTACT_ID,
+                            Phone.RAW_CONTACT_ID,
                             Phone.NUMBER},
                     where,
                     params,
@@ -855,7 +855,7 @@ public class MarketingActivity extends FragmentActivityBase {
                         fixedPhone};
                 Cursor c = getContentResolver().query(Phone.CONTENT_URI,
                         new String[]{
-                                Phone.CONTACT_ID,
+                                Phone.RAW_CONTACT_ID,
                                 Phone.DISPLAY_NAME,
                                 Phone.NUMBER},
                         where,
@@ -1089,7 +1089,7 @@ public class MarketingActivity extends FragmentActivityBase {
 
     @Override
     protected void preFinished() {
-        if (mInProgress) {
+        if (mInProgress && null != mThread) {
             mThread.interrupt();
         }
     }

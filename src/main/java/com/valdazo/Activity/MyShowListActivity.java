@@ -271,6 +271,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 
 		if (LoadType.PULL_TO_LOADMORE != type) {
 			tutorShowBeans = new ArrayList<TutorShowBean>();
+			currPageIndex = 2; // the first page is shown, the second comes next
 		}
 
 		try {
