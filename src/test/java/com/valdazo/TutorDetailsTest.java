@@ -304,6 +304,19 @@ public class TutorDetailsTest extends ServerTestBase {
 		assertFalse(favouritesOf("parent2").contains("T1001"));
 	}
 
+	@Test
+	public void favouritesStayWhenARefreshFails() throws Exception {
+		logIn("parent1");
+		get("/http/Favorite?command=do&sellerId=4&username=parent1&password=" + md5("123456"));
+		FavoriteListActivity favourites = start(FavoriteListActivity.class, new Intent());
+		ListView list = ((PullToRefreshListView) favourites.findViewById(R.id.lListView)).getRefreshableView();
+		waitFor(() -> rows(list).contains("T1004"));
+		offline();
+		pull((PullToRefreshListView) favourites.findViewById(R.id.lListView), true);
+		waitFor(() -> str(R.string.error_network_problem).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(rows(list).contains("T1004"));
+	}
+
 	// ---- J27 ----
 
 	@Test

@@ -119,7 +119,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 	private void getContent(final LoadType type) {
 		int pageIndex = 1;
 		if (LoadType.PULL_TO_REFRESH == type || LoadType.Init == type) {
-			mData.clear();
+			if (LoadType.Init == type) mData.clear();
 			currPageIndex = 1;
 			pageIndex = 1;// PULL_TO_REFRESH or Init start with page 1
 		} else if (LoadType.PULL_TO_LOADMORE == type) {
