@@ -255,6 +255,21 @@ public class MoreTabTest extends ServerTestBase {
 	}
 
 	@Test
+	public void contactUsWithNoBankAccounts() throws Exception {
+		JSONObject contact = serverData().getJSONObject("contact");
+		Object banks = contact.get("banks");
+		contact.put("banks", JSONObject.NULL);
+		try {
+			ContactUsActivity a = open(ContactUsActivity.class, screen(ContactUsActivity.class));
+			waitFor(() -> texts(a).contains("家教帮客服中心"));
+			assertTrue(texts(a).contains("400-800-1234"));
+			assertFalse(texts(a).contains("中国工商银行"));
+		} finally {
+			contact.put("banks", banks);
+		}
+	}
+
+	@Test
 	public void j59SendFeedback() throws Exception {
 		logIn("parent1");
 		FeedbackActivity a = open(FeedbackActivity.class, screen(FeedbackActivity.class));

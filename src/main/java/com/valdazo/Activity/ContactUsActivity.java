@@ -157,7 +157,7 @@ public class ContactUsActivity extends FragmentActivityBase {
 				layoutFacebookWrapper.setVisibility(View.GONE);
 			}
 
-			JSONArray items = (JSONArray) result.get("banks");
+			JSONArray items = result.getJSONArray("banks");
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject item = (JSONObject) items.opt(i);
 				String bankName = Helper.checkStringNull(item.getString("bankName"));
