@@ -46,6 +46,7 @@ import com.valdazo.Activity.WebWrapperActivity;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,15 @@ public class OrdersTest extends ServerTestBase {
 		Intent details = shadowOf(home).getNextStartedActivity();
 		assertEquals(OrderDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("D1001", details.getStringExtra("orderCode"));
+	}
+
+	@Test
+	public void ordersTabTurnedBeforeItsReplyLoadsAgain() {
+		inBeijing("0");
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+		c.get().findViewById(R.id.rb_main_order).performClick();
+		c.recreate();
+		waitFor(() -> texts(c.get()).contains("D1002"));
 	}
 
 	@Test
@@ -321,6 +331,27 @@ public class OrdersTest extends ServerTestBase {
 		a.findViewById(R.id.rb_apppintment_list_to_seller_already).performClick();
 		waitFor(() -> !app().getSharedPreferences("com.valdazo", 0).getBoolean("logined", true));
 		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void appointmentRowsReusedForAnotherItemAndAnInterruptedPermissionRequest() throws Exception {
+		SearchAndTutorListTest.serverData().getJSONArray("appointments").put(new JSONObject().put("threadId", "9")
+				.put("sellerCode", "T1001").put("contact", "孙先生").put("mobile", "13700000009").put("phone", "13700000009")
+				.put("message", "").put("terminateTypeId", "4").put("statusId", "1").put("createdOn", "2024-05-22 08:00"));
+		login("admin", 260);
+		AppointmentListToSellerActivity a = Robolectric.buildActivity(AppointmentListToSellerActivity.class).setup().get();
+		waitFor(() -> texts(a).contains("待处理(3)"));
+		ListView list = listShowing(a, "孙先生");
+		tapRow(list, "李女士");
+		answerPermissions(a);
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		View reused = list.getAdapter().getView(list.getPositionForView(row(list, "李女士")), row(list, "孙先生"), list);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.linearlayoutmobile).getVisibility());
+		reused = list.getAdapter().getView(list.getPositionForView(row(list, "赵先生")), reused, list);
+		reused.findViewById(R.id.tPhone).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	// ---- helpers ----

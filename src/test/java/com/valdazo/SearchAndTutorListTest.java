@@ -15,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valdazo.Activity.R;
 import com.valdazo.Activity.SearchActivity;
@@ -288,6 +289,29 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		waitFor(() -> codes(nearbyTab(home)).size() == 5);
 		assertEquals("T1005", codes(nearbyTab(home)).get(0));
 		assertTrue(rows(nearbyTab(home)).contains("5.4km"));
+	}
+
+	@Test
+	public void aHomeTabPageThatFailedToLoadComesWithTheNextPull() throws Exception {
+		JSONObject settings = serverData().getJSONObject("settings");
+		settings.put("pageSize", 2);
+		try {
+			HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			waitFor(() -> texts(home).contains("全部老师"));
+			tab(home, "全部老师").performClick();
+			ListView all = tabList(home, "0");
+			waitFor(() -> codes(all).size() == 2);
+			pointAt("127.0.0.1:1");
+			all.scrollListBy(1000);
+			pull((PullToRefreshBase<?>) all.getParent(), false);
+			waitFor(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+			pointAt("127.0.0.1:" + server.port());
+			pull((PullToRefreshBase<?>) all.getParent(), false);
+			waitFor(() -> codes(all).size() > 2);
+			assertEquals(4, codes(all).size());
+		} finally {
+			settings.put("pageSize", 10);
+		}
 	}
 
 	@Test

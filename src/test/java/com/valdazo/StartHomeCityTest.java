@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -53,6 +54,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -63,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -265,13 +268,32 @@ public class StartHomeCityTest extends ServerTestBase {
 	@Test
 	public void j5FirstRunTakesCityFromLocation() {
 		giveLocation(31.2304, 121.4737, "上海");
-		HomeActivity home = open(HomeActivity.class, null).get();
+		ActivityController<HomeActivity> c = open(HomeActivity.class, null);
+		HomeActivity home = c.get();
 		waitFor(() -> texts(home).contains("复旦数学研究生"));
 		assertTrue(tabs(home).contains("复旦大学"));
 		assertEquals("2", settings().getString("cityId", ""));
 		assertEquals("上海", settings().getString("cityName", ""));
 		assertEquals("2,上海", DbHelper.getCache(home, "RecentCityList"));
 		assertEquals("上海", text(mainView(home), R.id.currentCityName));
+		c.pause().stop().destroy();
+		for (ShadowApplication.Wrapper r : shadowOf(app()).getRegisteredReceivers()) {
+			assertFalse(r.getIntentFilter().hasAction("HomeFragmentLocateReceiver"));
+		}
+	}
+
+	@Test
+	public void j5HomeTurnedWhileANewCityLoadsShowsThatCity() {
+		storeCity("1", "北京");
+		ActivityController<HomeActivity> c = open(HomeActivity.class, null);
+		loaded(c.get());
+		c.pause();
+		storeCity("2", "上海");
+		MyApplication.getInstance().setCityChanged(true);
+		MyApplication.getInstance().setLastTimeCityChanged(new Date());
+		c.resume();
+		c.recreate();
+		waitFor(() -> texts(c.get()).contains("复旦数学研究生"));
 	}
 
 	@Test
@@ -354,6 +376,7 @@ public class StartHomeCityTest extends ServerTestBase {
 		assertTrue(texts(home).contains(str(R.string.getting)));
 		waitFor(() -> dash.findViewById(R.id.linearLayoutRegister).getVisibility() == View.GONE);
 		assertFalse(texts(home).contains(str(R.string.getting)));
+		assertEquals(1, Collections.frequency(texts(home), "暑期班老师招募中，欢迎报名"));
 	}
 
 	@Test
@@ -440,6 +463,7 @@ public class StartHomeCityTest extends ServerTestBase {
 		waitFor(() -> again.getChildCount() == 2);
 		clickItem(again, 1);
 		answerPermission(home, 11, true);
+		assertEquals(PackageManager.PERMISSION_GRANTED, app().checkSelfPermission(Manifest.permission.CALL_PHONE));
 		Intent call = next();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:010-62345678", call.getDataString());

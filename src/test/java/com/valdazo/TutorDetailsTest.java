@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -41,12 +42,14 @@ import com.valdazo.Activity.SellerDetailsActivity;
 import com.valdazo.Activity.ShowMapActivity;
 import com.valdazo.Activity.TutorShowActivity;
 import com.valdazo.Activity.WebWrapperActivity;
+import com.valdazo.Fragment.SellerDetailsMainFragment;
 import com.valdazo.Fragment.SellerDetailsShowFragment;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,6 +117,22 @@ public class TutorDetailsTest extends ServerTestBase {
 		waitFor(() -> rows(showList(offline)).contains("学生钢琴考级曲目演奏"));
 		SellerDetailsActivity never = start(SellerDetailsActivity.class, new Intent().putExtra("sellerCode", "T1002"));
 		waitFor(() -> never.findViewById(R.id.retry).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void tutorPageLeftBeforeItsRepliesArrive() {
+		offline();
+		ActivityController<SellerDetailsActivity> c = Robolectric.buildActivity(SellerDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SellerDetailsActivity.class).putExtra("sellerCode", "T1001")).setup();
+		View retry = c.get().getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof SellerDetailsMainFragment).findFirst().get().getView().findViewById(R.id.retry);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		online();
+		retry.performClick();
+		c.get().findViewById(R.id.btn_three).performClick();
+		c.pause().stop().destroy();
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	// ---- J19 ----
@@ -256,6 +276,8 @@ public class TutorDetailsTest extends ServerTestBase {
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + server.port() + "/data/ugc/show/2.wav"),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		TutorShowActivity viewer = start(TutorShowActivity.class, browse);
 		assertEquals("音频展示", title(viewer));
 		waitFor(() -> texts(viewer).contains("一道几何题的讲解录音"));
@@ -263,6 +285,8 @@ public class TutorDetailsTest extends ServerTestBase {
 		play.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.bt_mv_pause_press, shadowOf(play.getCompoundDrawables()[0]).getCreatedFromResId());
+		MediaPlayer audio = players.stream().filter(MediaPlayer::isPlaying).findFirst().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		play.performClick();
 		assertEquals(R.drawable.bt_mv_play_nor, shadowOf(play.getCompoundDrawables()[0]).getCreatedFromResId());
 		ViewPager pages = viewer.findViewById(R.id.vp_tutor_show);
@@ -274,6 +298,9 @@ public class TutorDetailsTest extends ServerTestBase {
 		waitFor(() -> texts(viewer).contains("数学思维课堂板书"));
 		pages.setCurrentItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
+		play.performClick();
+		assertTrue(audio.isPlaying());
+		assertTrue(audio.getCurrentPosition() >= 5000);
 		List<View> lines = new ArrayList<>();
 		viewer.getWindow().getDecorView().findViewsWithText((ArrayList<View>) (List<?>) lines, "T1001", View.FIND_VIEWS_WITH_TEXT);
 		((View) lines.get(0).getParent()).performClick();

@@ -322,7 +322,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	    if (requestCode == CALL_PHONE_REQUEST_CODE) {
-	        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	        	toCall();
 	        } else {
 	    		if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_PHONE_STATE)) {
@@ -424,6 +424,8 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 
 			if (mobile.equalsIgnoreCase(phone)) {
 				holder.layoutMobile.setVisibility(View.GONE);
+			} else {
+				holder.layoutMobile.setVisibility(View.VISIBLE);
 			}
 
 			holder.buttonMakeOrder.setOnClickListener(new OnClickListener() {
@@ -459,6 +461,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 				});
 			} else {
 				holder.buttonViewSeller.setVisibility(View.GONE);
+				holder.tSeller.setOnClickListener(null);
 			}
 
 			if (!mobile.equals("")) {
@@ -474,6 +477,8 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 						}
 					}
 				});
+			} else {
+				holder.tMobile.setOnClickListener(null);
 			}
 
 			if (!phone.equals("")) {
@@ -489,6 +494,8 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 						}
 					}
 				});
+			} else {
+				holder.tPhone.setOnClickListener(null);
 			}
 
 			return convertView;

@@ -182,10 +182,10 @@ public class AudioShowFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The paused flag is true only if audio was playing. A later click then resumes with
-		// play(); otherwise it reloads mUrl from the start.
+		// The paused flag is true if audio was playing or was already paused. A later click then
+		// resumes with play(); otherwise it reloads mUrl from the start.
 		if(player!=null && player.mediaPlayer != null){
-			if (player.mediaPlayer.isPlaying()) {
+			if (player.mediaPlayer.isPlaying() || player.isPaused()) {
 				player.setPaused(true);
 			} else {
 				player.setPaused(false);
@@ -204,7 +204,7 @@ public class AudioShowFragment extends BaseFragment {
 		// The player exists only after initData has run, so the hint is ignored before that.
 		if (!isVisibleToUser && mActivityCreate && mIsInitData)
 			if(player!=null && player.mediaPlayer != null){
-				if (player.mediaPlayer.isPlaying()) {
+				if (player.mediaPlayer.isPlaying() || player.isPaused()) {
 					player.setPaused(true);
 				} else {
 					player.setPaused(false);

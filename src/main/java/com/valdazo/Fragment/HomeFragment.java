@@ -600,6 +600,10 @@ public class HomeFragment extends BaseFragment implements
 				.findViewById(R.id.announcementwrapper);
 		if (datas.size() > 0) {
 			layoutWrapper.setVisibility(View.VISIBLE);
+			if (mFlingTextViewAnnouncement != null) {
+				mFlingTextViewAnnouncement.stopNotice();
+			}
+			layout.removeAllViews();
 			mFlingTextViewAnnouncement = new FlingTextView(mActivity, datas,
 					4000);
 			layout.addView(mFlingTextViewAnnouncement.getView());
@@ -632,6 +636,10 @@ public class HomeFragment extends BaseFragment implements
 				.findViewById(R.id.commentwrapper);
 		if (datas.size() > 0) {
 			layoutWrapper.setVisibility(View.VISIBLE);
+			if (mFlingTextViewComment != null) {
+				mFlingTextViewComment.stopNotice();
+			}
+			layout.removeAllViews();
 			mFlingTextViewComment = new FlingTextView(mActivity, datas, 4000);
 			layout.addView(mFlingTextViewComment.getView());
 			mFlingTextViewComment.startNotice();
@@ -1271,8 +1279,8 @@ public class HomeFragment extends BaseFragment implements
 				mCallPhoneNumber = (String) mPhoneList.get(position).get(
 						"itemvalue");
 				mCallPhoneAction = Intent.ACTION_CALL;
-				if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.READ_PHONE_STATE)) {
-					PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_PHONE_STATE);
+				if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.CALL_PHONE)) {
+					PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PHONE_STATE);
 				} else {
 					toCall();
 				}
@@ -1313,8 +1321,8 @@ public class HomeFragment extends BaseFragment implements
 					mCallPhoneNumber = (String) mPhoneList.get(position).get(
 							"itemvalue");
 					mCallPhoneAction = Intent.ACTION_CALL;
-					if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.READ_PHONE_STATE)) {
-						PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_PHONE_STATE);
+					if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.CALL_PHONE)) {
+						PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PHONE_STATE);
 					} else {
 						toCall();
 					}

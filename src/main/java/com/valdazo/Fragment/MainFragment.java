@@ -62,6 +62,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
     private boolean mNoCitySelected = false;
     private String mGpsCityName = "";
     private String mAddressString = "";
+    private boolean mReceiverRegistered;
 
     @Override
     public View initView() {
@@ -220,6 +221,15 @@ public class MainFragment extends BaseFragment implements OnClickListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(mLocationBroadcastName);
         mActivity.registerReceiver(boradcastReceiver, filter);
+        mReceiverRegistered = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mReceiverRegistered) {
+            mActivity.unregisterReceiver(boradcastReceiver);
+        }
     }
 
     private BroadcastReceiver boradcastReceiver = new BroadcastReceiver() {
@@ -267,6 +277,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
         client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (!isAdded()) return;
                 dismissProgress();
                 mRootView.findViewById(R.id.wrapperMain).setVisibility(View.VISIBLE);
                 String string = new String(response);

@@ -149,6 +149,7 @@ public class OrderFragment extends BaseFragment {
         client.get(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (!isAdded()) return;
                 mRootView.findViewById(R.id.lListViewWrapper).setVisibility(View.VISIBLE);
                 mRootView.findViewById(R.id.wrapperMain).setVisibility(View.VISIBLE);
                 String text = new String(response);

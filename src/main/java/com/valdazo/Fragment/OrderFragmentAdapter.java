@@ -97,6 +97,8 @@ public class OrderFragmentAdapter extends IndicatorViewPager.IndicatorFragmentPa
                 } else {
                     fragment.refreshData(null, position, name, query, needLogin);
                 }
+            } else {
+                fragment.refreshData(null, position, name, query, needLogin);
             }
         }
 

@@ -269,6 +269,9 @@ public class OrderFragmentItem extends BaseFragment {
 	private void getContent(final Define.LoadType type) {
 		if (Define.LoadType.Init == type) {
 			mData.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 		String url = "http://%s/http/orderlist?orderby=%d&page=%d&minId=%s";

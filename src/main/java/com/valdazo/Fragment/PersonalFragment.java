@@ -1273,8 +1273,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                if (m_pPregressView != null){
-                    m_pPregressView.dismiss();
+                if (mPrpgressView != null){
+                    mPrpgressView.dismiss();
                 }
                 showErrorTipDialog(R.string.error_network_problem);
             }

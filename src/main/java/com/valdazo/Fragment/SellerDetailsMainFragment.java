@@ -417,6 +417,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
 			client.get(urlSellerDetails, params ,new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+					if (!isAdded()) return;
 
 					mRootView.findViewById(R.id.msv_detail).setVisibility(View.VISIBLE);
 					hideIndicator();
@@ -443,6 +444,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
 						Throwable e) {
+					if (!isAdded()) return;
 
 					String content = DbHelper.getCache(getActivity(), sellerCode);
 					if(content != null) {

@@ -120,7 +120,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 				strThumbPath = (String) map.get("urlThumbnailWithoutPlay");
 			}
 
-			Picasso.with(mContext).load(strThumbPath).into(holder.photo);
+			Picasso.with(mContext).load(strThumbPath.equals("") ? null : strThumbPath).into(holder.photo);
 
 			return convertView; 
 		}
@@ -306,6 +306,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 			client.get(urlSellerDetails, params ,new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+					if (!isAdded()) return;
 
 					mRootView.findViewById(R.id.ll_seller_details_show).setVisibility(View.VISIBLE);
 					hideIndicator();
@@ -332,6 +333,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
 						Throwable e) {
+					if (!isAdded()) return;
 
 					String content = DbHelper.getCache(getActivity(), "shows" + sellerCode);
 					if(content != null) {

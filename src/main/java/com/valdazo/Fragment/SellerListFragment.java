@@ -941,6 +941,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                 } else if (LoadType.PULL_TO_LOADMORE != type) {
                     showErrorWithRetry();
                 } else {
+                    currPageIndex--;
                     showErrorTipDialog(R.string.error_network_problem);
                 }
                 mPullRefreshListView.onRefreshComplete();
