@@ -320,7 +320,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	    if (requestCode == CALL_PHONE_REQUEST_CODE) {
-	        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	        	toCall();
 	        } else {
 	    		if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_PHONE_STATE)) {
@@ -422,6 +422,8 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 
 			if (mobile.equalsIgnoreCase(phone)) {
 				holder.layoutMobile.setVisibility(View.GONE);
+			} else {
+				holder.layoutMobile.setVisibility(View.VISIBLE);
 			}
 
 			holder.buttonMakeOrder.setOnClickListener(new OnClickListener() {
@@ -457,6 +459,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 				});
 			} else {
 				holder.buttonViewSeller.setVisibility(View.GONE);
+				holder.tSeller.setOnClickListener(null);
 			}
 
 			if (!mobile.equals("")) {
@@ -472,6 +475,8 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 						}
 					}
 				});
+			} else {
+				holder.tMobile.setOnClickListener(null);
 			}
 
 			if (!phone.equals("")) {
@@ -487,6 +492,8 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 						}
 					}
 				});
+			} else {
+				holder.tPhone.setOnClickListener(null);
 			}
 
 			return convertView;
