@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,12 +30,14 @@ import android.widget.PopupWindow;
 import android.widget.ViewFlipper;
 
 import com.shizhefei.view.indicator.ScrollIndicatorView;
+import com.squareup.picasso.Picasso;
 import com.valdazo.Activity.HomeActivity;
 import com.valdazo.Activity.MyApplication;
 import com.valdazo.Fragment.SellerListFragment;
 import com.valdazo.common.Define;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -225,6 +228,56 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		} finally {
 			settings.put("pageSize", 10);
 		}
+	}
+
+	@Test
+	public void aFailedPageIsAskedForAgainAndAWebPageAnswerListsNoTutors() throws Exception {
+		JSONObject settings = serverData().getJSONObject("settings");
+		settings.put("pageSize", 2);
+		try {
+			SellerListActivity sellers = start(SellerListActivity.class, oneToOne());
+			waitFor(() -> codes(list(sellers)).size() == 2);
+			pointAt("127.0.0.1:1");
+			pull(sellers, -400);
+			waitFor(() -> "网络异常，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+			pointAt("127.0.0.1:" + server.port());
+			pull(sellers, -400);
+			waitFor(() -> codes(list(sellers)).size() == 4);
+		} finally {
+			settings.put("pageSize", 10);
+		}
+		pointAt("127.0.0.1:" + server.port() + "/portal"); // a web page answers instead of the backend
+		SellerListActivity portal = start(SellerListActivity.class, oneToOne());
+		waitFor(() -> title(portal).equals("老师(0)"));
+	}
+
+	@Test
+	public void rowsDrawnBeforeAnAnswerStayInStep() throws Exception {
+		SellerListActivity sellers = start(SellerListActivity.class, oneToOne());
+		waitFor(() -> title(sellers).equals("老师(5)"));
+		ListView list = list(sellers);
+		String photo = "http://127.0.0.1:" + server.port() + "/data/seller/T1002.png";
+		Picasso.with(sellers).invalidate(photo); // not yet in memory
+		View row = list.getAdapter().getView(1, null, list); // T1002's photo starts loading
+		ImageView probe = new ImageView(sellers);
+		Picasso.with(sellers).load(photo).into(probe);
+		row = list.getAdapter().getView(2, row, list); // the row is reused for T1005, who has no photo
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the loader hands pictures over in batches
+			return probe.getDrawable() != null;
+		});
+		assertEquals(R.drawable.defaultpicture_male, shadowOf(((ImageView) row.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId());
+
+		click(sellers, R.id.test_identity_containter);
+		ListView identities = panel(sellers, R.id.filter_list);
+		waitFor(() -> rows(identities).contains("在职教师"));
+		float y = list.getChildAt(2).getTop() + 10; // where the second tutor shows
+		synchronized (serverState()) { // the answer is slow to come
+			tapRow(identities, "在职教师");
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 50, y, 0)); // a finger there while it loads
+		}
+		waitFor(() -> title(sellers).equals("老师(2)"));
 	}
 
 	@Test
@@ -425,12 +478,17 @@ public class SearchAndTutorListTest extends ServerTestBase {
 
 	/** The running backend's data (its settings such as the page size are part of it). */
 	static JSONObject serverData() throws Exception {
-		Field store = server.getClass().getDeclaredField("store");
-		store.setAccessible(true);
-		Object data = store.get(server);
+		Object data = serverState();
 		Field d = data.getClass().getDeclaredField("d");
 		d.setAccessible(true);
 		return (JSONObject) d.get(data);
+	}
+
+	/** The backend's state, which it holds while it answers a request. */
+	static Object serverState() throws Exception {
+		Field store = server.getClass().getDeclaredField("store");
+		store.setAccessible(true);
+		return store.get(server);
 	}
 
 	static View tab(HomeActivity home, String name) {

@@ -1020,7 +1020,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	{	
 		// Init empties the list at once. A pull-to-refresh keeps the old rows visible until a
 		// successful response clears them.
-		if(Define.LoadType.Init == type) mData.clear();
+		if(Define.LoadType.Init == type) { mData.clear(); adapter.notifyDataSetChanged(); }
 		if( Define.LoadType.PULL_TO_REFRESH == type || Define.LoadType.Init == type)
 		{ 
 			currPageIndex = 1;
@@ -1078,6 +1078,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 				}
 				else if(Define.LoadType.PULL_TO_LOADMORE == type)
 				{
+					currPageIndex--;
 					showErrorTipDialog(R.string.error_network_problem);
 				}
 				else
@@ -1190,7 +1191,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 		try {
 			// recordCount is the server-side total across all pages. If it is missing or not a
 			// number, totalCount stays 0 and loading from the end is turned off.
-			totalCount = Integer.parseInt(result.getString("recordCount"));
+			if(result != null) totalCount = Integer.parseInt(result.getString("recordCount"));
 		} catch (NumberFormatException e1) {
 			e1.printStackTrace();
 		} catch (JSONException e1) {
@@ -1691,6 +1692,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 				  }
 				  else
 				  {
+					  Picasso.with(mContext).cancelRequest(holder.photo);
 					  int resId = Helper.getDefaultPhoto(sexId);
 					  holder.photo.setImageResource(resId);
 				  }	  
