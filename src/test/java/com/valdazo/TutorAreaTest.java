@@ -153,6 +153,27 @@ public class TutorAreaTest extends ServerTestBase {
 	}
 
 	@Test
+	@Config(shadows = AlipayAnswers.class)
+	public void afterAPaymentTheNextPageFollowsTheFirst() throws Exception {
+		login("tutor1", 2);
+		SearchAndTutorListTest.serverData().getJSONObject("settings").put("pageSize", 1);
+		MyPayActivity pay = Robolectric.buildActivity(MyPayActivity.class).setup().get();
+		waitFor(() -> texts(pay).contains("待支付订单(1)"));
+		MyTeachingActivity teaching = Robolectric.buildActivity(MyTeachingActivity.class).setup().get();
+		waitFor(() -> texts(teaching).contains("赵先生(D1003)"));
+		click(teaching, "试教完成");
+		dialogButton(R.id.dialog_positive);
+		waitFor(() -> texts(teaching).contains("试教列表(0)")); // a second fee to pay
+		pull((PullToRefreshBase<?>) pay.findViewById(R.id.lListView), true);
+		waitFor(() -> texts(pay).contains("待支付订单(2)"));
+		AlipayAnswers.status = "9000";
+		click(pay, "去支付");
+		waitFor(() -> "支付成功".equals(dialogText()) && rows(pay) == 1);
+		pull((PullToRefreshBase<?>) pay.findViewById(R.id.lListView), false);
+		waitFor(() -> rows(pay) == 2);
+	}
+
+	@Test
 	public void j50TrialLessons() {
 		login("tutor1", 2);
 		MyApplication.getInstance().setTryTeachingCount("1");

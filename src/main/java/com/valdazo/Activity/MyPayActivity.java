@@ -121,8 +121,9 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 		int pageIndex = 1;
 		if (LoadType.Init == type) {
 			mData.clear();
+			adapter.notifyDataSetChanged();
 		}
-		if (LoadType.PULL_TO_REFRESH == type) {
+		if (LoadType.PULL_TO_REFRESH == type || LoadType.Init == type) {
 			currPageIndex = 1;
 			pageIndex = 1;
 		} else if (LoadType.PULL_TO_LOADMORE == type) {
