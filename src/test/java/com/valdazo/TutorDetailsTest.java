@@ -13,11 +13,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -58,7 +56,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -152,11 +149,7 @@ public class TutorDetailsTest extends ServerTestBase {
 	@Test
 	public void supportIsCalledOrTextedFromTheTutorPage() {
 		SellerDetailsActivity page = tutor("T1001");
-		page.findViewById(R.id.phone).performClick();
-		ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
-		assertEquals(13, asked.requestCode);
-		assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
-		page.onRequestPermissionsResult(13, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		page.findViewById(R.id.phone).performClick(); // the dialler asks for no permission
 		Intent dial = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:400-800-1234", dial.getDataString());
@@ -165,13 +158,6 @@ public class TutorDetailsTest extends ServerTestBase {
 		Intent sms = shadowOf(page).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals("13900000000", sms.getStringExtra("address"));
-
-		page.findViewById(R.id.phone).performClick();
-		page.onRequestPermissionsResult(13, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-		assertEquals("需要拨打电话权限", tip(page));
-		for (Intent started; (started = shadowOf(page).getNextStartedActivity()) != null; ) {
-			assertFalse(Intent.ACTION_DIAL.equals(started.getAction()));
-		}
 	}
 
 	// ---- J21 ----

@@ -46,7 +46,6 @@ import com.valdazo.common.Helper;
 import com.valdazo.common.ProgressView;
 import com.valdazo.db.DbHelper;
 import com.valdazo.ui.MyScrollView;
-import com.valdazo.util.PermissionUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -367,19 +366,15 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.phone) {//打电话
-			if (!PermissionUtils.hasSelfPermission(this,Manifest.permission.READ_PHONE_STATE)) {
-				PermissionUtils.requestPermission(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 13);
+			if (servicePhone != null && servicePhone.length() > 0) {
+				Intent intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + servicePhone));
+				startActivity(intent1);
+			} else if (serviceMobile != null && serviceMobile.length() > 0) {
+				Intent intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + serviceMobile));
+				startActivity(intent1);
 			} else {
-				if (servicePhone != null && servicePhone.length() > 0) {
-					Intent intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + servicePhone));
-					startActivity(intent1);
-				} else if (serviceMobile != null && serviceMobile.length() > 0) {
-					Intent intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + serviceMobile));
-					startActivity(intent1);
-				} else {
-					Intent intent1 = new Intent(Intent.ACTION_CALL_BUTTON);
-					startActivity(intent1);
-				}
+				Intent intent1 = new Intent(Intent.ACTION_CALL_BUTTON);
+				startActivity(intent1);
 			}
 		}else if (v.getId() == R.id.msg) {//发短信
 			String contentStr = "";
