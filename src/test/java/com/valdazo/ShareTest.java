@@ -133,6 +133,17 @@ public class ShareTest extends ServerTestBase {
 	}
 
 	@Test
+	public void j63_weiboScreenRecreatedSharesNoSecondTime() {
+		ActivityController<OrderDetailsActivity> page = openOrder("D1001");
+		page.pause();
+		Intent failed = weiboIntent().putExtra(WeiboShareSDK.EXTRA_ERR_CODE, 2).putExtra(WeiboShareSDK.EXTRA_ERR_MSG, "发送失败：网络超时");
+		Robolectric.buildActivity(WeiboEntryActivity.class, failed).create(new Bundle());
+		shadowOf(Looper.getMainLooper()).idle(); // the share was sent before the screen was re-created: nothing else answers
+		page.resume();
+		assertEquals(Arrays.asList("发送失败：网络超时"), tips(page.get()));
+	}
+
+	@Test
 	public void j64_weChatFailureAndCancelTexts() {
 		ActivityController<OrderDetailsActivity> page = openOrder("D1001");
 		assertEquals("分享失败", weChatAnswers(page, 2, -4));

@@ -16,7 +16,7 @@ import com.valdazo.Activity.MyApplication;
 import com.valdazo.Activity.R;
 
 /**
- * Opens the Weibo share screen as soon as it is created, and finishes once a response arrives,
+ * Opens the Weibo share screen as soon as it is first created, and finishes once a response arrives,
  * leaving a result description in MyApplication.
  */
 public class WeiboEntryActivity extends FragmentActivityBase implements IWeiboHandler.Response {
@@ -52,6 +52,7 @@ public class WeiboEntryActivity extends FragmentActivityBase implements IWeiboHa
         // 需要调用 {@link IWeiboShareAPI#handleWeiboResponse} 来获取请求结果
         if (savedInstanceState != null) {
             mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
+            return;
         }
 
         // 1. 初始化微博的分享消息（仅文本）
