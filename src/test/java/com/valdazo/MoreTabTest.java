@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -425,10 +424,11 @@ public class MoreTabTest extends ServerTestBase {
 		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		assertFalse(progress.isShowing());
 		Intent install = next();
-		File apk = new File(Environment.getExternalStorageDirectory(), "tutorapp.apk");
+		File apk = new File(app().getFilesDir(), "tutorapp.apk");
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(apk.getPath(), install.getData().getPath());
+		assertEquals("com.valdazo.Activity.fileprovider", install.getData().getAuthority()); // the installer may read no file: URI
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		byte[] served = fetch(host() + "/data/app/tutorapp.apk");
 		assertTrue(Arrays.equals(served, Files.readAllBytes(apk.toPath())));
 		assertEquals(served.length, ((ProgressDialog) progress).getProgress());
@@ -439,7 +439,7 @@ public class MoreTabTest extends ServerTestBase {
 		String url = host() + "/data/app/tutorapp.apk";
 		open(UpdateActivity.class, screen(UpdateActivity.class).putExtra("update_directDownLoad", true).putExtra("update_url", url));
 		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "tutorapp.apk").getPath(), next().getData().getPath());
+		assertEquals("com.valdazo.Activity.fileprovider", next().getData().getAuthority());
 
 		UpdateActivity declined = open(UpdateActivity.class, screen(UpdateActivity.class));
 		shownDialog().findViewById(R.id.dialog_negative).performClick();

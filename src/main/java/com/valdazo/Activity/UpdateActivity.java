@@ -3,11 +3,10 @@ package com.valdazo.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Window;
 
@@ -224,7 +223,7 @@ public class UpdateActivity extends FragmentActivityBase {
 					if (is != null) {
 						
 						File file = new File(
-								Environment.getExternalStorageDirectory(),
+								getFilesDir(),
 								"tutorapp.apk");
 						
 						fileOutputStream = new FileOutputStream(file);
@@ -266,9 +265,10 @@ public class UpdateActivity extends FragmentActivityBase {
 
 	void update() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(Environment
-				.getExternalStorageDirectory(), "tutorapp.apk")),
+		intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(
+				getFilesDir(), "tutorapp.apk")),
 				"application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(intent);
 	}
 
