@@ -244,9 +244,7 @@ public class MoreTabTest extends ServerTestBase {
 		assertFalse(a.findViewById(R.id.whatsappwrapper).isShown());
 		assertFalse(a.findViewById(R.id.facebookwrapper).isShown());
 		ListView phones = a.findViewById(R.id.phonelist);
-		clickItem(phones, 0);
-		assertEquals(str(R.string.call_permission_tips), ShadowToast.getTextOfLatestToast());
-		answerPermission(a, 4, true);
+		clickItem(phones, 0); // the dialler asks for no permission
 		Intent dial = next();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:400-800-1234", dial.getDataString());

@@ -1,7 +1,6 @@
 package com.valdazo;
 
 import static com.valdazo.SearchAndTutorListTest.serverData;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -58,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -187,7 +183,6 @@ public class OrdersTest extends ServerTestBase {
 
 	@Test
 	public void j44OrderDetails() {
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		OrderDetailsActivity details = details("D1001");
 		waitFor(() -> texts(details).contains("初二数学一对一辅导"));
 		assertTrue(texts(details).containsAll(Arrays.asList("D1001", "招募中", "李女士", "海淀区中关村南大街", "初中数学", "初二",
@@ -198,7 +193,7 @@ public class OrdersTest extends ServerTestBase {
 		Intent map = shadowOf(details).getNextStartedActivity();
 		assertEquals(ShowMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("116.31 39.98", map.getStringExtra("bLatLon"));
-		details.findViewById(R.id.phone).performClick();
+		details.findViewById(R.id.phone).performClick(); // the dialler asks for no permission
 		Intent call = shadowOf(details).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:400-800-1234", call.getDataString());
@@ -212,15 +207,13 @@ public class OrdersTest extends ServerTestBase {
 	}
 
 	@Test
-	public void orderDetailsCallRefusedUnknownOrderAndOfflineCopy() {
+	public void orderDetailsDialsAtOnceUnknownOrderAndOfflineCopy() {
 		OrderDetailsActivity details = details("D1002");
 		waitFor(() -> texts(details).contains("少儿钢琴启蒙"));
 		details.findViewById(R.id.phone).performClick();
-		assertArrayEquals(new String[] {Manifest.permission.READ_PHONE_STATE},
-				shadowOf(details).getLastRequestedPermission().requestedPermissions);
-		answerPermissions(details, PackageManager.PERMISSION_DENIED);
-		assertEquals("需要拨打电话权限", tip());
-		assertNull(shadowOf(details).getNextStartedActivity());
+		Intent dial = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:400-800-1234", dial.getDataString());
 
 		details("D9999");
 		waitFor(() -> "订单不存在".equals(tip()));
@@ -336,14 +329,15 @@ public class OrdersTest extends ServerTestBase {
 	@Test
 	public void j47AppointmentsMadeToTutors() {
 		login("admin", 260);
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		AppointmentListToSellerActivity a = Robolectric.buildActivity(AppointmentListToSellerActivity.class).setup().get();
 		waitFor(() -> texts(a).contains("待处理(2)"));
 		assertTrue(texts(a).containsAll(Arrays.asList("李女士", "13700000001", "010-88886666", "王老师(T1001)",
 				"想预约周六上午的数学试课。", "安卓客户端", "2024-05-21 09:12", "赵先生", "陈老师(T1004)")));
 		ListView list = listShowing(a, "李女士");
-		tapRow(list, "李女士");
-		assertEquals("tel:010-88886666", shadowOf(a).getNextStartedActivity().getDataString());
+		tapRow(list, "李女士"); // the dialler asks for no permission
+		Intent dial = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:010-88886666", dial.getDataString());
 		click(row(list, "李女士"), "13700000001");
 		assertEquals("tel:13700000001", shadowOf(a).getNextStartedActivity().getDataString());
 		row(list, "李女士").findViewById(R.id.viewseller).performClick();
@@ -363,14 +357,14 @@ public class OrdersTest extends ServerTestBase {
 	}
 
 	@Test
-	public void appointmentsCallRefusedAndServerRefusalLogsOut() {
+	public void appointmentsDialAtOnceAndServerRefusalLogsOut() {
 		login("admin", 260);
 		AppointmentListToSellerActivity a = Robolectric.buildActivity(AppointmentListToSellerActivity.class).setup().get();
 		waitFor(() -> texts(a).contains("待处理(2)"));
-		tapRow(listShowing(a, "赵先生"), "赵先生");
-		answerPermissions(a, PackageManager.PERMISSION_DENIED);
-		assertEquals("需要拨打电话权限", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(a).getNextStartedActivity());
+		click(row(listShowing(a, "赵先生"), "赵先生"), "13700000002");
+		Intent dial = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13700000002", dial.getDataString());
 
 		app().getSharedPreferences("com.valdazo", 0).edit().putString("password", "654321").commit();
 		a.findViewById(R.id.rb_apppintment_list_to_seller_already).performClick();
@@ -379,7 +373,7 @@ public class OrdersTest extends ServerTestBase {
 	}
 
 	@Test
-	public void appointmentRowsReusedForAnotherItemAndAnInterruptedPermissionRequest() throws Exception {
+	public void appointmentRowsReusedForAnotherItem() throws Exception {
 		SearchAndTutorListTest.serverData().getJSONArray("appointments").put(new JSONObject().put("threadId", "9")
 				.put("sellerCode", "T1001").put("contact", "孙先生").put("mobile", "13700000009").put("phone", "13700000009")
 				.put("message", "").put("terminateTypeId", "4").put("statusId", "1").put("createdOn", "2024-05-22 08:00"));
@@ -387,11 +381,6 @@ public class OrdersTest extends ServerTestBase {
 		AppointmentListToSellerActivity a = Robolectric.buildActivity(AppointmentListToSellerActivity.class).setup().get();
 		waitFor(() -> texts(a).contains("待处理(3)"));
 		ListView list = listShowing(a, "孙先生");
-		tapRow(list, "李女士");
-		answerPermissions(a);
-		assertNull(shadowOf(a).getNextStartedActivity());
-
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		View reused = list.getAdapter().getView(list.getPositionForView(row(list, "李女士")), row(list, "孙先生"), list);
 		assertEquals(View.VISIBLE, reused.findViewById(R.id.linearlayoutmobile).getVisibility());
 		reused = list.getAdapter().getView(list.getPositionForView(row(list, "赵先生")), reused, list);
@@ -426,16 +415,6 @@ public class OrdersTest extends ServerTestBase {
 		Dialog d = ShadowDialog.getLatestDialog();
 		TextView message = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.dialog_message);
 		return message == null ? null : message.getText().toString();
-	}
-
-	/** The system's answer to the last permission request: one result for each permission asked. */
-	private static void answerPermissions(Activity activity, int... results) {
-		shadowOf(activity).getNextStartedActivity();
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets a page scroll end: the time passes and the screen is drawn. */

@@ -60,6 +60,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -470,7 +472,7 @@ public class StartHomeCityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void j8CallCustomerService() {
+	public void j8CallCustomerService() throws Exception {
 		storeCity("1", "北京");
 		HomeActivity home = loaded(open(HomeActivity.class, null).get());
 		View dash = dashboard(home);
@@ -480,6 +482,10 @@ public class StartHomeCityTest extends ServerTestBase {
 		clickItem(phones, 1);
 		answerPermission(home, 11, false);
 		assertEquals(str(R.string.call_permission_tips), ShadowToast.getTextOfLatestToast());
+		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+		clickItem((ListView) dash.findViewById(R.id.list_bottomphone), 0);
+		answerPermission(home, 11, false);
+		assertEquals(str(R.string.refuse_call_permission_tips), ShadowToast.getTextOfLatestToast());
 		dash.findViewById(R.id.customerphone).performClick();
 		ListView again = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.customerphonelist);
 		waitFor(() -> again.getChildCount() == 2);
@@ -494,6 +500,19 @@ public class StartHomeCityTest extends ServerTestBase {
 		call = next();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:400-800-1234", call.getDataString());
+
+		JSONObject data = SearchAndTutorListTest.serverData().getJSONObject("home");
+		Object given = data.get("phones");
+		data.put("phones", new JSONArray().put("010-62345678"));
+		try {
+			View one = dashboard(loaded(open(HomeActivity.class, null).get()));
+			one.findViewById(R.id.customerphone).performClick(); // the dialler asks for no permission
+			Intent dial = next();
+			assertEquals(Intent.ACTION_DIAL, dial.getAction());
+			assertEquals("tel:010-62345678", dial.getDataString());
+		} finally {
+			data.put("phones", given);
+		}
 	}
 
 	@Test

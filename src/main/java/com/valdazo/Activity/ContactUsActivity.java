@@ -24,7 +24,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.valdazo.common.Helper;
 import com.valdazo.db.DbHelper;
-import com.valdazo.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -184,18 +183,11 @@ public class ContactUsActivity extends FragmentActivityBase {
 			 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            @Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-	            	int permissionCode = 4;
-	            	// Remember the clicked number so it can be dialled once the permission is granted
 	            	itemValue = (String) mPhoneList.get(arg2)
 							.get("itemvalue");
-	            	if (!PermissionUtils.hasSelfPermission(ContactUsActivity.this, Manifest.permission.READ_PHONE_STATE)) {
-	            		PermissionUtils.requestPermission(ContactUsActivity.this, new String[]{ Manifest.permission.READ_PHONE_STATE }, permissionCode);
-	            		Toast.makeText(ContactUsActivity.this, getString(R.string.call_permission_tips), Toast.LENGTH_SHORT).show();
-	            	} else {
-						String phoneNumber = itemValue;
-						Intent myIntentDial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
-						startActivity(myIntentDial);
-	            	}
+					String phoneNumber = itemValue;
+					Intent myIntentDial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
+					startActivity(myIntentDial);
 				}
 			});
 		} else {

@@ -23,7 +23,6 @@ import com.valdazo.common.Helper;
 import com.valdazo.common.Share;
 import com.valdazo.common.StringUtil;
 import com.valdazo.db.DbHelper;
-import com.valdazo.util.PermissionUtils;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -330,21 +329,17 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.phone) {
-			if (!PermissionUtils.hasSelfPermission(OrderDetailsActivity.this,Manifest.permission.READ_PHONE_STATE)){
-				PermissionUtils.requestPermission(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 14);
-			}else {
-				if (servicePhone != null && servicePhone.length() > 0) {
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri
-							.parse("tel:" + servicePhone));
-					startActivity(intent);
-				} else if (serviceMobile != null && serviceMobile.length() > 0) {
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri
-							.parse("tel:" + serviceMobile));
-					startActivity(intent);
-				} else {
-					Intent intent = new Intent("android.intent.action.CALL_BUTTON");
-					startActivity(intent);
-				}
+			if (servicePhone != null && servicePhone.length() > 0) {
+				Intent intent = new Intent(Intent.ACTION_DIAL, Uri
+						.parse("tel:" + servicePhone));
+				startActivity(intent);
+			} else if (serviceMobile != null && serviceMobile.length() > 0) {
+				Intent intent = new Intent(Intent.ACTION_DIAL, Uri
+						.parse("tel:" + serviceMobile));
+				startActivity(intent);
+			} else {
+				Intent intent = new Intent("android.intent.action.CALL_BUTTON");
+				startActivity(intent);
 			}
 		} else if(v.getId() == R.id.msg) {
 			String phone = "";

@@ -41,7 +41,6 @@ import com.valdazo.common.Define.LoadType;
 import com.valdazo.common.Helper;
 import com.valdazo.common.Share;
 import com.valdazo.db.DbHelper;
-import com.valdazo.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -282,12 +281,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 				// position is offset by the pull-to-refresh header
 				mCallPhoneNumber = (String)mData.get(position - 1).get("phone");
 				
-				if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.READ_PHONE_STATE)) {
-					PermissionUtils.requestPermissionByFragment(AppointmentListToSellerFragment.this, new String[]{Manifest.permission.READ_PHONE_STATE}
-						, CALL_PHONE_REQUEST_CODE);
-				} else {
-					toCall();
-				}
+				toCall();
 			}
 		});
 	}
@@ -467,12 +461,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						mCallPhoneNumber = mobile;
-						if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.READ_PHONE_STATE)) {
-							PermissionUtils.requestPermissionByFragment(AppointmentListToSellerFragment.this, new String[]{Manifest.permission.READ_PHONE_STATE}
-								, CALL_PHONE_REQUEST_CODE);
-						} else {
-							toCall();
-						}
+						toCall();
 					}
 				});
 			} else {
@@ -484,12 +473,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						mCallPhoneNumber = phone;
-						if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.READ_PHONE_STATE)) {
-							PermissionUtils.requestPermissionByFragment(AppointmentListToSellerFragment.this, new String[]{Manifest.permission.READ_PHONE_STATE}
-								, CALL_PHONE_REQUEST_CODE);
-						} else {
-							toCall();
-						}
+						toCall();
 					}
 				});
 			} else {

@@ -919,11 +919,7 @@ public class HomeFragment extends BaseFragment implements
 								.setOnClickListener(new View.OnClickListener() {
 									public void onClick(View view) {
 										mCallPhoneAction = Intent.ACTION_DIAL;
-										if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.READ_PHONE_STATE)) {
-											PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_PHONE_STATE);
-										} else {
-											toCall();
-										}
+										toCall();
 									}
 								});
 					}
@@ -1664,7 +1660,7 @@ public class HomeFragment extends BaseFragment implements
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {//同意了授权
 				toCall();
 			} else {
-				if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_PHONE_STATE)) {//未选中不再提示
+				if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CALL_PHONE)) {//未选中不再提示
 					Toast.makeText(mActivity, getString(R.string.call_permission_tips), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(mActivity, R.string.refuse_call_permission_tips, Toast.LENGTH_SHORT).show();
