@@ -215,7 +215,8 @@ public class PushAndLocationTest extends ServerTestBase {
 		home.findViewById(R.id.rb_main_personal).performClick();
 		waitFor(() -> {
 			Intent next = shadowOf(app()).getNextStartedActivity();
-			return next != null && AppointmentListToSellerActivity.class.getName().equals(next.getComponent().getClassName());
+			return next != null && next.getComponent() != null // home with no city may ask for the location first
+					&& AppointmentListToSellerActivity.class.getName().equals(next.getComponent().getClassName());
 		});
 	}
 

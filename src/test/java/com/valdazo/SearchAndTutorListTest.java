@@ -287,7 +287,7 @@ public class SearchAndTutorListTest extends ServerTestBase {
 		SellerListActivity sellers = start(SellerListActivity.class, oneToOne());
 		waitFor(() -> title(sellers).equals("老师(5)"));
 		ListView list = list(sellers);
-		String photo = "http://127.0.0.1:" + server.port() + "/data/seller/T1002.png";
+		String photo = "https://127.0.0.1:" + server.port() + "/data/seller/T1002.png";
 		Picasso.with(sellers).invalidate(photo); // not yet in memory
 		View row = list.getAdapter().getView(1, null, list); // T1002's photo starts loading
 		ImageView probe = new ImageView(sellers);
