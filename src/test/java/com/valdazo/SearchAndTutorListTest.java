@@ -375,6 +375,27 @@ public class SearchAndTutorListTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aHomeTabRowReusedForATutorWithoutPhotoKeepsTheDefault() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waitFor(() -> texts(home).contains("全部老师"));
+		tab(home, "全部老师").performClick();
+		ListView all = tabList(home, "0");
+		waitFor(() -> codes(all).contains("T1005"));
+		int withPhoto = all.getHeaderViewsCount() + codes(all).indexOf("T1002"), without = all.getHeaderViewsCount() + codes(all).indexOf("T1005");
+		String photo = "https://127.0.0.1:" + server.port() + "/data/seller/T1002.png";
+		Picasso.with(home).invalidate(photo); // not yet in memory
+		View row = all.getAdapter().getView(withPhoto, null, all);
+		ImageView probe = new ImageView(home);
+		Picasso.with(home).load(photo).into(probe);
+		row = all.getAdapter().getView(without, row, all); // the row is reused for T1005, who has no photo
+		waitFor(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the loader hands pictures over in batches
+			return probe.getDrawable() != null;
+		});
+		assertEquals(R.drawable.defaultpicture_male, shadowOf(((ImageView) row.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void aHomeTabPageThatFailedToLoadComesWithTheNextPull() throws Exception {
 		JSONObject settings = serverData().getJSONObject("settings");
 		settings.put("pageSize", 2);

@@ -584,7 +584,8 @@ public class StartHomeCityTest extends ServerTestBase {
 	@Test
 	public void cityListStoresLocatedCityAtOnce() {
 		giveLocation(31.2304, 121.4737, "上海");
-		CityListActivity a = open(CityListActivity.class, new Intent(app(), CityListActivity.class)).get();
+		ActivityController<CityListActivity> c = open(CityListActivity.class, new Intent(app(), CityListActivity.class));
+		CityListActivity a = c.get();
 		assertEquals(str(R.string.select_city), text(a.getWindow().getDecorView(), R.id.title));
 		waitFor(() -> "2".equals(settings().getString("cityId", "")));
 		assertEquals("上海", settings().getString("cityName", ""));
@@ -593,6 +594,10 @@ public class StartHomeCityTest extends ServerTestBase {
 		assertEquals("shanghai", settings().getString("siteName", ""));
 		assertEquals("2,上海", DbHelper.getCache(app(), "RecentCityList"));
 		assertTrue(a.isFinishing());
+		c.pause().stop().destroy();
+		for (ShadowApplication.Wrapper r : shadowOf(app()).getRegisteredReceivers()) {
+			assertFalse(r.getIntentFilter().hasAction("CityListActivityLocateReceiver"));
+		}
 	}
 
 	@Test
@@ -608,6 +613,7 @@ public class StartHomeCityTest extends ServerTestBase {
 		waitFor(() -> texts(auto).contains("武汉"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(auto.isFinishing());
+		assertEquals("guangzhou", settings().getString("siteName", "")); // the located city is the one chosen before
 	}
 
 	@Test

@@ -412,8 +412,19 @@ public class CityListActivity extends FragmentActivityBase
     {
         IntentFilter filter = new IntentFilter();
         filter.addAction(mLocationBroadcastName);
-        registerReceiver(boradcastReceiver, filter);
+        if (!mReceiverRegistered) registerReceiver(boradcastReceiver, filter);
+        mReceiverRegistered = true;
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (mReceiverRegistered)
+        {
+            unregisterReceiver(boradcastReceiver);
+        }
     }
 
     /**
@@ -440,6 +451,7 @@ public class CityListActivity extends FragmentActivityBase
 
     private String mGpsCityName = "";
     private String mAddressString = "";
+    private boolean mReceiverRegistered;
 
     protected void startLocation()
     {
@@ -1218,6 +1230,12 @@ public class CityListActivity extends FragmentActivityBase
                 if (isFinishing())
                 {
                     return;
+                }
+                City city = getCityById(m_AutoRecognizedCityId);
+                if (city != null)
+                {
+                    m_AutoRecognizedSiteName = city.siteName;
+                    m_AutoRecognizedRegisterUrl = city.registerUrl;
                 }
                 selectCity(m_AutoRecognizedCityId, m_AutoRecognizedCityName, m_AutoRecognizedSiteName,
                         m_AutoRecognizedRegisterUrl);

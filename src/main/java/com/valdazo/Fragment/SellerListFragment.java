@@ -1169,6 +1169,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             if (!urlThumbnail.equals("")) {
                 Picasso.with(mContext).load(urlThumbnail).into(holder.photo);
             } else {
+                Picasso.with(mContext).cancelRequest(holder.photo);
                 int resId = Helper.getDefaultPhoto(sexId);
                 holder.photo.setImageResource(resId);
             }
