@@ -2,6 +2,7 @@ package com.valdazo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -454,6 +455,10 @@ public class MoreTabTest extends ServerTestBase {
 		open(UpdateActivity.class, screen(UpdateActivity.class).putExtra("update_directDownLoad", true).putExtra("update_url", url));
 		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		assertEquals("com.valdazo.Activity.fileprovider", next().getData().getAuthority());
+		open(UpdateActivity.class, screen(UpdateActivity.class).putExtra("update_directDownLoad", true).putExtra("update_url", host() + "/data/app/gone.apk"));
+		long end = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertNull(shadowOf(app()).peekNextStartedActivity()); // a 404 page is no package
 
 		UpdateActivity declined = open(UpdateActivity.class, screen(UpdateActivity.class));
 		shownDialog().findViewById(R.id.dialog_negative).performClick();
@@ -494,6 +499,20 @@ public class MoreTabTest extends ServerTestBase {
 		waitFor(() -> texts(a).contains("试课片段"));
 		a.findViewById(R.id.btnPlayUrl).performClick();
 		waitFor(() -> players.get(players.size() - 1).isReallyPlaying());
+	}
+
+	@Test
+	public void showVideoLeftWhileItLoadsStaysSilent() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host() + "/data/ugc/show/3.mp4"), new ShadowMediaPlayer.MediaInfo(3000, 1000));
+		ActivityController<ShowVideoActivity> c = Robolectric.buildActivity(ShowVideoActivity.class, screen(ShowVideoActivity.class).putExtra("id", "3").putExtra("action", "u")).setup();
+		opened.add(c);
+		waitFor(() -> texts(c.get()).contains("试课片段"));
+		c.get().findViewById(R.id.btnPlayUrl).performClick();
+		c.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(players.get(0).isReallyPlaying());
 	}
 
 	@Test

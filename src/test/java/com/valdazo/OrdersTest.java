@@ -174,7 +174,8 @@ public class OrdersTest extends ServerTestBase {
 		ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class, intent).setup();
 		waitFor(() -> texts(controller.get()).contains("订单(11)"));
 		onlyMineThenACity(controller);
-		waitFor(() -> texts(controller.get()).contains("订单(5)"));
+		waitFor(() -> texts(controller.get()).contains("订单(5)") && texts(controller.get()).contains("D1012"));
+		assertFalse(texts(controller.get()).contains("D1002"));
 
 		OrderListActivity again = Robolectric.buildActivity(OrderListActivity.class, intent).setup().get();
 		waitFor(() -> texts(again).contains("订单(5)") && texts(again).contains("D1012"));

@@ -107,6 +107,9 @@ ViewPager.OnPageChangeListener{
 	protected void onCityChanged() {
 		Log.v(TAG, "city changed detected");
 		
+		// New pages, so the first tab shows the new reply, as at the start
+		orderFragmentAdapter = new OrderFragmentAdapter(getSupportFragmentManager());
+		indicatorViewPager.setAdapter(orderFragmentAdapter);
 		initCondition();
 		getContent(LoadType.Init);
 		viewPager.setCurrentItem(0);

@@ -64,13 +64,15 @@ public class ShowVideoActivity extends ShowBaseActivity {
 		// 暂停
 		if (null != player) {
 			// The paused flag ends false either way. onResume fetches the content again and builds
-			// a new player when it arrives.
+			// a new player when it arrives, so this one is reset: a start still being prepared is
+			// dropped and the stream freed.
 			if (player.mediaPlayer.isPlaying()) {
 				player.setPaused(false);
 			} else {
 				player.setPaused(false);
 			}
 			player.pause();
+			player.mediaPlayer.reset();
 
 			switchIcon(true);
 		}
