@@ -1,13 +1,9 @@
 package com.valdazo.Activity;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -199,23 +194,6 @@ public class ContactUsActivity extends FragmentActivityBase {
 		Helper.setListViewHeightBasedOnChildren(listViewBank);
 	}
 
-    @Override
-	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
-        if (requestCode == 4) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                String phoneNumber = itemValue;
-                Intent myIntentDial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
-                startActivity(myIntentDial);
-            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
-            	Toast.makeText(this, getString(R.string.call_permission_tips), Toast.LENGTH_SHORT).show();
-            } else {
-            	Toast.makeText(this, R.string.refuse_call_permission_tips, Toast.LENGTH_SHORT).show();
-            }
-        }
-    }
-    
 	private List<Map<String, Object>> getPhonesByList(String phones) {
 		String[] phoneArray = phones.split(" ");
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();

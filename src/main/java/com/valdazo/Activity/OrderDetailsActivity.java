@@ -1,12 +1,8 @@
 package com.valdazo.Activity;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -364,33 +360,6 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
 			share();
 		}
 	}
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if ( requestCode == 14 ){
-            if ( grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                if ( servicePhone != null && servicePhone.length() > 0 ) {
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri
-                            .parse("tel:" + servicePhone));
-                    startActivity(intent);
-                } else if (serviceMobile != null && serviceMobile.length() > 0) {
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri
-                            .parse("tel:" + serviceMobile));
-                    startActivity(intent);
-                } else {
-                    Intent intent = new Intent("android.intent.action.CALL_BUTTON");
-                    startActivity(intent);
-                }
-            }else{
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_PHONE_STATE)){
-                    showTip(getString(R.string.call_permission_tips));
-                } else {
-                    showTip(getString(R.string.refuse_call_permission_tips));
-                }
-            }
-        }
-    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

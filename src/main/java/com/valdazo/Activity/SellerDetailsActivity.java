@@ -1,8 +1,6 @@
 package com.valdazo.Activity;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -14,8 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -411,35 +407,6 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 			String id = (String)v.getTag(R.id.tag_first);
 			int nMeduimTypeId = (Integer)v.getTag(R.id.tag_second);
 			openShow(id, nMeduimTypeId);
-		}
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		switch (requestCode) {
-			case 13:
-				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					if (servicePhone != null && servicePhone.length() > 0) {
-						Intent intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + servicePhone));
-						startActivity(intent1);
-					} else if (serviceMobile != null && serviceMobile.length() > 0) {
-						Intent intent1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + serviceMobile));
-						startActivity(intent1);
-					} else {
-						Intent intent1 = new Intent(Intent.ACTION_CALL_BUTTON);
-						startActivity(intent1);
-					}
-				} else {
-					if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_PHONE_STATE)) {
-						showTip(getString(R.string.call_permission_tips));
-					} else {
-						showTip(getString(R.string.refuse_call_permission_tips));
-					}
-				}
-				break;
-			default:
-				break;
 		}
 	}
 

@@ -1,14 +1,10 @@
 package com.valdazo.Fragment;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -21,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -53,7 +48,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppointmentListToSellerFragment extends BaseFragment {
-	private static final int CALL_PHONE_REQUEST_CODE = 12;
 
 	private PullToRefreshListView mPullRefreshListView;
 	private ListView mActualListView;
@@ -310,22 +304,6 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 		return ret;
 	}
 
-	@Override
-	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-	    if (requestCode == CALL_PHONE_REQUEST_CODE) {
-	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        	toCall();
-	        } else {
-	    		if (!ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_PHONE_STATE)) {
-	    			Toast.makeText(mActivity, getString(R.string.call_permission_tips), Toast.LENGTH_SHORT).show();
-	    		} else {
-	    			Toast.makeText(mActivity, R.string.refuse_call_permission_tips, Toast.LENGTH_SHORT).show();
-	    		}
-	        }
-	    }
-	}
-	
 	private void toCall() {
 		//用intent启动拨打电话  
 		String action = Intent.ACTION_DIAL;
