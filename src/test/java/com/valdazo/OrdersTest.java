@@ -41,6 +41,7 @@ import com.valdazo.Activity.R;
 import com.valdazo.Activity.SellerDetailsActivity;
 import com.valdazo.Activity.ShowMapActivity;
 import com.valdazo.Activity.WebWrapperActivity;
+import com.valdazo.db.DbHelper;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -387,6 +388,15 @@ public class OrdersTest extends ServerTestBase {
 		reused = list.getAdapter().getView(list.getPositionForView(row(list, "赵先生")), reused, list);
 		reused.findViewById(R.id.tPhone).performClick();
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void appointmentsLeftBeforeTheirListArrives() {
+		login("admin", 260);
+		Robolectric.buildActivity(AppointmentListToSellerActivity.class).setup().pause().stop().destroy();
+		long end = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertNull(DbHelper.getCache(app(), "CacheAppointmentListToSeller"));
 	}
 
 	// ---- helpers ----

@@ -178,6 +178,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 		client.get(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (!isAdded()) return;
 				String cacheKey = "CacheAppointmentListToSeller";
 				AppointmentListToSellerFragment.this.httpRequestfailed(mActivity, R.id.lListViewWrapper, cacheKey,
 						type);
@@ -187,6 +188,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				if (!isAdded()) return;
 				String text = new String(responseBody);
 				mRootView.findViewById(R.id.lListViewWrapper).setVisibility(View.VISIBLE);
 				hideIndicator();
