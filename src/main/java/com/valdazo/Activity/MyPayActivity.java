@@ -264,7 +264,7 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 		mActualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 			}
 		});

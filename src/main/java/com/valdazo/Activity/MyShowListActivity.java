@@ -368,10 +368,10 @@ public class MyShowListActivity extends FragmentActivityBase implements
 				});
 		mActualListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> ada, View view,
-					int index, long longIndex) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				mActualListView.showContextMenu();
-				longClickPosition = index - 1;
+				longClickPosition = position - 1;
 				return true;
 			}
 		});
@@ -710,7 +710,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 		ImageView show = (ImageView) findViewById(R.id.addshow);
 		show.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showActionSheet();
 				setTheme(R.style.ActionSheetStyleiOS7);
 			}

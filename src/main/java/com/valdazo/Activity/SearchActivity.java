@@ -254,9 +254,9 @@ public class SearchActivity extends FragmentActivityBase {
         listViewHisotory.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long longIndex) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 listViewHisotory.showContextMenu();
-                longClickPosition = index;
+                longClickPosition = position;
                 return true;
             }
         });

@@ -635,16 +635,16 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 				getSupportFragmentManager()));
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currenttab = arg0;
+			public void onPageSelected(int position) {
+				currenttab = position;
 				imageMove(mViewPager.getCurrentItem());
 				changeTabStyle(mViewPager.getCurrentItem());
 			}

@@ -1303,12 +1303,12 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	}
 	
 	@Override
-	public boolean  onKeyDown(int paramInt,KeyEvent  paramKeyEvent)
+	public boolean  onKeyDown(int keyCode,KeyEvent  event)
 	{
 		boolean ret = false;
 	    // Key code 4 is the back key. A repeat count of 0 ignores auto-repeats while the key is
 	    // held.
-	    if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0))
+	    if ((keyCode == 4) && (event.getRepeatCount() == 0))
 	    {
 	      Boolean fromHome = ifFromHome();
 	      // When the screen was opened from home, back asks for exit confirmation instead of
@@ -1322,7 +1322,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	      }
 	      else
 	      {
-	    	  ret = super.onKeyDown(paramInt,paramKeyEvent);
+	    	  ret = super.onKeyDown(keyCode,event);
 	      }
 	    }
 	    else
@@ -1623,13 +1623,13 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 				}
 		  
 		        @Override
-				public Object getItem(int arg0) {
-				  return arg0;  
+				public Object getItem(int position) {
+				  return position;  
 				 }  
 		  
 		        @Override
-				public long getItemId(int arg0) {  
-				  return arg0;  
+				public long getItemId(int position) {  
+				  return position;  
 				}
 		
 				

@@ -70,18 +70,18 @@ public class TutorShowActivity extends FragmentActivityBase implements ViewPager
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		TutorShowBean tutorShowBean = tutorShowBeans.get(arg0);
+	public void onPageSelected(int position) {
+		TutorShowBean tutorShowBean = tutorShowBeans.get(position);
 		int code = tutorShowBean.getCode();
 		if(Define.MeduimType.Photo.getCode() == code){
 			setCustomTitle(R.string.show_photo);

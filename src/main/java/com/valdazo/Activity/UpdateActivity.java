@@ -200,7 +200,7 @@ public class UpdateActivity extends FragmentActivityBase {
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 			}
 		});
         mProgressDialog.show();
