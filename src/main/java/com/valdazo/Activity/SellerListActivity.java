@@ -1306,9 +1306,8 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	public boolean  onKeyDown(int keyCode,KeyEvent  event)
 	{
 		boolean ret = false;
-	    // Key code 4 is the back key. A repeat count of 0 ignores auto-repeats while the key is
-	    // held.
-	    if ((keyCode == 4) && (event.getRepeatCount() == 0))
+	    // A repeat count of 0 ignores auto-repeats while the key is held.
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
 	    {
 	      Boolean fromHome = ifFromHome();
 	      // When the screen was opened from home, back asks for exit confirmation instead of

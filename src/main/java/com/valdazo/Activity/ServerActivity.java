@@ -134,7 +134,7 @@ public class ServerActivity extends FragmentActivityBase {
 
 	@Override
 	protected void showTip(String tip) {
-		Toast toast = Toast.makeText(this, tip, 0);
+		Toast toast = Toast.makeText(this, tip, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}

@@ -100,7 +100,7 @@ public class ShowMapActivity extends FragmentActivityBase {
 	}
 
 	private void showAddress() {
-		Toast toast = Toast.makeText(getApplicationContext(), blockName, 0);
+		Toast toast = Toast.makeText(getApplicationContext(), blockName, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}

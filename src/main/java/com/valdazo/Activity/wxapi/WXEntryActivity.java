@@ -85,7 +85,7 @@ public class WXEntryActivity extends FragmentActivityBase implements IWXAPIEvent
             case 0:
                 int type = resp.getType();
                 switch (type) {
-                    case 1:  //授权登录
+                    case RETURN_MSG_TYPE_LOGIN:  //授权登录
                         // 登录返回的 resp 是 SendAuth.Resp 类型
                         String code = ((SendAuth.Resp) resp).token;
                         // The auth token is handed to the base activity as the bind result.
@@ -94,7 +94,7 @@ public class WXEntryActivity extends FragmentActivityBase implements IWXAPIEvent
                         // 回调完毕后执行 finish()
                         finish();
                         break;
-                    case 2:  //分享成功
+                    case RETURN_MSG_TYPE_SHARE:  //分享成功
                         MyApplication.getInstance().setShareResultDesc(getResources().getString(R.string.sharedsuccessfully));
                         finish();
                         break;
