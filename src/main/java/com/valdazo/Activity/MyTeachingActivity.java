@@ -84,7 +84,7 @@ public class MyTeachingActivity extends FragmentActivityBase
 
 		getContent(Define.LoadType.Init);
 		// 加载内容时显示进度条
-		View v = (View) findViewById(R.id.fullscreen_loading_indicator);
+		View v = findViewById(R.id.fullscreen_loading_indicator);
 		v.setVisibility(View.VISIBLE);
 	}
 

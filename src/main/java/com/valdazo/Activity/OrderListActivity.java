@@ -164,8 +164,8 @@ ViewPager.OnPageChangeListener{
 		//从extras中获取值
 		String districtId = "";
 		if (extras != null) {
-			subjectId = (String) extras.getString("subjectId");
-			districtId = (String) extras.getString("districtId");
+			subjectId = extras.getString("subjectId");
+			districtId = extras.getString("districtId");
 		}
 		
 		url = String.format(url, super.getHostIp(), 3, pageIndex, minId, mShowOnlyMy ? "1" : "0");

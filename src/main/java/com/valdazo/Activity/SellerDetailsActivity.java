@@ -149,14 +149,14 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 
 
 	private void showBody(Boolean bShow){
-		View serviceIntro = (View) findViewById(R.id.sellerdetailsdata); //公司简单介绍
+		View serviceIntro = findViewById(R.id.sellerdetailsdata); //公司简单介绍
 		if ( bShow == true ) {
 			serviceIntro.setVisibility(View.VISIBLE);
 		}
 		else {
 			serviceIntro.setVisibility(View.GONE);
 		}
-		View serviceState = (View) findViewById(R.id.but_tab);//下面的按钮
+		View serviceState = findViewById(R.id.but_tab);//下面的按钮
 		if ( bShow == true ) {
 			serviceState.setVisibility(View.VISIBLE);
 		}
@@ -678,11 +678,11 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 			list.add(buttonTwo);
 			list.add(buttonThree);
 			for (int i = 0; i < list.size(); i++) {
-				Button button = (Button) list.get(i);
+				Button button = list.get(i);
 				button.setTextColor(getResources().getColor(R.color.black));
 			}
 			for (int i = 0; i < list.size(); i++) {
-				Button button = (Button) list.get(i);
+				Button button = list.get(i);
 				int x = button.getLeft();
 				int startPostion = 0;
 				startPostion = moveToTab * (screenWidth / 3);

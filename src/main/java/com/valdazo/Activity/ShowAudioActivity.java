@@ -7,7 +7,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -133,7 +132,7 @@ public class ShowAudioActivity extends ShowBaseActivity {
 	private void showData(String data) {
 		// Runs on every successful load, so a retry replaces the Player with a new one.
 		initControls();
-		((LinearLayout) findViewById(R.id.body)).setVisibility(View.VISIBLE);
+		findViewById(R.id.body).setVisibility(View.VISIBLE);
 
 		try {
 			JSONObject result = new JSONObject(data);

@@ -9,7 +9,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -141,7 +140,7 @@ public class ShowVideoActivity extends ShowBaseActivity {
 		// Basic info is filled before the url is parsed, so a missing url still leaves the seller
 		// and description shown.
 		super.showBasicInfo(data);
-		((LinearLayout) findViewById(R.id.body)).setVisibility(View.VISIBLE);
+		findViewById(R.id.body).setVisibility(View.VISIBLE);
 
 		try {
 			JSONObject result = new JSONObject(data);
