@@ -62,14 +62,14 @@ public class MessageListActivity extends FragmentActivityBase implements OnClick
 
 		mData = new ArrayList<Map<String, Object>>();
 
-		setUnreadMessage();
+		clearUnreadMessage();
 		
 		// begin to request data from server
 		getContent(LoadType.Init);
 	}
 	
 	// clear the unread message flag
-	private void setUnreadMessage() {
+	private void clearUnreadMessage() {
 		MyApplication app = MyApplication.getInstance();
 
 		boolean hasUnread = false;
@@ -78,9 +78,9 @@ public class MessageListActivity extends FragmentActivityBase implements OnClick
 	}
 
 	private void showTotalCount(int totalCount) {
-		String recentCommentContacts = getResources().getString(R.string.PushMessage);
+		String pushMessageTitle = getResources().getString(R.string.PushMessage);
 		String tmp = "%s(%d)";
-		tmp = String.format(tmp, recentCommentContacts, totalCount);
+		tmp = String.format(tmp, pushMessageTitle, totalCount);
 
 		setCustomTitle(tmp);
 	}

@@ -273,9 +273,9 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 
 	private void showTotalCount(int itemCount) {
 
-		String favorite = getResources().getString(R.string.tobepaidtitle);
+		String listTitle = getResources().getString(R.string.tobepaidtitle);
 		String title = "%s(%d)";
-		title = String.format(title, favorite, itemCount);
+		title = String.format(title, listTitle, itemCount);
 		setCustomTitle(title);
 
 	}
@@ -316,7 +316,7 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 				convertView = mInflater.inflate(R.layout.my_pay_item, null);
 				holder.tSubjectName = (TextView) convertView.findViewById(R.id.tSubjectName);
 				holder.tOrderCode = (TextView) convertView.findViewById(R.id.tOrderCode);
-				holder.tBlockName = (TextView) convertView.findViewById(R.id.description);
+				holder.tDescription = (TextView) convertView.findViewById(R.id.description);
 				holder.tAmount = (TextView) convertView.findViewById(R.id.tAmount);
 				holder.buttonGoPay = (Button) convertView.findViewById(R.id.gopay);
 
@@ -327,7 +327,7 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 
 			holder.tOrderCode.setText((String) mData.get(position).get("orderCode"));
 			holder.tSubjectName.setText((String) mData.get(position).get("subjectName"));
-			holder.tBlockName.setText((String) mData.get(position).get("description"));
+			holder.tDescription.setText((String) mData.get(position).get("description"));
 
 			String temp = "%s%s";
 			temp = String.format(temp, (String) mData.get(position).get("amount"), MyPayActivity.this.getResources()
@@ -351,7 +351,7 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 	private class ViewHolder {
 		public TextView tSubjectName;
 		public TextView tOrderCode;
-		public TextView tBlockName;
+		public TextView tDescription;
 		public TextView tAmount;
 		public Button buttonGoPay;
 	}

@@ -630,7 +630,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 		});
 	}
 
-	private void deleteShow(String orederListId) {
+	private void deleteShow(String showId) {
 		String url = "https://%s/http/ushow?command=%s";
 		url = String.format(url, super.getHostIp(), "delete");
 		url = super.appendCommonUrlPara(url);
@@ -640,7 +640,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 
 		RequestParams params = new RequestParams();
 		super.addAuthPara(params);
-		params.put("id", orederListId);
+		params.put("id", showId);
 
 		showProgress(getResources().getString(R.string.submitting));
 		client.post(url, params, new AsyncHttpResponseHandler() {

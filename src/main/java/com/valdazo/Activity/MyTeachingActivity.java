@@ -293,9 +293,9 @@ public class MyTeachingActivity extends FragmentActivityBase
 	}
 
 	private void showTotalCount(int totalCount) {
-		String favorite = getResources().getString(R.string.tryteachinglist);
+		String listTitle = getResources().getString(R.string.tryteachinglist);
 		String tip = "%s(%d)";
-		tip = String.format(tip, favorite, totalCount);
+		tip = String.format(tip, listTitle, totalCount);
 		setCustomTitle(tip);
 	}
 

@@ -192,9 +192,9 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
 			temp = Helper.checkStringNull(temp);
 			Show(R.id.statusName, temp);
 
-			String block = json.getString("contact");
-			block = Helper.checkStringNull(block);
-			Show(R.id.contact, block);
+			String contact = json.getString("contact");
+			contact = Helper.checkStringNull(contact);
+			Show(R.id.contact, contact);
 
 			String address = json.getString("addressForDetails");
 			address = Helper.checkStringNull(address);
@@ -276,13 +276,13 @@ public class OrderDetailsActivity extends FragmentActivityBase implements View.O
 				hide = false;
 			}
 			if( true == hide ){
-				ImageView photo = (ImageView) findViewById(R.id.ordermap);
-				photo.setVisibility(View.INVISIBLE);
+				ImageView mapImage = (ImageView) findViewById(R.id.ordermap);
+				mapImage.setVisibility(View.INVISIBLE);
 
 				ImageView arrow = (ImageView) findViewById(R.id.imageView1);
 				arrow.setVisibility(View.INVISIBLE);
 			} else {
-				initViewMap(bLatLon, address, block);
+				initViewMap(bLatLon, address, contact);
 			}
 
 			// Baidu Ad

@@ -70,7 +70,7 @@ public class RegisterActivity extends FragmentActivityBase {
                 }  
                 else {
                     CommonUtils.hideSoftInput(RegisterActivity.this);
-                    isLogin(userName,email,password);
+                    register(userName,email,password);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class RegisterActivity extends FragmentActivityBase {
     	String userName = userNameText.getText().toString();
         String email = emailText.getText().toString();
         String password = passwordText.getText().toString();
-        isLogin(userName, email, password);
+        register(userName, email, password);
     }
     
     //显示登录进度等待对话框
@@ -146,7 +146,7 @@ public class RegisterActivity extends FragmentActivityBase {
     }
     
     //发送注册请求
-    public void isLogin(String userName,String email,String password){
+    public void register(String userName,String email,String password){
         Security.md5(password);
 
         String url = "https://%s/http/register";

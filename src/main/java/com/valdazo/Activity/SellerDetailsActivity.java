@@ -298,12 +298,12 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 	}
 
 
-	protected Drawable GePhotot(String GetPath) {
+	protected Drawable getPhoto(String path) {
 		Drawable d = null;
 
 		try {
-			if (URLUtil.isHttpUrl(GetPath)) {
-				URL aryURI = new URL(GetPath);// 取得图片的URL
+			if (URLUtil.isHttpUrl(path)) {
+				URL aryURI = new URL(path);// 取得图片的URL
 
 				HttpURLConnection conn = (HttpURLConnection) aryURI
 						.openConnection();
@@ -574,14 +574,14 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 
 	@Override
 	protected String getShareTitle() {
-		String url = mShareTitle.equals("") ? "示例应用" : mShareTitle;
-		return url;
+		String title = mShareTitle.equals("") ? "示例应用" : mShareTitle;
+		return title;
 	}
 
 	@Override
 	public String getShareContent() {
-		String url = mShareContent.equals("") ? "http://www.sample-school.example" : mShareContent;
-		return url;
+		String content = mShareContent.equals("") ? "http://www.sample-school.example" : mShareContent;
+		return content;
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	  private DestinationFilterView destinationFilterView;
 	  private IdentityFilterView identityFilterView;
 	  
-	  AdapterPhone  mAdapterHistory;
+	  HistoryAdapter  mAdapterHistory;
 	  
 	  private TextView nearby;
 	  
@@ -664,7 +664,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 				this.finish();
 				break;
 			case R.id.imageShare:
-				// The tag is the history row position set in AdapterPhone.getView. The delete
+				// The tag is the history row position set in HistoryAdapter.getView. The delete
 				// buttons exist only inside the history popup, so mAdapterHistory has been set by
 				// then.
 				int indexId = (Integer)v.getTag();
@@ -741,16 +741,16 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 		
 		// The district name takes precedence over the block name, and the placeholder is used when
 		// both are empty.
-		String currentBlock = sellerFilterStruct.getDistrictName();
-		String currentDistriction = sellerFilterStruct.getBlockName();
+		String currentDistriction = sellerFilterStruct.getDistrictName();
+		String currentBlock = sellerFilterStruct.getBlockName();
 		
-		if(currentBlock!=null && !currentBlock.equals(""))
+		if(currentDistriction!=null && !currentDistriction.equals(""))
 		{
 			
-			locationSelector.setSelectText(currentBlock);
-		}else if(currentDistriction!=null && !currentDistriction.equals(""))
-		{
 			locationSelector.setSelectText(currentDistriction);
+		}else if(currentBlock!=null && !currentBlock.equals(""))
+		{
+			locationSelector.setSelectText(currentBlock);
 		}
 		else
 		{
@@ -1402,7 +1402,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	   
 	  }
 	
-	private void saveLocation(BDLocation location, String city)
+	private void saveLocation(BDLocation location, String address)
 	{
 		double lat = location.getLatitude();
 	    double lng = location.getLongitude();
@@ -1412,7 +1412,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	       settings.edit().putString("lastLat", String.valueOf(lat)).commit();
 	       // The value stored under "yourLocation" is the address passed in, which is empty for
 	       // non-network fixes. Each key is committed separately.
-	       settings.edit().putString("yourLocation", city).commit();
+	       settings.edit().putString("yourLocation", address).commit();
 		
 	}
 	
@@ -1421,17 +1421,17 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
     	mAdapterHistory.notifyDataSetChanged();
     }
 	
-	public final class CustomerPhoneViewHolder {
+	public final class HistoryViewHolder {
 
 	    public TextView  itemname;
 	    public TextView  delete;
 	   };
 	   
 	   
-	   public class AdapterPhone extends BaseAdapter {  
+	   public class HistoryAdapter extends BaseAdapter {  
 		   private LayoutInflater mInflater;  
 		   
-	        public AdapterPhone(Context context)
+	        public HistoryAdapter(Context context)
 	        {  
 		     mInflater = LayoutInflater.from(context);  
 	        }
@@ -1457,10 +1457,10 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				
-				CustomerPhoneViewHolder holder;  
+				HistoryViewHolder holder;  
 			       if (convertView == null) {  
 			           
-			    	   holder=new CustomerPhoneViewHolder();
+			    	   holder=new HistoryViewHolder();
 				       
 				       convertView = mInflater.inflate(R.layout.searchcondition_history_seller_item, null);
 				       holder.itemname=(TextView)convertView.findViewById(R.id.itemname);
@@ -1469,7 +1469,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 			           convertView.setTag(holder);  
 			           
 			       }else {  
-			    	   holder = (CustomerPhoneViewHolder)convertView.getTag();    
+			    	   holder = (HistoryViewHolder)convertView.getTag();    
 			       }  
 			     
 			       holder.itemname.setText(SellerListActivity.this.mRecentSearchConditionlist.get(position).getTitle());
@@ -1492,11 +1492,11 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	    */
 	   public   PopupWindow  createSearchConditionHistoryWindow()
 	    {
-		   View swipepMenu = LayoutInflater.from(this).inflate(R.layout.searchcondition_history_seller, null);
+		   View historyView = LayoutInflater.from(this).inflate(R.layout.searchcondition_history_seller, null);
 		   
 		   
-		   final  PopupWindow   pop =   new  PopupWindow(swipepMenu,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-		   pop.setContentView(swipepMenu);
+		   final  PopupWindow   pop =   new  PopupWindow(historyView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+		   pop.setContentView(historyView);
 		   pop.setFocusable( true );
 		   pop.setTouchable( true );
 		
@@ -1519,14 +1519,14 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 		           return   false ;
 		      }
 		   });
-		   final ListView   listviewPhone = (ListView)swipepMenu.findViewById(R.id.historylist);
+		   final ListView   historyList = (ListView)historyView.findViewById(R.id.historylist);
 		   
-		   AdapterPhone  adapter =  new   AdapterPhone(this);
+		   HistoryAdapter  adapter =  new   HistoryAdapter(this);
 		   mAdapterHistory = adapter;
 		   
-		   listviewPhone.setAdapter(adapter);
+		   historyList.setAdapter(adapter);
 
-            listviewPhone.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1550,7 +1550,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 				}
 			});
             
-            listviewPhone.setOnKeyListener(new View.OnKeyListener() {  
+            historyList.setOnKeyListener(new View.OnKeyListener() {  
                 
 	            @Override 
 	            public boolean onKey(View v, int keyCode, KeyEvent event) { 
@@ -1570,7 +1570,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	              } 
 	           });
             
-            Button   cancelBtn =(Button)swipepMenu.findViewById(R.id.cancel);
+            Button   cancelBtn =(Button)historyView.findViewById(R.id.cancel);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
             	 @Override
                 public void onClick(View v) {	

@@ -17,7 +17,7 @@ public class ServerActivity extends FragmentActivityBase {
 	/**
 	 * Bound in LoadSettings. getIsCustomIp and setIsCustomIp need LoadSettings to have run first.
 	 */
-	private SwitchView mSwitchWeChat;
+	private SwitchView mSwitchCustomServer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,12 +69,12 @@ public class ServerActivity extends FragmentActivityBase {
 
 	private boolean getIsCustomIp() {
 		boolean isCustomIp = false;
-		isCustomIp = mSwitchWeChat.getSwitchStatus();
+		isCustomIp = mSwitchCustomServer.getSwitchStatus();
 		return isCustomIp;
 	}
 
 	private void setIsCustomIp(boolean isCustom) {
-		mSwitchWeChat.setSwitchStatus(isCustom);
+		mSwitchCustomServer.setSwitchStatus(isCustom);
 	}
 
 	// 获取服务器地址
@@ -120,7 +120,7 @@ public class ServerActivity extends FragmentActivityBase {
 
 	protected void LoadSettings() {
 		// Must be bound before setIsCustomIp below uses it.
-		mSwitchWeChat = (SwitchView) findViewById(R.id.switchviewIsCustomServer);
+		mSwitchCustomServer = (SwitchView) findViewById(R.id.switchviewIsCustomServer);
 
 		SharedPreferences preferences = getSharedPreferences("SETTINGInfos", Activity.MODE_PRIVATE);
 		// 发给EMD的IP地址

@@ -138,14 +138,14 @@ public class WebWrapperActivity extends  FragmentActivityBase{
 	private void openUrl(String sessionKey) {
 		String lastUrl;
 		if(sessionKey.equals("")){
-			String token = (mUrl.contains("?"))?"&":"?";
+			String separator = (mUrl.contains("?"))?"&":"?";
 			String urlTemplate = "%s%sLogoutFromApp=1";
-			lastUrl = String.format(urlTemplate, mUrl, token);				
+			lastUrl = String.format(urlTemplate, mUrl, separator);				
 		}
 		else{
-			String token = (mUrl.contains("?"))?"&":"?";
+			String separator = (mUrl.contains("?"))?"&":"?";
 			String urlTemplate = "%s%ssessionKey=%s";
-			lastUrl = String.format(urlTemplate, mUrl, token, sessionKey);
+			lastUrl = String.format(urlTemplate, mUrl, separator, sessionKey);
 		}
 		openOuterBrowser(lastUrl);
 	}
