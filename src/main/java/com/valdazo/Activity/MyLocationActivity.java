@@ -71,13 +71,13 @@ public class MyLocationActivity extends FragmentActivityBase {
 
 			@Override
 			public void onClick(View v) {
-				String reLocatiotn = etLocation.getText().toString().trim();
+				String newLocation = etLocation.getText().toString().trim();
 				String lastLocation = tvLocation.getText().toString().trim();
-				if(StringUtil.isEmpty(reLocatiotn)){
+				if(StringUtil.isEmpty(newLocation)){
 					showTip("请输入更改所住地名");
 					return;
 				}
-				if(lastLocation.equals(reLocatiotn)){
+				if(lastLocation.equals(newLocation)){
 					showTip("更改的城市不能与当前所住城市相同");
 					return;
 				}
@@ -158,13 +158,13 @@ public class MyLocationActivity extends FragmentActivityBase {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String m_AutoRecognizedCityName;
-				String m_String = new String(responseBody);
+				String autoRecognizedCityName;
+				String text = new String(responseBody);
 				try {
-					JSONObject m_JSONObject = new JSONObject(m_String);
-					m_AutoRecognizedCityName = m_JSONObject.getString("autoRecognizedCityName");
-					etLocation.setText(m_AutoRecognizedCityName);
-					etLocation.setSelection(m_AutoRecognizedCityName.length());
+					JSONObject json = new JSONObject(text);
+					autoRecognizedCityName = json.getString("autoRecognizedCityName");
+					etLocation.setText(autoRecognizedCityName);
+					etLocation.setSelection(autoRecognizedCityName.length());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -193,9 +193,9 @@ public class MyLocationActivity extends FragmentActivityBase {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String sResponef = new String(responseBody);
+				String text = new String(responseBody);
 				try {
-					JSONObject result = new JSONObject(sResponef);
+					JSONObject result = new JSONObject(text);
 
 					String resultId = result.getString("resultId");
 					String resultDesc = result.getString("resultDesc");

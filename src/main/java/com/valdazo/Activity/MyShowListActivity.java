@@ -879,22 +879,22 @@ public class MyShowListActivity extends FragmentActivityBase implements
 					return;
 				}
 
-				Uri mImageCaptureUri = data.getData();
+				Uri pickedUri = data.getData();
 				Bitmap pickImageBitmap = null;
-				if (mImageCaptureUri != null) {
+				if (pickedUri != null) {
 					try {
 						pickImageBitmap = MediaStore.Images.Media.getBitmap(
-								getContentResolver(), mImageCaptureUri);
+								getContentResolver(), pickedUri);
 						String picturePath = UploadUtil.getPath(
-								MyShowListActivity.this, mImageCaptureUri);
+								MyShowListActivity.this, pickedUri);
 						uploadPhoto(picturePath);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					Bundle extras2 = data.getExtras();
-					if (extras2 != null) {
-						pickImageBitmap = (Bitmap) extras2
+					Bundle extras = data.getExtras();
+					if (extras != null) {
+						pickImageBitmap = (Bitmap) extras
 								.getParcelable("data");
 					}
 				}

@@ -63,12 +63,12 @@ public class OrdersRadiusActivity extends FragmentActivityBase implements SeekBa
 	
 	private void initIntent() {
 		Intent mapIntent = getIntent();
-		String lotAndlat = mapIntent.getStringExtra("latlon");
-		String[] latandlotArray = lotAndlat.split(" ");
-		String mLotStr = latandlotArray[0];
-		String mLatStr = latandlotArray[1];
-		mLatitude = Double.parseDouble(mLatStr);
-		mLongitude = Double.parseDouble(mLotStr);
+		String lonAndLat = mapIntent.getStringExtra("latlon");
+		String[] lonLatArray = lonAndLat.split(" ");
+		String lonStr = lonLatArray[0];
+		String latStr = lonLatArray[1];
+		mLatitude = Double.parseDouble(latStr);
+		mLongitude = Double.parseDouble(lonStr);
 		Log.e("TAG","mLatitude:mLongitude=="+mLatitude+mLongitude);
 		mOldRadius = mapIntent.getIntExtra("radius",0);
 		mOldRadiusByKm = mOldRadius/1000;

@@ -100,8 +100,8 @@ public class RegisterActivity extends FragmentActivityBase {
 	
 	private void initControls() {
         mSegment = (SegmentControl)findViewById(R.id.segment_control);
-         String ppb[] = {getResources().getString(R.string.tobeseller),getResources().getString(R.string.askforseller)};
-         mSegment.setText(ppb);
+         String segmentTitles[] = {getResources().getString(R.string.tobeseller),getResources().getString(R.string.askforseller)};
+         mSegment.setText(segmentTitles);
         mSegment.setDirection(SegmentControl.Direction.HORIZON);
         mSegment.setSelectedIndex(-1);
         mSegment.setOnSegmentControlClickListener(new SegmentControl.OnSegmentControlClickListener() {

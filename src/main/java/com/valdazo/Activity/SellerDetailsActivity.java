@@ -744,11 +744,11 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 	
 	@Override
 	public void onScrollChanged(int scrollY) {
-		Drawable mD = null;
+		Drawable drawable = null;
 		
 		if(ivSmallHead != null)
 		{
-			mD = ivSmallHead.getDrawable();			
+			drawable = ivSmallHead.getDrawable();			
 		} 
 		
 		Log.e("andy", "滑动--------------------" + scrollY);
@@ -770,7 +770,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 				tvTitle.setTextColor(Color.argb((int) alpha, 0, 0, 0));
 				ivSmallHead.setVisibility(View.GONE);
 			} else if (scrollY > mHeight && scrollY <= imageScrollHeight) { // 显示小头像并逐渐改变透明度
-				if (mD != null) {
+				if (drawable != null) {
 					float scale = (float) (scrollY - mHeight)/ (imageScrollHeight - mHeight);
 					float alpha = (255 * scale);
 					tvTitle.setTextColor(Color.argb(0, 0, 0, 0));
@@ -778,7 +778,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 					ivSmallHead.getDrawable().setAlpha((int) alpha);// 由透明逐渐变为完全不透明
 				}
 			} else {
-				if (mD != null) {
+				if (drawable != null) {
 					tvTitle.setTextColor(Color.argb(0, 0, 0, 0));
 					ivSmallHead.setVisibility(View.VISIBLE);
 					ivSmallHead.getDrawable().setAlpha(255); // 完全不透明

@@ -938,11 +938,11 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 			  
 			    for(int i=0; i<mRecentSearchConditionlist.size(); i++)
 			    {
-			    	String str2 = JsonSerializationUtil.toJSON(mRecentSearchConditionlist.get(i));
+			    	String entryJson = JsonSerializationUtil.toJSON(mRecentSearchConditionlist.get(i));
 			    	// Entries whose JSON equals the new one are removed so the condition appears
 			    	// only once. i is stepped back because remove shifts the next element into the
 			    	// current index.
-			    	if(str2.equals(itemJson))
+			    	if(entryJson.equals(itemJson))
 			    	{
 			    		mRecentSearchConditionlist.remove(i);
 			    		i--;
