@@ -72,9 +72,7 @@ public class MessageListActivity extends FragmentActivityBase implements OnClick
 	private void clearUnreadMessage() {
 		MyApplication app = MyApplication.getInstance();
 
-		boolean hasUnread = false;
-
-		app.setHasUnreadMessage(hasUnread);
+		app.setHasUnreadMessage(false);
 	}
 
 	private void showTotalCount(int totalCount) {

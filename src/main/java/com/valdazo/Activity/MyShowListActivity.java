@@ -104,8 +104,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 
 	private boolean fromPush() {
 		boolean ret = false;
-		MyApplication app = null;
-		app = MyApplication.getInstance();
+		MyApplication app = MyApplication.getInstance();
 
 		Bundle bundlePush = app.getBundle();
 		if (bundlePush != null) {
@@ -455,7 +454,6 @@ public class MyShowListActivity extends FragmentActivityBase implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			String s = (String) mData.get(position).get("id");
 
 			holder.description.setText((String) mData.get(position).get(
 					"description"));

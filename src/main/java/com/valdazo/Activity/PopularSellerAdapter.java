@@ -26,10 +26,7 @@ public class PopularSellerAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int ret = 0;
-		ret = popularSellerList.size();
-		
-		return ret;
+		return popularSellerList.size();
 	}
 
 	@Override

@@ -482,8 +482,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 					if ("0".equals(resultId)) {
 						mFavoriteExists = false;
 						updateFavoriteText(getResources().getString(R.string.tab_main_favorite));
-						String tip = resultDesc;
-						showTip(tip);
+						showTip(resultDesc);
 					}else{
 						Toast.makeText(getApplication(), resultDesc, Toast.LENGTH_SHORT).show();
 
@@ -545,8 +544,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 					if ("0".equals(resultId)) {
 						mFavoriteExists = true;
 						updateFavoriteText(getResources().getString(R.string.alreadyfavorite));
-						String tip = resultDesc;
-						showTip(tip);
+						showTip(resultDesc);
 					}else{
 						Toast.makeText(getApplication(), resultDesc, Toast.LENGTH_SHORT).show();
 					}

@@ -1440,8 +1440,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 			public int getCount() {
 				// The history popup lists every entry in mRecentSearchConditionlist, which holds
 				// at most 10.
-				int ret = SellerListActivity.this.mRecentSearchConditionlist.size();
-				return ret;
+				return SellerListActivity.this.mRecentSearchConditionlist.size();
 			}
 	  
 			@Override

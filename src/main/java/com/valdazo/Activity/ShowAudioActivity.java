@@ -110,8 +110,7 @@ public class ShowAudioActivity extends ShowBaseActivity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String data = responseBody.toString();
-				data = new String(responseBody);
+				String data = new String(responseBody);
 				// The body is filled before the loading indicator is hidden.
 				showData(data);
 

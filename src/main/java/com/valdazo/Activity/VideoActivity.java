@@ -136,9 +136,8 @@ public class VideoActivity extends FragmentActivityBase {
 		        @Override
 		        public void onClick(View v) {
 
-		        	String url = homepage;
 					Intent i = new Intent(Intent.ACTION_VIEW);
-					i.setData(Uri.parse(url));
+					i.setData(Uri.parse(homepage));
 					startActivity(i);
 		        }
 		    });

@@ -170,9 +170,8 @@ public class WebWrapperActivity extends  FragmentActivityBase{
 	}
 	
 	private void openOuterBrowser(String lastUrl) {
-		String url = lastUrl;
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(Uri.parse(url));
+		i.setData(Uri.parse(lastUrl));
 		startActivity(i);	
 		finish();
 	}
