@@ -352,8 +352,7 @@ public class MarketingActivity extends FragmentActivityBase {
         String downloadCount = settings.getString(DOWNLOADCOUNT, "");
         EditText smsDownloadText = (EditText) findViewById(R.id.downloadcount);
         if ("" != downloadCount) {
-            int lDownloadCount = Integer.parseInt(downloadCount);
-            mDownloadCount = lDownloadCount;
+            mDownloadCount = Integer.parseInt(downloadCount);
             smsDownloadText.setText(downloadCount);
         } else {
             smsDownloadText.setText(String.valueOf(mDownloadCount));

@@ -268,7 +268,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 	}
 
 
-	public void setData(String sPublicTitle, String sFastBlockName, String Phone, String Mobile, int SellerId, boolean favoriteExists) {
+	public void setData(String sPublicTitle, String sFastBlockName, String phone, String mobile, int sellerId, boolean favoriteExists) {
 		showBody(true);
 
 		String sSellerCode = getSellerCode();
@@ -284,9 +284,9 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 		View makeView = findViewById(R.id.reservation);
 		startFlick(makeView);
 
-		servicePhone = Phone;
-		serviceMobile = Mobile;
-		mSellerId = SellerId;
+		servicePhone = phone;
+		serviceMobile = mobile;
+		mSellerId = sellerId;
 
 		mFavoriteExists = favoriteExists;
 		if (mFavoriteExists){

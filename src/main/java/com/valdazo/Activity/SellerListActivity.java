@@ -1291,15 +1291,15 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	{
 		 // Returns false when there are no extras or no "fromHome" key, since Bundle.getBoolean
 		 // defaults to false.
-		 Boolean from_home = false;
+		 Boolean fromHome = false;
 	     Bundle extras = getIntent().getExtras();
 	     if (extras != null) 
 	     {
-	    	  from_home = extras.getBoolean("fromHome");
+	    	  fromHome = extras.getBoolean("fromHome");
 	    	 
 	     }
 	     
-	     return from_home;
+	     return fromHome;
 	}
 	
 	@Override
