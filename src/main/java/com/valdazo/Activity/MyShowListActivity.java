@@ -104,8 +104,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 
 	private boolean fromPush() {
 		boolean ret = false;
-		MyApplication app = null;
-		app = MyApplication.getInstance();
+		MyApplication app = MyApplication.getInstance();
 
 		Bundle bundlePush = app.getBundle();
 		if (bundlePush != null) {
@@ -368,10 +367,10 @@ public class MyShowListActivity extends FragmentActivityBase implements
 				});
 		mActualListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> ada, View view,
-					int index, long longIndex) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				mActualListView.showContextMenu();
-				longClickPosition = index - 1;
+				longClickPosition = position - 1;
 				return true;
 			}
 		});
@@ -455,7 +454,6 @@ public class MyShowListActivity extends FragmentActivityBase implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			String s = (String) mData.get(position).get("id");
 
 			holder.description.setText((String) mData.get(position).get(
 					"description"));
@@ -630,7 +628,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 		});
 	}
 
-	private void deleteShow(String orederListId) {
+	private void deleteShow(String showId) {
 		String url = "https://%s/http/ushow?command=%s";
 		url = String.format(url, super.getHostIp(), "delete");
 		url = super.appendCommonUrlPara(url);
@@ -640,7 +638,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 
 		RequestParams params = new RequestParams();
 		super.addAuthPara(params);
-		params.put("id", orederListId);
+		params.put("id", showId);
 
 		showProgress(getResources().getString(R.string.submitting));
 		client.post(url, params, new AsyncHttpResponseHandler() {
@@ -710,7 +708,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 		ImageView show = (ImageView) findViewById(R.id.addshow);
 		show.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showActionSheet();
 				setTheme(R.style.ActionSheetStyleiOS7);
 			}
@@ -879,22 +877,22 @@ public class MyShowListActivity extends FragmentActivityBase implements
 					return;
 				}
 
-				Uri mImageCaptureUri = data.getData();
+				Uri pickedUri = data.getData();
 				Bitmap pickImageBitmap = null;
-				if (mImageCaptureUri != null) {
+				if (pickedUri != null) {
 					try {
 						pickImageBitmap = MediaStore.Images.Media.getBitmap(
-								getContentResolver(), mImageCaptureUri);
+								getContentResolver(), pickedUri);
 						String picturePath = UploadUtil.getPath(
-								MyShowListActivity.this, mImageCaptureUri);
+								MyShowListActivity.this, pickedUri);
 						uploadPhoto(picturePath);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					Bundle extras2 = data.getExtras();
-					if (extras2 != null) {
-						pickImageBitmap = (Bitmap) extras2
+					Bundle extras = data.getExtras();
+					if (extras != null) {
+						pickImageBitmap = (Bitmap) extras
 								.getParcelable("data");
 					}
 				}

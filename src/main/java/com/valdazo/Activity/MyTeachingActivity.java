@@ -84,7 +84,7 @@ public class MyTeachingActivity extends FragmentActivityBase
 
 		getContent(Define.LoadType.Init);
 		// 加载内容时显示进度条
-		View v = (View) findViewById(R.id.fullscreen_loading_indicator);
+		View v = findViewById(R.id.fullscreen_loading_indicator);
 		v.setVisibility(View.VISIBLE);
 	}
 
@@ -293,9 +293,9 @@ public class MyTeachingActivity extends FragmentActivityBase
 	}
 
 	private void showTotalCount(int totalCount) {
-		String favorite = getResources().getString(R.string.tryteachinglist);
+		String listTitle = getResources().getString(R.string.tryteachinglist);
 		String tip = "%s(%d)";
-		tip = String.format(tip, favorite, totalCount);
+		tip = String.format(tip, listTitle, totalCount);
 		setCustomTitle(tip);
 	}
 

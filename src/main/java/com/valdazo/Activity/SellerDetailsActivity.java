@@ -149,14 +149,14 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 
 
 	private void showBody(Boolean bShow){
-		View serviceIntro = (View) findViewById(R.id.sellerdetailsdata); //公司简单介绍
+		View serviceIntro = findViewById(R.id.sellerdetailsdata); //公司简单介绍
 		if ( bShow == true ) {
 			serviceIntro.setVisibility(View.VISIBLE);
 		}
 		else {
 			serviceIntro.setVisibility(View.GONE);
 		}
-		View serviceState = (View) findViewById(R.id.but_tab);//下面的按钮
+		View serviceState = findViewById(R.id.but_tab);//下面的按钮
 		if ( bShow == true ) {
 			serviceState.setVisibility(View.VISIBLE);
 		}
@@ -268,7 +268,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 	}
 
 
-	public void setData(String sPublicTitle, String sFastBlockName, String Phone, String Mobile, int SellerId, boolean favoriteExists) {
+	public void setData(String sPublicTitle, String sFastBlockName, String phone, String mobile, int sellerId, boolean favoriteExists) {
 		showBody(true);
 
 		String sSellerCode = getSellerCode();
@@ -284,9 +284,9 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 		View makeView = findViewById(R.id.reservation);
 		startFlick(makeView);
 
-		servicePhone = Phone;
-		serviceMobile = Mobile;
-		mSellerId = SellerId;
+		servicePhone = phone;
+		serviceMobile = mobile;
+		mSellerId = sellerId;
 
 		mFavoriteExists = favoriteExists;
 		if (mFavoriteExists){
@@ -298,12 +298,12 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 	}
 
 
-	protected Drawable GePhotot(String GetPath) {
+	protected Drawable getPhoto(String path) {
 		Drawable d = null;
 
 		try {
-			if (URLUtil.isHttpUrl(GetPath)) {
-				URL aryURI = new URL(GetPath);// 取得图片的URL
+			if (URLUtil.isHttpUrl(path)) {
+				URL aryURI = new URL(path);// 取得图片的URL
 
 				HttpURLConnection conn = (HttpURLConnection) aryURI
 						.openConnection();
@@ -482,8 +482,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 					if ("0".equals(resultId)) {
 						mFavoriteExists = false;
 						updateFavoriteText(getResources().getString(R.string.tab_main_favorite));
-						String tip = resultDesc;
-						showTip(tip);
+						showTip(resultDesc);
 					}else{
 						Toast.makeText(getApplication(), resultDesc, Toast.LENGTH_SHORT).show();
 
@@ -545,8 +544,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 					if ("0".equals(resultId)) {
 						mFavoriteExists = true;
 						updateFavoriteText(getResources().getString(R.string.alreadyfavorite));
-						String tip = resultDesc;
-						showTip(tip);
+						showTip(resultDesc);
 					}else{
 						Toast.makeText(getApplication(), resultDesc, Toast.LENGTH_SHORT).show();
 					}
@@ -574,14 +572,14 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 
 	@Override
 	protected String getShareTitle() {
-		String url = mShareTitle.equals("") ? "示例应用" : mShareTitle;
-		return url;
+		String title = mShareTitle.equals("") ? "示例应用" : mShareTitle;
+		return title;
 	}
 
 	@Override
 	public String getShareContent() {
-		String url = mShareContent.equals("") ? "http://www.sample-school.example" : mShareContent;
-		return url;
+		String content = mShareContent.equals("") ? "http://www.sample-school.example" : mShareContent;
+		return content;
 	}
 
 	@Override
@@ -635,16 +633,16 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 				getSupportFragmentManager()));
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currenttab = arg0;
+			public void onPageSelected(int position) {
+				currenttab = position;
 				imageMove(mViewPager.getCurrentItem());
 				changeTabStyle(mViewPager.getCurrentItem());
 			}
@@ -678,11 +676,11 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 			list.add(buttonTwo);
 			list.add(buttonThree);
 			for (int i = 0; i < list.size(); i++) {
-				Button button = (Button) list.get(i);
+				Button button = list.get(i);
 				button.setTextColor(getResources().getColor(R.color.black));
 			}
 			for (int i = 0; i < list.size(); i++) {
-				Button button = (Button) list.get(i);
+				Button button = list.get(i);
 				int x = button.getLeft();
 				int startPostion = 0;
 				startPostion = moveToTab * (screenWidth / 3);
@@ -744,11 +742,11 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 	
 	@Override
 	public void onScrollChanged(int scrollY) {
-		Drawable mD = null;
+		Drawable drawable = null;
 		
 		if(ivSmallHead != null)
 		{
-			mD = ivSmallHead.getDrawable();			
+			drawable = ivSmallHead.getDrawable();			
 		} 
 		
 		Log.e("andy", "滑动--------------------" + scrollY);
@@ -770,7 +768,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 				tvTitle.setTextColor(Color.argb((int) alpha, 0, 0, 0));
 				ivSmallHead.setVisibility(View.GONE);
 			} else if (scrollY > mHeight && scrollY <= imageScrollHeight) { // 显示小头像并逐渐改变透明度
-				if (mD != null) {
+				if (drawable != null) {
 					float scale = (float) (scrollY - mHeight)/ (imageScrollHeight - mHeight);
 					float alpha = (255 * scale);
 					tvTitle.setTextColor(Color.argb(0, 0, 0, 0));
@@ -778,7 +776,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 					ivSmallHead.getDrawable().setAlpha((int) alpha);// 由透明逐渐变为完全不透明
 				}
 			} else {
-				if (mD != null) {
+				if (drawable != null) {
 					tvTitle.setTextColor(Color.argb(0, 0, 0, 0));
 					ivSmallHead.setVisibility(View.VISIBLE);
 					ivSmallHead.getDrawable().setAlpha(255); // 完全不透明

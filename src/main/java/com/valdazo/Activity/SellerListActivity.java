@@ -114,7 +114,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	  private DestinationFilterView destinationFilterView;
 	  private IdentityFilterView identityFilterView;
 	  
-	  AdapterPhone  mAdapterHistory;
+	  HistoryAdapter  mAdapterHistory;
 	  
 	  private TextView nearby;
 	  
@@ -664,7 +664,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 				this.finish();
 				break;
 			case R.id.imageShare:
-				// The tag is the history row position set in AdapterPhone.getView. The delete
+				// The tag is the history row position set in HistoryAdapter.getView. The delete
 				// buttons exist only inside the history popup, so mAdapterHistory has been set by
 				// then.
 				int indexId = (Integer)v.getTag();
@@ -741,16 +741,16 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 		
 		// The district name takes precedence over the block name, and the placeholder is used when
 		// both are empty.
-		String currentBlock = sellerFilterStruct.getDistrictName();
-		String currentDistriction = sellerFilterStruct.getBlockName();
+		String currentDistriction = sellerFilterStruct.getDistrictName();
+		String currentBlock = sellerFilterStruct.getBlockName();
 		
-		if(currentBlock!=null && !currentBlock.equals(""))
+		if(currentDistriction!=null && !currentDistriction.equals(""))
 		{
 			
-			locationSelector.setSelectText(currentBlock);
-		}else if(currentDistriction!=null && !currentDistriction.equals(""))
-		{
 			locationSelector.setSelectText(currentDistriction);
+		}else if(currentBlock!=null && !currentBlock.equals(""))
+		{
+			locationSelector.setSelectText(currentBlock);
 		}
 		else
 		{
@@ -938,11 +938,11 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 			  
 			    for(int i=0; i<mRecentSearchConditionlist.size(); i++)
 			    {
-			    	String str2 = JsonSerializationUtil.toJSON(mRecentSearchConditionlist.get(i));
+			    	String entryJson = JsonSerializationUtil.toJSON(mRecentSearchConditionlist.get(i));
 			    	// Entries whose JSON equals the new one are removed so the condition appears
 			    	// only once. i is stepped back because remove shifts the next element into the
 			    	// current index.
-			    	if(str2.equals(itemJson))
+			    	if(entryJson.equals(itemJson))
 			    	{
 			    		mRecentSearchConditionlist.remove(i);
 			    		i--;
@@ -1291,24 +1291,23 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	{
 		 // Returns false when there are no extras or no "fromHome" key, since Bundle.getBoolean
 		 // defaults to false.
-		 Boolean from_home = false;
+		 Boolean fromHome = false;
 	     Bundle extras = getIntent().getExtras();
 	     if (extras != null) 
 	     {
-	    	  from_home = extras.getBoolean("fromHome");
+	    	  fromHome = extras.getBoolean("fromHome");
 	    	 
 	     }
 	     
-	     return from_home;
+	     return fromHome;
 	}
 	
 	@Override
-	public boolean  onKeyDown(int paramInt,KeyEvent  paramKeyEvent)
+	public boolean  onKeyDown(int keyCode,KeyEvent  event)
 	{
 		boolean ret = false;
-	    // Key code 4 is the back key. A repeat count of 0 ignores auto-repeats while the key is
-	    // held.
-	    if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0))
+	    // A repeat count of 0 ignores auto-repeats while the key is held.
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
 	    {
 	      Boolean fromHome = ifFromHome();
 	      // When the screen was opened from home, back asks for exit confirmation instead of
@@ -1322,7 +1321,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	      }
 	      else
 	      {
-	    	  ret = super.onKeyDown(paramInt,paramKeyEvent);
+	    	  ret = super.onKeyDown(keyCode,event);
 	      }
 	    }
 	    else
@@ -1403,7 +1402,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	   
 	  }
 	
-	private void saveLocation(BDLocation location, String city)
+	private void saveLocation(BDLocation location, String address)
 	{
 		double lat = location.getLatitude();
 	    double lng = location.getLongitude();
@@ -1413,7 +1412,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	       settings.edit().putString("lastLat", String.valueOf(lat)).commit();
 	       // The value stored under "yourLocation" is the address passed in, which is empty for
 	       // non-network fixes. Each key is committed separately.
-	       settings.edit().putString("yourLocation", city).commit();
+	       settings.edit().putString("yourLocation", address).commit();
 		
 	}
 	
@@ -1422,17 +1421,17 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
     	mAdapterHistory.notifyDataSetChanged();
     }
 	
-	public final class CustomerPhoneViewHolder {
+	public final class HistoryViewHolder {
 
 	    public TextView  itemname;
 	    public TextView  delete;
 	   };
 	   
 	   
-	   public class AdapterPhone extends BaseAdapter {  
+	   public class HistoryAdapter extends BaseAdapter {  
 		   private LayoutInflater mInflater;  
 		   
-	        public AdapterPhone(Context context)
+	        public HistoryAdapter(Context context)
 	        {  
 		     mInflater = LayoutInflater.from(context);  
 	        }
@@ -1441,8 +1440,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 			public int getCount() {
 				// The history popup lists every entry in mRecentSearchConditionlist, which holds
 				// at most 10.
-				int ret = SellerListActivity.this.mRecentSearchConditionlist.size();
-				return ret;
+				return SellerListActivity.this.mRecentSearchConditionlist.size();
 			}
 	  
 			@Override
@@ -1458,10 +1456,10 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				
-				CustomerPhoneViewHolder holder;  
+				HistoryViewHolder holder;  
 			       if (convertView == null) {  
 			           
-			    	   holder=new CustomerPhoneViewHolder();
+			    	   holder=new HistoryViewHolder();
 				       
 				       convertView = mInflater.inflate(R.layout.searchcondition_history_seller_item, null);
 				       holder.itemname=(TextView)convertView.findViewById(R.id.itemname);
@@ -1470,7 +1468,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 			           convertView.setTag(holder);  
 			           
 			       }else {  
-			    	   holder = (CustomerPhoneViewHolder)convertView.getTag();    
+			    	   holder = (HistoryViewHolder)convertView.getTag();    
 			       }  
 			     
 			       holder.itemname.setText(SellerListActivity.this.mRecentSearchConditionlist.get(position).getTitle());
@@ -1493,11 +1491,11 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	    */
 	   public   PopupWindow  createSearchConditionHistoryWindow()
 	    {
-		   View swipepMenu = LayoutInflater.from(this).inflate(R.layout.searchcondition_history_seller, null);
+		   View historyView = LayoutInflater.from(this).inflate(R.layout.searchcondition_history_seller, null);
 		   
 		   
-		   final  PopupWindow   pop =   new  PopupWindow(swipepMenu,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-		   pop.setContentView(swipepMenu);
+		   final  PopupWindow   pop =   new  PopupWindow(historyView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+		   pop.setContentView(historyView);
 		   pop.setFocusable( true );
 		   pop.setTouchable( true );
 		
@@ -1520,14 +1518,14 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 		           return   false ;
 		      }
 		   });
-		   final ListView   listviewPhone = (ListView)swipepMenu.findViewById(R.id.historylist);
+		   final ListView   historyList = (ListView)historyView.findViewById(R.id.historylist);
 		   
-		   AdapterPhone  adapter =  new   AdapterPhone(this);
+		   HistoryAdapter  adapter =  new   HistoryAdapter(this);
 		   mAdapterHistory = adapter;
 		   
-		   listviewPhone.setAdapter(adapter);
+		   historyList.setAdapter(adapter);
 
-            listviewPhone.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1551,7 +1549,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 				}
 			});
             
-            listviewPhone.setOnKeyListener(new View.OnKeyListener() {  
+            historyList.setOnKeyListener(new View.OnKeyListener() {  
                 
 	            @Override 
 	            public boolean onKey(View v, int keyCode, KeyEvent event) { 
@@ -1571,7 +1569,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	              } 
 	           });
             
-            Button   cancelBtn =(Button)swipepMenu.findViewById(R.id.cancel);
+            Button   cancelBtn =(Button)historyView.findViewById(R.id.cancel);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
             	 @Override
                 public void onClick(View v) {	
@@ -1623,13 +1621,13 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 				}
 		  
 		        @Override
-				public Object getItem(int arg0) {
-				  return arg0;  
+				public Object getItem(int position) {
+				  return position;  
 				 }  
 		  
 		        @Override
-				public long getItemId(int arg0) {  
-				  return arg0;  
+				public long getItemId(int position) {  
+				  return position;  
 				}
 		
 				

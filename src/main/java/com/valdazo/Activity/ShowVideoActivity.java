@@ -9,7 +9,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -119,8 +118,7 @@ public class ShowVideoActivity extends ShowBaseActivity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String data = responseBody.toString();
-				data = new String(responseBody);
+				String data = new String(responseBody);
 				// The body is filled before the loading indicator is hidden.
 				showData(data);
 
@@ -141,7 +139,7 @@ public class ShowVideoActivity extends ShowBaseActivity {
 		// Basic info is filled before the url is parsed, so a missing url still leaves the seller
 		// and description shown.
 		super.showBasicInfo(data);
-		((LinearLayout) findViewById(R.id.body)).setVisibility(View.VISIBLE);
+		findViewById(R.id.body).setVisibility(View.VISIBLE);
 
 		try {
 			JSONObject result = new JSONObject(data);
