@@ -382,7 +382,7 @@ public class CityListActivity extends FragmentActivityBase
 
                     searchList.setOnItemClickListener(new AdapterView.OnItemClickListener()
                     {
-                        public void onItemClick(AdapterView<?> parent, View arg1, int position, long id)
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                         {
 
                             City city = mSearchCitylist.get(position);
@@ -697,7 +697,7 @@ public class CityListActivity extends FragmentActivityBase
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
 
                 // Row 0 is the hidden search row and row 2 holds recent-city buttons that handle

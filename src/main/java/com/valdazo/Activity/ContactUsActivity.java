@@ -177,8 +177,8 @@ public class ContactUsActivity extends FragmentActivityBase {
 			 Helper.setListViewHeightBasedOnChildren(list);
 			 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            @Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-	            	itemValue = (String) mPhoneList.get(arg2)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+	            	itemValue = (String) mPhoneList.get(position)
 							.get("itemvalue");
 					String phoneNumber = itemValue;
 					Intent myIntentDial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
@@ -220,13 +220,13 @@ public class ContactUsActivity extends FragmentActivityBase {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -270,13 +270,13 @@ public class ContactUsActivity extends FragmentActivityBase {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

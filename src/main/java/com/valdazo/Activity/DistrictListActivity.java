@@ -113,10 +113,10 @@ public class DistrictListActivity extends FragmentActivityBase {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                final String itemCode = (String) mData.get(arg2).get("itemcode");
-                String itemValue = (String) mData.get(arg2).get("itemvalue");
+                final String itemCode = (String) mData.get(position).get("itemcode");
+                String itemValue = (String) mData.get(position).get("itemvalue");
                 SharedPreferences settings = getSharedPreferences("SETTINGInfos", Context.MODE_PRIVATE);
 				settings.edit().putString("districtId", itemCode).commit();
 				settings.edit().putString("districtName", itemValue).commit();
@@ -138,13 +138,13 @@ public class DistrictListActivity extends FragmentActivityBase {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

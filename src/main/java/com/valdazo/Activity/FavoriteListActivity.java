@@ -211,8 +211,8 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		
 		mActualListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				String orderCode = (String) mData.get(arg2 - 1).get("sellerCode");
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+				String orderCode = (String) mData.get(position - 1).get("sellerCode");
 				Intent intent = new Intent(FavoriteListActivity.this,SellerDetailsActivity.class);
 				intent.putExtra("sellerCode", orderCode);
 				FavoriteListActivity.this.startActivity(intent);
@@ -230,7 +230,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		});
 		mActualListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> ada, View view, int index, long longIndex) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
 				mActualListView.showContextMenu();
 				longClickPosition = index - 1;
 				return true;
@@ -327,12 +327,12 @@ public class FavoriteListActivity extends FragmentActivityBase {
 			return mData.size();
 		}
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

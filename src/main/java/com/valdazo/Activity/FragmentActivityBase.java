@@ -773,10 +773,10 @@ public class FragmentActivityBase extends FragmentActivity {
 	private void setShareClickHandler(GridView gridviewShare) {
 		gridviewShare.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-									int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+									int position, long id) {
 
-				int itemId=(Integer)(mShareData.get(arg2).get("ItemId"));
+				int itemId=(Integer)(mShareData.get(position).get("ItemId"));
 				if (ShareItem.Moments.getCode() == itemId) {
 					boolean timeline = true;
 					sendWeChatMessage(getShareContent(), timeline);
@@ -1171,13 +1171,13 @@ public class FragmentActivityBase extends FragmentActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

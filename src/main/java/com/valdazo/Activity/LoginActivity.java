@@ -174,7 +174,7 @@ public class LoginActivity extends FragmentActivityBase {
 		super.setHtmlLink(textViewRegister, getResources().getString(R.string.registeraccount));
 		textViewRegister.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				register();
 			}
 		});
@@ -183,7 +183,7 @@ public class LoginActivity extends FragmentActivityBase {
 		super.setHtmlLink(textViewGetPassword, getResources().getString(R.string.getpassword));
 		textViewGetPassword.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goGetPassword();
 			}
 		});
