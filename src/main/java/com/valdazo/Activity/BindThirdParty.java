@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class BindThirdParty extends FragmentActivityBase {
 
-    SwitchView mSwitchViewPush;
+    SwitchView mSwitchViewWeChat;
     TextView mTextViewWeChatNickname;
 
     private Handler mHandler = new Handler() {
@@ -76,10 +76,10 @@ public class BindThirdParty extends FragmentActivityBase {
     }
 
     private void initControls() {
-        mSwitchViewPush = (SwitchView)findViewById(R.id.switchviewwechat);
+        mSwitchViewWeChat = (SwitchView)findViewById(R.id.switchviewwechat);
         mTextViewWeChatNickname = (TextView)findViewById(R.id.nickname);
 
-        mSwitchViewPush.setOnSwitchChangeListener(new SwitchView.OnSwitchChangeListener() {
+        mSwitchViewWeChat.setOnSwitchChangeListener(new SwitchView.OnSwitchChangeListener() {
             @Override
             public void onSwitchChanged(boolean open) {
                 if (open) {
@@ -105,7 +105,7 @@ public class BindThirdParty extends FragmentActivityBase {
     @Override
     protected void onNegativeButtonClicked(int tag) {
         if(3 == tag) {
-            mSwitchViewPush.setSwitchStatus(!mSwitchViewPush.getSwitchStatus());
+            mSwitchViewWeChat.setSwitchStatus(!mSwitchViewWeChat.getSwitchStatus());
         }
     }
 
@@ -113,7 +113,7 @@ public class BindThirdParty extends FragmentActivityBase {
         MyApplication app = MyApplication.getInstance();
         String weChatCode = app.getWeChatCode();
         if (weChatCode.equalsIgnoreCase("")) {
-            mSwitchViewPush.setSwitchStatus(false);
+            mSwitchViewWeChat.setSwitchStatus(false);
         } else {
             app.setWeChatCode("");
             getAccessToken(weChatCode);
@@ -174,7 +174,7 @@ public class BindThirdParty extends FragmentActivityBase {
               String nickname = weChatUserInfoJson.getString("nickname");
               mTextViewWeChatNickname.setText(nickname);
             } else {
-                mSwitchViewPush.setSwitchStatus(false);
+                mSwitchViewWeChat.setSwitchStatus(false);
             }
 
             super.showTip(resultDesc);
@@ -230,16 +230,16 @@ public class BindThirdParty extends FragmentActivityBase {
             String key = "weChatUserInfo";
             if (result.isNull(key)) {     
                 mTextViewWeChatNickname.setText("");
-                mSwitchViewPush.setSwitchStatus(false);
+                mSwitchViewWeChat.setSwitchStatus(false);
             } else {
                 JSONObject weChatUserInfoJson = (JSONObject) result.get(key);
                 String nickname = weChatUserInfoJson.getString("nickname");
 
                 if(nickname.equalsIgnoreCase(""))
                 {
-                    mSwitchViewPush.setSwitchStatus(false);
+                    mSwitchViewWeChat.setSwitchStatus(false);
                 } else {
-                    mSwitchViewPush.setSwitchStatus(true);
+                    mSwitchViewWeChat.setSwitchStatus(true);
 
                 }
                 mTextViewWeChatNickname.setText(nickname);
@@ -295,9 +295,9 @@ public class BindThirdParty extends FragmentActivityBase {
             JSONObject result = new JSONObject(text);
             if (result.getString("resultId").equalsIgnoreCase("0")) {
                 mTextViewWeChatNickname.setText("");
-                mSwitchViewPush.setSwitchStatus(false);
+                mSwitchViewWeChat.setSwitchStatus(false);
             } else {
-                mSwitchViewPush.setSwitchStatus(true);
+                mSwitchViewWeChat.setSwitchStatus(true);
             }
 
             String resultDesc = result.getString("resultDesc");

@@ -292,9 +292,9 @@ public class BuyerHistory extends FragmentActivityBase implements OnClickListene
 	}
 
 	private void showTotalCount(int totalCount) {
-		String favorite = this.getResources().getString(R.string.myorderlist);
+		String title = this.getResources().getString(R.string.myorderlist);
 		String tip = "%s(%d)";
-		tip = String.format(tip, favorite, totalCount);
+		tip = String.format(tip, title, totalCount);
 		this.setCustomTitle(tip);
 	}
 

@@ -19,7 +19,7 @@ import com.valdazo.util.PermissionUtils;
 public class CallActivity extends FragmentActivityBase {
 	public static final int TIMER_DONE = 1;
 
-	private Button mLoginButton;
+	private Button mCallButton;
 	private int mDelaySeconds = 3;
 	private boolean mCalled = false;
 	private String mPhone = "";
@@ -60,11 +60,11 @@ public class CallActivity extends FragmentActivityBase {
 	}
 
 	private void setCallButtonTitle() {
-		if (mLoginButton != null) {
+		if (mCallButton != null) {
 			String text = this.getResources().getString(
 					R.string.callwithinseconds);
 			text = String.format(text, mDelaySeconds);
-			mLoginButton.setText(text);
+			mCallButton.setText(text);
 		}
 	}
 
@@ -134,9 +134,9 @@ public class CallActivity extends FragmentActivityBase {
 	}
 
 	private void initCallButton() {
-		mLoginButton = (Button) this.findViewById(R.id.loginbutton);
+		mCallButton = (Button) this.findViewById(R.id.loginbutton);
 
-		mLoginButton.setOnClickListener(new View.OnClickListener() {
+		mCallButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -63,7 +63,7 @@ public class CityListActivity extends FragmentActivityBase
     private static final String locatingCity = "...";
     private String lngCityName = locatingCity;
 
-    private ListViewNested personList;
+    private ListViewNested cityListView;
 
     private ListViewNested searchList; // 搜索城市领表
     private SearchCityAdapter searchCityAdapter;
@@ -227,7 +227,7 @@ public class CityListActivity extends FragmentActivityBase
 
         loadSetting();
 
-        personList = (ListViewNested)findViewById(R.id.citylist);
+        cityListView = (ListViewNested)findViewById(R.id.citylist);
         searchList = (ListViewNested)findViewById(R.id.lvn_city);
         tvSearch = (TextView)findViewById(R.id.tv_search);
         eetSearch = (ExpandableEditText)findViewById(R.id.et_search);
@@ -860,8 +860,8 @@ public class CityListActivity extends FragmentActivityBase
                 // 当前汉语拼音首字母
                 String currentStr = list.get(i).pinyiFirstLetter;
                 // 上一个汉语拼音首字母，如果不存在为“ ”
-                String previewStr = (i - 1) >= 0 ? list.get(i - 1).pinyiFirstLetter : " ";
-                if (!previewStr.equals(currentStr))
+                String previousStr = (i - 1) >= 0 ? list.get(i - 1).pinyiFirstLetter : " ";
+                if (!previousStr.equals(currentStr))
                 {
                     String name = list.get(i).pinyiFirstLetter;
                     alphaIndexer.put(name, i);
@@ -1106,11 +1106,11 @@ public class CityListActivity extends FragmentActivityBase
                     // 当前汉语拼音首字母
                     String currentStr = list.get(position).pinyiFirstLetter;
                     // 上一个汉语拼音首字母，如果不存在为“ ”
-                    String previewStr = (position - 1) >= 0 ? list.get(position - 1).pinyiFirstLetter : " ";
+                    String previousStr = (position - 1) >= 0 ? list.get(position - 1).pinyiFirstLetter : " ";
 
                     // The letter header is shown only on the first row of each letter group. The
                     // "#" letter is shown as the hot-city label.
-                    if (!previewStr.equals(currentStr))
+                    if (!previousStr.equals(currentStr))
                     {
                         holder.alpha.setVisibility(View.VISIBLE);
                         if (currentStr.equals("#"))
@@ -1168,7 +1168,7 @@ public class CityListActivity extends FragmentActivityBase
             if (alphaIndexer.get(s) != null)
             {
                 int position = alphaIndexer.get(s);
-                personList.setSelection(position);
+                cityListView.setSelection(position);
                 overlay.setText(sections[position]);
                 overlay.setVisibility(View.VISIBLE);
                 // Removing the pending hide first restarts the 1.5 s timer, so the overlay stays

@@ -44,8 +44,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FavoriteListActivity extends FragmentActivityBase {
-	protected static final int MENU_CLEAR = 1;
-	protected static final int MENU_EDIT = 2;
+	protected static final int MENU_VIEW = 1;
+	protected static final int MENU_CANCEL_FAVORITE = 2;
 	protected static final int MENU_DELETE = 3;
 	private ListView mActualListView;
 	MyAdapter adapter;
@@ -212,9 +212,9 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		mActualListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				String orderCode = (String) mData.get(position - 1).get("sellerCode");
+				String sellerCode = (String) mData.get(position - 1).get("sellerCode");
 				Intent intent = new Intent(FavoriteListActivity.this,SellerDetailsActivity.class);
-				intent.putExtra("sellerCode", orderCode);
+				intent.putExtra("sellerCode", sellerCode);
 				FavoriteListActivity.this.startActivity(intent);
 			}
 		});
@@ -224,8 +224,8 @@ public class FavoriteListActivity extends FragmentActivityBase {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,ContextMenuInfo menuInfo) {
 				menu.setHeaderTitle(R.string.operation);
-				menu.add(0, MENU_CLEAR, 0, R.string.view);
-				menu.add(0, MENU_EDIT, 1, R.string.cancelfavorite);
+				menu.add(0, MENU_VIEW, 0, R.string.view);
+				menu.add(0, MENU_CANCEL_FAVORITE, 1, R.string.cancelfavorite);
 			}
 		});
 		mActualListView.setOnItemLongClickListener(new OnItemLongClickListener() {
@@ -243,12 +243,12 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		boolean ret = true;
 		String sellerCode = (String)mData.get(longClickPosition).get("sellerCode");
 		switch (item.getItemId()) {
-		case MENU_CLEAR:
+		case MENU_VIEW:
 			Intent intent = new Intent(this,SellerDetailsActivity.class);
 			intent.putExtra("sellerCode", sellerCode);
 			this.startActivity(intent);
 			break;
-		case MENU_EDIT:
+		case MENU_CANCEL_FAVORITE:
 			int sellerId = (Integer)mData.get(longClickPosition).get("sellerId");
 			this.cancelFavorite(sellerId);			
 		default:
