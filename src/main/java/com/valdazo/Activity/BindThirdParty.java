@@ -98,7 +98,7 @@ public class BindThirdParty extends FragmentActivityBase {
     protected void onPositiveButtonClicked(int tag) {
         if(3 == tag) {
             Handler x = new Handler();
-            x.postDelayed(new splashhandler(), 100);
+            x.postDelayed(new UnbindRunnable(), 100);
          }
     }
 
@@ -308,7 +308,7 @@ public class BindThirdParty extends FragmentActivityBase {
         }
     }
 
-    class splashhandler implements Runnable {
+    class UnbindRunnable implements Runnable {
         @Override
         public void run() {
           mHandler.obtainMessage(1).sendToTarget();

@@ -41,7 +41,7 @@ public class CallActivity extends FragmentActivityBase {
 	}
 
 	private void initTimer() {
-		mHandler.postDelayed(new splashhandler(), mDelaySeconds * 1000);
+		mHandler.postDelayed(new CountdownRunnable(), mDelaySeconds * 1000);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class CallActivity extends FragmentActivityBase {
 	/**
 	 * 定义一个倒计时的内部类
 	 */
-	class splashhandler implements Runnable {
+	class CountdownRunnable implements Runnable {
 		public void run() {
 			mHandler.obtainMessage(TIMER_DONE).sendToTarget();
 		}

@@ -11,11 +11,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-// 输入对话框：预填 returnValue，“确定”把输入的文字交给 OnTestListening
+// 输入对话框：预填 returnValue，“确定”把输入的文字交给 OnInputConfirmedListener
 public class CustomEditDialog extends Dialog {
 
-	public interface OnTestListening {
-		void TestListening(DialogInterface dialog, int which, String text);
+	public interface OnInputConfirmedListener {
+		void onInputConfirmed(DialogInterface dialog, int which, String text);
 	}
 
 	public CustomEditDialog(Context context) {
@@ -30,7 +30,7 @@ public class CustomEditDialog extends Dialog {
 		private int maxLen;
 		private int positiveText;
 		private int negativeText;
-		private OnTestListening positiveListener;
+		private OnInputConfirmedListener positiveListener;
 		private DialogInterface.OnClickListener negativeListener;
 
 		public Builder(Context context) {
@@ -57,7 +57,7 @@ public class CustomEditDialog extends Dialog {
 			return this;
 		}
 
-		public Builder setPositiveButton(int text, OnTestListening listener) {
+		public Builder setPositiveButton(int text, OnInputConfirmedListener listener) {
 			this.positiveText = text;
 			this.positiveListener = listener;
 			return this;
@@ -93,7 +93,7 @@ public class CustomEditDialog extends Dialog {
 			positive.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (positiveListener != null) {
-						positiveListener.TestListening(dialog, DialogInterface.BUTTON_POSITIVE,
+						positiveListener.onInputConfirmed(dialog, DialogInterface.BUTTON_POSITIVE,
 								input.getText().toString());
 					}
 				}

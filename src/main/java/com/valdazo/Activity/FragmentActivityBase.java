@@ -413,10 +413,10 @@ public class FragmentActivityBase extends FragmentActivity {
 		builder.setMaxLen(maxLen);
 		builder.setTitle(R.string.title_alert);
 		builder.setPositiveButton(R.string.ok,
-				new CustomEditDialog.OnTestListening() {
+				new CustomEditDialog.OnInputConfirmedListener() {
 
 					@Override
-					public void TestListening(DialogInterface dialog, int which, String returnValue) {
+					public void onInputConfirmed(DialogInterface dialog, int which, String returnValue) {
 						dialog.dismiss();
 						onEditPositiveButtonClicked(tag, returnValue);
 

@@ -604,9 +604,9 @@ public abstract class SellerBaseFragment extends Fragment
 	        builder.setMaxLen(maxLen);
 	       
 	        builder.setTitle(R.string.title_alert);
-	        builder.setPositiveButton(R.string.ok, new CustomEditDialog.OnTestListening(){
+	        builder.setPositiveButton(R.string.ok, new CustomEditDialog.OnInputConfirmedListener(){
 	            @Override
-	            public void TestListening(DialogInterface dialog, int which, String returnValue) {
+	            public void onInputConfirmed(DialogInterface dialog, int which, String returnValue) {
 	                dialog.dismiss();
 	                onEditPositiveButtonClicked(tag, returnValue);
 	            }

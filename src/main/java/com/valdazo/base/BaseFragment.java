@@ -402,8 +402,8 @@ public abstract class BaseFragment extends Fragment {
 		builder.setMaxLen(maxLen);
 		builder.setTitle(R.string.title_alert);
 		builder.setPositiveButton(R.string.ok,
-				new CustomEditDialog.OnTestListening() {
-					public void TestListening(DialogInterface dialog, int which, String returnVlaue) {
+				new CustomEditDialog.OnInputConfirmedListener() {
+					public void onInputConfirmed(DialogInterface dialog, int which, String returnVlaue) {
 						dialog.dismiss();
 						onEditPositiveButtonClicked(tag, returnVlaue);
 					}
