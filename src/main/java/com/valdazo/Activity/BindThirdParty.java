@@ -97,8 +97,8 @@ public class BindThirdParty extends FragmentActivityBase {
     @Override
     protected void onPositiveButtonClicked(int tag) {
         if(3 == tag) {
-            Handler x = new Handler();
-            x.postDelayed(new UnbindRunnable(), 100);
+            Handler handler = new Handler();
+            handler.postDelayed(new UnbindRunnable(), 100);
          }
     }
 

@@ -453,8 +453,8 @@ public class BuyerHistory extends FragmentActivityBase implements OnClickListene
 			int tag = Integer.parseInt(threadId);
 			Map<String, Object> child = (Map<String, Object>) getChild(threadId);
 			String oldValue = (String) child.get("comment");
-			String strObject = (String) child.get("commentMaxLen");
-			int maxLen = Integer.parseInt(strObject);
+			String maxLenText = (String) child.get("commentMaxLen");
+			int maxLen = Integer.parseInt(maxLenText);
 
 			this.showEditDialog(this,
 					(String) getResources().getText(R.string.comment),

@@ -302,9 +302,9 @@ public class CityListActivity extends FragmentActivityBase
      */
     private void searchCity()
     {
-        String mCity = eetSearch.getText().toString().trim();
+        String keyword = eetSearch.getText().toString().trim();
         // Whitespace-only input counts as empty and sends no request.
-        if (StringUtil.isEmpty(mCity))
+        if (StringUtil.isEmpty(keyword))
         {
             showTip("请输入搜索关键字");
             return;
@@ -326,7 +326,7 @@ public class CityListActivity extends FragmentActivityBase
 
         RequestParams params = new RequestParams();// 设置响应参数
         params.put("command", "autocomplete");
-        params.put("CityName", mCity);
+        params.put("CityName", keyword);
 
         client.get(url, params, new AsyncHttpResponseHandler()
         {
@@ -362,13 +362,13 @@ public class CityListActivity extends FragmentActivityBase
 
                     for (int i = 0; i < arrayList.length(); i++)
                     {
-                        JSONObject ny = (JSONObject)arrayList.opt(i);
-                        String cityId = ny.getString("cityId");
-                        String cityName = ny.getString("cityName");
-                        String siteName = ny.getString("siteName");
-                        String registerUrl = ny.getString("registerUrl");
-                        String firstLetter = ny.getString("firstLetter");
-                        String isHot = ny.getString("isHot");
+                        JSONObject item = (JSONObject)arrayList.opt(i);
+                        String cityId = item.getString("cityId");
+                        String cityName = item.getString("cityName");
+                        String siteName = item.getString("siteName");
+                        String registerUrl = item.getString("registerUrl");
+                        String firstLetter = item.getString("firstLetter");
+                        String isHot = item.getString("isHot");
 
                         City city = new City(cityId, cityName, firstLetter, siteName, registerUrl, isHot);
                         mSearchCitylist.add(city);
@@ -649,13 +649,13 @@ public class CityListActivity extends FragmentActivityBase
 
             for (int i = 0; i < arrayList.length(); i++)
             {
-                JSONObject ny = (JSONObject)arrayList.opt(i);
-                String cityId = ny.getString("cityId");
-                String cityName = ny.getString("cityName");
-                String siteName = ny.getString("siteName");
-                String registerUrl = ny.getString("registerUrl");
-                String firstLetter = ny.getString("firstLetter");
-                String isHot = ny.getString("isHot");
+                JSONObject item = (JSONObject)arrayList.opt(i);
+                String cityId = item.getString("cityId");
+                String cityName = item.getString("cityName");
+                String siteName = item.getString("siteName");
+                String registerUrl = item.getString("registerUrl");
+                String firstLetter = item.getString("firstLetter");
+                String isHot = item.getString("isHot");
 
                 city = new City(cityId, cityName, firstLetter, siteName, registerUrl, isHot);
                 mHotCitylist.add(city);
@@ -665,13 +665,13 @@ public class CityListActivity extends FragmentActivityBase
             arrayList = (JSONArray)jsonObject.get("list");
             for (int i = 0; i < arrayList.length(); i++)
             {
-                JSONObject ny = (JSONObject)arrayList.opt(i);
-                String cityId = ny.getString("cityId");
-                String cityName = ny.getString("cityName");
-                String siteName = ny.getString("siteName");
-                String registerUrl = ny.getString("registerUrl");
-                String firstLetter = ny.getString("firstLetter");
-                String isHot = ny.getString("isHot");
+                JSONObject item = (JSONObject)arrayList.opt(i);
+                String cityId = item.getString("cityId");
+                String cityName = item.getString("cityName");
+                String siteName = item.getString("siteName");
+                String registerUrl = item.getString("registerUrl");
+                String firstLetter = item.getString("firstLetter");
+                String isHot = item.getString("isHot");
 
                 city = new City(cityId, cityName, firstLetter, siteName, registerUrl, isHot);
                 mAllCityList.add(city);

@@ -161,24 +161,24 @@ public class FavoriteListActivity extends FragmentActivityBase {
 	protected void showData(final String string,LoadType type) { 
 		Log.v(tag, string);
 		JSONObject json = null;
-		JSONArray hisArray;
+		JSONArray items;
 		int totalCount = 0;
 		int currItemCount=0;
 		try {
 			json = new JSONObject(string);
-			hisArray = (JSONArray)json.get("list");
+			items = (JSONArray)json.get("list");
 			totalCount = Integer.parseInt(json.getString("totalCount"));
 			currItemCount = Integer.parseInt(json.getString("recordCount"));
 			for(int i=0;i<currItemCount;i++){
-				JSONObject map = (JSONObject) hisArray.opt(i);
-		        String threadId = map.getString("threadId");
+				JSONObject item = (JSONObject) items.opt(i);
+		        String threadId = item.getString("threadId");
 		        threadId = Helper.checkStringNull(threadId);
-	        	int sellerId = map.getInt("sellerId");
-	        	String sellerCode = map.getString("sellerCode");
+	        	int sellerId = item.getInt("sellerId");
+	        	String sellerCode = item.getString("sellerCode");
 	        	sellerCode = Helper.checkStringNull(sellerCode);
-	        	String sellerName = map.getString("sellerName");
+	        	String sellerName = item.getString("sellerName");
 	        	sellerName = Helper.checkStringNull(sellerName);
-	        	String createdOn = map.getString("createdOn");
+	        	String createdOn = item.getString("createdOn");
 	        	createdOn = Helper.checkStringNull(createdOn);     
 	        	Map<String,Object> listItem = new HashMap<String, Object>();
   		        listItem.put("threadId", threadId);

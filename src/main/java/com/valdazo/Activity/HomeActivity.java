@@ -66,7 +66,7 @@ public class HomeActivity extends FragmentActivityBase implements ViewPager.OnPa
     private int newVerCode = 0;
     private String newVerName = "";
     private String newVerSummary = "";
-    private String url="";
+    private String newVerFileUrl="";
     private int mCurrentShowFragmentIndex =0;
     private CustomDialog mNewVersionHintDialog;
     private View mNewRecordBadge;
@@ -124,7 +124,7 @@ public class HomeActivity extends FragmentActivityBase implements ViewPager.OnPa
             newVerCode = result.getInt("build");
             newVerName = result.getString("version");
             newVerSummary = result.getString("upgradeContent");
-            url = result.getString("fileUrl");
+            newVerFileUrl = result.getString("fileUrl");
             doUpdate();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -157,9 +157,9 @@ public class HomeActivity extends FragmentActivityBase implements ViewPager.OnPa
                         }else {
                             mNewVersionHintDialog.dismiss();
                             Toast.makeText(HomeActivity.this,R.string.startdownload, Toast.LENGTH_SHORT).show();
-                            Intent mUpdateIntent = new Intent(HomeActivity.this, DownLoadAPKUtils.class);
-                            mUpdateIntent.putExtra("path",url);
-                            startService(mUpdateIntent);
+                            Intent updateIntent = new Intent(HomeActivity.this, DownLoadAPKUtils.class);
+                            updateIntent.putExtra("path",newVerFileUrl);
+                            startService(updateIntent);
                         }
                     }
                 });
@@ -182,9 +182,9 @@ public class HomeActivity extends FragmentActivityBase implements ViewPager.OnPa
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 mNewVersionHintDialog.dismiss();
                 Toast.makeText(HomeActivity.this,R.string.startdownload, Toast.LENGTH_SHORT).show();
-                Intent mUpdateIntent = new Intent(HomeActivity.this, DownLoadAPKUtils.class);
-                mUpdateIntent.putExtra("path",url);
-                startService(mUpdateIntent);
+                Intent updateIntent = new Intent(HomeActivity.this, DownLoadAPKUtils.class);
+                updateIntent.putExtra("path",newVerFileUrl);
+                startService(updateIntent);
             }else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(HomeActivity.this, getString(R.string.space_permission_tips), Toast.LENGTH_SHORT).show();
             }else {
