@@ -87,7 +87,7 @@ public class CallActivity extends FragmentActivityBase {
 		if (!PermissionUtils.hasSelfPermission(this, Manifest.permission.CALL_PHONE)) {
 			PermissionUtils.requestPermission(
 					this, new String[]{Manifest.permission.CALL_PHONE},
-					3);
+					PermissionUtils.mCallActivityRequestCode);
 		} else {
 			String action = Intent.ACTION_CALL;
 			Intent myIntentDial = new Intent(action, Uri.parse("tel:" + mPhone));
@@ -99,7 +99,7 @@ public class CallActivity extends FragmentActivityBase {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 3) {
+		if (requestCode == PermissionUtils.mCallActivityRequestCode) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				String action = Intent.ACTION_CALL;
 				Intent myIntentDial = new Intent(action, Uri.parse("tel:" + mPhone));

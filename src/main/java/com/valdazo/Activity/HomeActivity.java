@@ -153,7 +153,7 @@ public class HomeActivity extends FragmentActivityBase implements ViewPager.OnPa
                         if (!checkNetworkState()){
                             Toast.makeText(HomeActivity.this,R.string.nonethint, Toast.LENGTH_SHORT).show();
                         }else if (!PermissionUtils.hasSelfPermission(HomeActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                            PermissionUtils.requestPermission(HomeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},5);
+                            PermissionUtils.requestPermission(HomeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},PermissionUtils.mHomeDownLoadApkRequestCode);
                         }else {
                             mNewVersionHintDialog.dismiss();
                             Toast.makeText(HomeActivity.this,R.string.startdownload, Toast.LENGTH_SHORT).show();
@@ -178,7 +178,7 @@ public class HomeActivity extends FragmentActivityBase implements ViewPager.OnPa
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 5){
+        if (requestCode == PermissionUtils.mHomeDownLoadApkRequestCode){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 mNewVersionHintDialog.dismiss();
                 Toast.makeText(HomeActivity.this,R.string.startdownload, Toast.LENGTH_SHORT).show();
