@@ -127,9 +127,8 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
         
                 @Override
                 public void onClick(View v) {
-                    String url = homepage;
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(url));
+                    i.setData(Uri.parse(homepage));
                     startActivity(i);
                 }
             });

@@ -84,8 +84,7 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
 
     private String getYourMessage() {
         EditText messageText = (EditText) findViewById(R.id.message);
-        String message = messageText.getText().toString();
-        return message;
+        return messageText.getText().toString();
     }
 
     protected void showProgress() {
@@ -158,7 +157,6 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
     private void saveInfo() {
         String message = getYourMessage();
 
-        SharedPreferences settings = getSharedPreferences("SETTINGInfos", 0);
         SharedPreferences.Editor editor = getSharedPreferences("SETTINGInfos", 0).edit();
         editor.putString("APPOINTMENT_ORDER_MESSAGE", message).commit();
     }

@@ -375,7 +375,6 @@ public class BuyerHistory extends FragmentActivityBase implements OnClickListene
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			int ret = 0;
 			int index = 0;
 			String orderCodeParent = (String) mGroupData.get(groupPosition)
 					.get("orderCode");
@@ -386,20 +385,17 @@ public class BuyerHistory extends FragmentActivityBase implements OnClickListene
 					index++;
 				}
 			}
-			ret = index;
-			return ret;
+			return index;
 		}
 
 		@Override
 		public Object getGroup(int groupPosition) {
-			Object ret = mGroupData.get(groupPosition);
-			return ret;
+			return mGroupData.get(groupPosition);
 		}
 
 		@Override
 		public int getGroupCount() {
-			int ret = mGroupData.size();
-			return ret;
+			return mGroupData.size();
 		}
 
 		@Override
@@ -473,9 +469,6 @@ public class BuyerHistory extends FragmentActivityBase implements OnClickListene
 	}
 
 	private void modifyComment(int id, String comment) {
-		final int idPara = id;
-		final String commentPara = comment;
-
 		String url = "https://%s/http/my?command=%s";
 		url = String.format(url, super.getHostIp(), "setbuyeropinion");
 		url = super.appendCommonUrlPara(url);
@@ -485,8 +478,8 @@ public class BuyerHistory extends FragmentActivityBase implements OnClickListene
 
 		RequestParams params = new RequestParams();
 		super.addAuthPara(params);
-		params.put("Threadid", String.valueOf(idPara));
-		params.put("BuyerComment", commentPara);
+		params.put("Threadid", String.valueOf(id));
+		params.put("BuyerComment", comment);
 
 		client.post(url, params, new AsyncHttpResponseHandler() {
 			@Override

@@ -180,8 +180,7 @@ public class ContactUsActivity extends FragmentActivityBase {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            	itemValue = (String) mPhoneList.get(position)
 							.get("itemvalue");
-					String phoneNumber = itemValue;
-					Intent myIntentDial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
+					Intent myIntentDial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + itemValue));
 					startActivity(myIntentDial);
 				}
 			});

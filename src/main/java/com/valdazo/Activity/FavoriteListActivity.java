@@ -305,8 +305,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 					resultDesc = json.getString("resultDesc");
 					if("0".equals(resultId)){
 						getContent(LoadType.Init);
-						String tip = resultDesc;
-						showTipDialog(FavoriteListActivity.this,tip);
+						showTipDialog(FavoriteListActivity.this,resultDesc);
 					}else{
 						Toast.makeText(getApplication(), resultDesc, Toast.LENGTH_SHORT).show();
 					}				

@@ -130,8 +130,7 @@ public class FeedbackActivity extends FragmentActivityBase implements View.OnCli
 			if ("0".equals(resultId)) {
 				// clear content
 				DbHelper.addCache(this, "PendingFeedbackContent", "");
-				String tip = resultDesc;
-				super.showTipDialog(this, tip);
+				super.showTipDialog(this, resultDesc);
 			} else {
 				Toast.makeText(getApplication(), resultDesc, Toast.LENGTH_SHORT)
 						.show();

@@ -930,8 +930,7 @@ public class FragmentActivityBase extends FragmentActivity {
 		Date date = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		String imgName = formatter.format(date);
-		String fileName = saveDir + "/" + imgName + ".PNG";
-		return fileName;
+		return saveDir + "/" + imgName + ".PNG";
 	}
 
 	protected Bitmap getLoacalBitmap(String fileName) {
