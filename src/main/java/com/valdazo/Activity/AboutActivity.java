@@ -9,7 +9,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -104,7 +103,7 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
     }
 
     private void showData(String string) {
-        ((LinearLayout) findViewById(R.id.aboutdata)).setVisibility(View.VISIBLE);
+        findViewById(R.id.aboutdata).setVisibility(View.VISIBLE);
 
         JSONObject result;
         try {
