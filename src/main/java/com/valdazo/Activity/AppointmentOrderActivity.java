@@ -59,8 +59,8 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
         setYourMessage(message);
     }
     private void setYourMessage(String message) {
-        EditText titleText = (EditText) findViewById(R.id.message);
-        titleText.setText(message);
+        EditText messageText = (EditText) findViewById(R.id.message);
+        messageText.setText(message);
     }
 
     private String getOrderCode(){

@@ -841,7 +841,7 @@ public class FragmentActivityBase extends FragmentActivity {
 
 	}
 
-	protected void sendWeChatMessage(String context, boolean timeline) {
+	protected void sendWeChatMessage(String message, boolean timeline) {
 		String url = this.getShareLogo();
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = this.getShareTargetUrl();
