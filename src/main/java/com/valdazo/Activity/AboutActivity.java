@@ -69,7 +69,6 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                response.toString();
                 String text = new String(response);
 
                 showData(text);
