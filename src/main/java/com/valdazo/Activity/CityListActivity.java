@@ -358,8 +358,6 @@ public class CityListActivity extends FragmentActivityBase
                         findViewById(R.id.rl_list).setVisibility(View.VISIBLE);
                     }
 
-                    City tempCity = new City("", "", "-", "", "", "");
-
                     for (int i = 0; i < arrayList.length(); i++)
                     {
                         JSONObject item = (JSONObject)arrayList.opt(i);
