@@ -9,7 +9,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -70,7 +69,6 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                response.toString();
                 String text = new String(response);
 
                 showData(text);
@@ -104,7 +102,7 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
     }
 
     private void showData(String string) {
-        ((LinearLayout) findViewById(R.id.aboutdata)).setVisibility(View.VISIBLE);
+        findViewById(R.id.aboutdata).setVisibility(View.VISIBLE);
 
         JSONObject result;
         try {
@@ -127,9 +125,8 @@ public class AboutActivity extends FragmentActivityBase implements View.OnTouchL
         
                 @Override
                 public void onClick(View v) {
-                    String url = homepage;
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(url));
+                    i.setData(Uri.parse(homepage));
                     startActivity(i);
                 }
             });

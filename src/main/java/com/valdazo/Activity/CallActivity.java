@@ -19,7 +19,7 @@ import com.valdazo.util.PermissionUtils;
 public class CallActivity extends FragmentActivityBase {
 	public static final int TIMER_DONE = 1;
 
-	private Button mLoginButton;
+	private Button mCallButton;
 	private int mDelaySeconds = 3;
 	private boolean mCalled = false;
 	private String mPhone = "";
@@ -41,7 +41,7 @@ public class CallActivity extends FragmentActivityBase {
 	}
 
 	private void initTimer() {
-		mHandler.postDelayed(new splashhandler(), mDelaySeconds * 1000);
+		mHandler.postDelayed(new CountdownRunnable(), mDelaySeconds * 1000);
 	}
 
 	@Override
@@ -53,18 +53,18 @@ public class CallActivity extends FragmentActivityBase {
 	/**
 	 * 定义一个倒计时的内部类
 	 */
-	class splashhandler implements Runnable {
+	class CountdownRunnable implements Runnable {
 		public void run() {
 			mHandler.obtainMessage(TIMER_DONE).sendToTarget();
 		}
 	}
 
 	private void setCallButtonTitle() {
-		if (mLoginButton != null) {
+		if (mCallButton != null) {
 			String text = this.getResources().getString(
 					R.string.callwithinseconds);
 			text = String.format(text, mDelaySeconds);
-			mLoginButton.setText(text);
+			mCallButton.setText(text);
 		}
 	}
 
@@ -87,7 +87,7 @@ public class CallActivity extends FragmentActivityBase {
 		if (!PermissionUtils.hasSelfPermission(this, Manifest.permission.CALL_PHONE)) {
 			PermissionUtils.requestPermission(
 					this, new String[]{Manifest.permission.CALL_PHONE},
-					3);
+					PermissionUtils.mCallActivityRequestCode);
 		} else {
 			String action = Intent.ACTION_CALL;
 			Intent myIntentDial = new Intent(action, Uri.parse("tel:" + mPhone));
@@ -99,7 +99,7 @@ public class CallActivity extends FragmentActivityBase {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 3) {
+		if (requestCode == PermissionUtils.mCallActivityRequestCode) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				String action = Intent.ACTION_CALL;
 				Intent myIntentDial = new Intent(action, Uri.parse("tel:" + mPhone));
@@ -134,9 +134,9 @@ public class CallActivity extends FragmentActivityBase {
 	}
 
 	private void initCallButton() {
-		mLoginButton = (Button) this.findViewById(R.id.loginbutton);
+		mCallButton = (Button) this.findViewById(R.id.loginbutton);
 
-		mLoginButton.setOnClickListener(new View.OnClickListener() {
+		mCallButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -63,7 +63,7 @@ public class CityListActivity extends FragmentActivityBase
     private static final String locatingCity = "...";
     private String lngCityName = locatingCity;
 
-    private ListViewNested personList;
+    private ListViewNested cityListView;
 
     private ListViewNested searchList; // 搜索城市领表
     private SearchCityAdapter searchCityAdapter;
@@ -227,7 +227,7 @@ public class CityListActivity extends FragmentActivityBase
 
         loadSetting();
 
-        personList = (ListViewNested)findViewById(R.id.citylist);
+        cityListView = (ListViewNested)findViewById(R.id.citylist);
         searchList = (ListViewNested)findViewById(R.id.lvn_city);
         tvSearch = (TextView)findViewById(R.id.tv_search);
         eetSearch = (ExpandableEditText)findViewById(R.id.et_search);
@@ -302,9 +302,9 @@ public class CityListActivity extends FragmentActivityBase
      */
     private void searchCity()
     {
-        String mCity = eetSearch.getText().toString().trim();
+        String keyword = eetSearch.getText().toString().trim();
         // Whitespace-only input counts as empty and sends no request.
-        if (StringUtil.isEmpty(mCity))
+        if (StringUtil.isEmpty(keyword))
         {
             showTip("请输入搜索关键字");
             return;
@@ -326,7 +326,7 @@ public class CityListActivity extends FragmentActivityBase
 
         RequestParams params = new RequestParams();// 设置响应参数
         params.put("command", "autocomplete");
-        params.put("CityName", mCity);
+        params.put("CityName", keyword);
 
         client.get(url, params, new AsyncHttpResponseHandler()
         {
@@ -358,17 +358,15 @@ public class CityListActivity extends FragmentActivityBase
                         findViewById(R.id.rl_list).setVisibility(View.VISIBLE);
                     }
 
-                    City tempCity = new City("", "", "-", "", "", "");
-
                     for (int i = 0; i < arrayList.length(); i++)
                     {
-                        JSONObject ny = (JSONObject)arrayList.opt(i);
-                        String cityId = ny.getString("cityId");
-                        String cityName = ny.getString("cityName");
-                        String siteName = ny.getString("siteName");
-                        String registerUrl = ny.getString("registerUrl");
-                        String firstLetter = ny.getString("firstLetter");
-                        String isHot = ny.getString("isHot");
+                        JSONObject item = (JSONObject)arrayList.opt(i);
+                        String cityId = item.getString("cityId");
+                        String cityName = item.getString("cityName");
+                        String siteName = item.getString("siteName");
+                        String registerUrl = item.getString("registerUrl");
+                        String firstLetter = item.getString("firstLetter");
+                        String isHot = item.getString("isHot");
 
                         City city = new City(cityId, cityName, firstLetter, siteName, registerUrl, isHot);
                         mSearchCitylist.add(city);
@@ -382,7 +380,7 @@ public class CityListActivity extends FragmentActivityBase
 
                     searchList.setOnItemClickListener(new AdapterView.OnItemClickListener()
                     {
-                        public void onItemClick(AdapterView<?> parent, View arg1, int position, long id)
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                         {
 
                             City city = mSearchCitylist.get(position);
@@ -649,13 +647,13 @@ public class CityListActivity extends FragmentActivityBase
 
             for (int i = 0; i < arrayList.length(); i++)
             {
-                JSONObject ny = (JSONObject)arrayList.opt(i);
-                String cityId = ny.getString("cityId");
-                String cityName = ny.getString("cityName");
-                String siteName = ny.getString("siteName");
-                String registerUrl = ny.getString("registerUrl");
-                String firstLetter = ny.getString("firstLetter");
-                String isHot = ny.getString("isHot");
+                JSONObject item = (JSONObject)arrayList.opt(i);
+                String cityId = item.getString("cityId");
+                String cityName = item.getString("cityName");
+                String siteName = item.getString("siteName");
+                String registerUrl = item.getString("registerUrl");
+                String firstLetter = item.getString("firstLetter");
+                String isHot = item.getString("isHot");
 
                 city = new City(cityId, cityName, firstLetter, siteName, registerUrl, isHot);
                 mHotCitylist.add(city);
@@ -665,13 +663,13 @@ public class CityListActivity extends FragmentActivityBase
             arrayList = (JSONArray)jsonObject.get("list");
             for (int i = 0; i < arrayList.length(); i++)
             {
-                JSONObject ny = (JSONObject)arrayList.opt(i);
-                String cityId = ny.getString("cityId");
-                String cityName = ny.getString("cityName");
-                String siteName = ny.getString("siteName");
-                String registerUrl = ny.getString("registerUrl");
-                String firstLetter = ny.getString("firstLetter");
-                String isHot = ny.getString("isHot");
+                JSONObject item = (JSONObject)arrayList.opt(i);
+                String cityId = item.getString("cityId");
+                String cityName = item.getString("cityName");
+                String siteName = item.getString("siteName");
+                String registerUrl = item.getString("registerUrl");
+                String firstLetter = item.getString("firstLetter");
+                String isHot = item.getString("isHot");
 
                 city = new City(cityId, cityName, firstLetter, siteName, registerUrl, isHot);
                 mAllCityList.add(city);
@@ -697,7 +695,7 @@ public class CityListActivity extends FragmentActivityBase
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
 
                 // Row 0 is the hidden search row and row 2 holds recent-city buttons that handle
@@ -860,8 +858,8 @@ public class CityListActivity extends FragmentActivityBase
                 // 当前汉语拼音首字母
                 String currentStr = list.get(i).pinyiFirstLetter;
                 // 上一个汉语拼音首字母，如果不存在为“ ”
-                String previewStr = (i - 1) >= 0 ? list.get(i - 1).pinyiFirstLetter : " ";
-                if (!previewStr.equals(currentStr))
+                String previousStr = (i - 1) >= 0 ? list.get(i - 1).pinyiFirstLetter : " ";
+                if (!previousStr.equals(currentStr))
                 {
                     String name = list.get(i).pinyiFirstLetter;
                     alphaIndexer.put(name, i);
@@ -1106,11 +1104,11 @@ public class CityListActivity extends FragmentActivityBase
                     // 当前汉语拼音首字母
                     String currentStr = list.get(position).pinyiFirstLetter;
                     // 上一个汉语拼音首字母，如果不存在为“ ”
-                    String previewStr = (position - 1) >= 0 ? list.get(position - 1).pinyiFirstLetter : " ";
+                    String previousStr = (position - 1) >= 0 ? list.get(position - 1).pinyiFirstLetter : " ";
 
                     // The letter header is shown only on the first row of each letter group. The
                     // "#" letter is shown as the hot-city label.
-                    if (!previewStr.equals(currentStr))
+                    if (!previousStr.equals(currentStr))
                     {
                         holder.alpha.setVisibility(View.VISIBLE);
                         if (currentStr.equals("#"))
@@ -1168,7 +1166,7 @@ public class CityListActivity extends FragmentActivityBase
             if (alphaIndexer.get(s) != null)
             {
                 int position = alphaIndexer.get(s);
-                personList.setSelection(position);
+                cityListView.setSelection(position);
                 overlay.setText(sections[position]);
                 overlay.setVisibility(View.VISIBLE);
                 // Removing the pending hide first restarts the 1.5 s timer, so the overlay stays

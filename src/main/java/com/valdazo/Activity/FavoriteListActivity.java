@@ -44,8 +44,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FavoriteListActivity extends FragmentActivityBase {
-	protected static final int MENU_CLEAR = 1;
-	protected static final int MENU_EDIT = 2;
+	protected static final int MENU_VIEW = 1;
+	protected static final int MENU_CANCEL_FAVORITE = 2;
 	protected static final int MENU_DELETE = 3;
 	private ListView mActualListView;
 	MyAdapter adapter;
@@ -161,24 +161,24 @@ public class FavoriteListActivity extends FragmentActivityBase {
 	protected void showData(final String string,LoadType type) { 
 		Log.v(tag, string);
 		JSONObject json = null;
-		JSONArray hisArray;
+		JSONArray items;
 		int totalCount = 0;
 		int currItemCount=0;
 		try {
 			json = new JSONObject(string);
-			hisArray = (JSONArray)json.get("list");
+			items = (JSONArray)json.get("list");
 			totalCount = Integer.parseInt(json.getString("totalCount"));
 			currItemCount = Integer.parseInt(json.getString("recordCount"));
 			for(int i=0;i<currItemCount;i++){
-				JSONObject map = (JSONObject) hisArray.opt(i);
-		        String threadId = map.getString("threadId");
+				JSONObject item = (JSONObject) items.opt(i);
+		        String threadId = item.getString("threadId");
 		        threadId = Helper.checkStringNull(threadId);
-	        	int sellerId = map.getInt("sellerId");
-	        	String sellerCode = map.getString("sellerCode");
+	        	int sellerId = item.getInt("sellerId");
+	        	String sellerCode = item.getString("sellerCode");
 	        	sellerCode = Helper.checkStringNull(sellerCode);
-	        	String sellerName = map.getString("sellerName");
+	        	String sellerName = item.getString("sellerName");
 	        	sellerName = Helper.checkStringNull(sellerName);
-	        	String createdOn = map.getString("createdOn");
+	        	String createdOn = item.getString("createdOn");
 	        	createdOn = Helper.checkStringNull(createdOn);     
 	        	Map<String,Object> listItem = new HashMap<String, Object>();
   		        listItem.put("threadId", threadId);
@@ -211,10 +211,10 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		
 		mActualListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				String orderCode = (String) mData.get(arg2 - 1).get("sellerCode");
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+				String sellerCode = (String) mData.get(position - 1).get("sellerCode");
 				Intent intent = new Intent(FavoriteListActivity.this,SellerDetailsActivity.class);
-				intent.putExtra("sellerCode", orderCode);
+				intent.putExtra("sellerCode", sellerCode);
 				FavoriteListActivity.this.startActivity(intent);
 			}
 		});
@@ -224,13 +224,13 @@ public class FavoriteListActivity extends FragmentActivityBase {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,ContextMenuInfo menuInfo) {
 				menu.setHeaderTitle(R.string.operation);
-				menu.add(0, MENU_CLEAR, 0, R.string.view);
-				menu.add(0, MENU_EDIT, 1, R.string.cancelfavorite);
+				menu.add(0, MENU_VIEW, 0, R.string.view);
+				menu.add(0, MENU_CANCEL_FAVORITE, 1, R.string.cancelfavorite);
 			}
 		});
 		mActualListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> ada, View view, int index, long longIndex) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
 				mActualListView.showContextMenu();
 				longClickPosition = index - 1;
 				return true;
@@ -243,12 +243,12 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		boolean ret = true;
 		String sellerCode = (String)mData.get(longClickPosition).get("sellerCode");
 		switch (item.getItemId()) {
-		case MENU_CLEAR:
+		case MENU_VIEW:
 			Intent intent = new Intent(this,SellerDetailsActivity.class);
 			intent.putExtra("sellerCode", sellerCode);
 			this.startActivity(intent);
 			break;
-		case MENU_EDIT:
+		case MENU_CANCEL_FAVORITE:
 			int sellerId = (Integer)mData.get(longClickPosition).get("sellerId");
 			this.cancelFavorite(sellerId);			
 		default:
@@ -305,8 +305,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 					resultDesc = json.getString("resultDesc");
 					if("0".equals(resultId)){
 						getContent(LoadType.Init);
-						String tip = resultDesc;
-						showTipDialog(FavoriteListActivity.this,tip);
+						showTipDialog(FavoriteListActivity.this,resultDesc);
 					}else{
 						Toast.makeText(getApplication(), resultDesc, Toast.LENGTH_SHORT).show();
 					}				
@@ -327,12 +326,12 @@ public class FavoriteListActivity extends FragmentActivityBase {
 			return mData.size();
 		}
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -413,10 +413,10 @@ public class FragmentActivityBase extends FragmentActivity {
 		builder.setMaxLen(maxLen);
 		builder.setTitle(R.string.title_alert);
 		builder.setPositiveButton(R.string.ok,
-				new CustomEditDialog.OnTestListening() {
+				new CustomEditDialog.OnInputConfirmedListener() {
 
 					@Override
-					public void TestListening(DialogInterface dialog, int which, String returnValue) {
+					public void onInputConfirmed(DialogInterface dialog, int which, String returnValue) {
 						dialog.dismiss();
 						onEditPositiveButtonClicked(tag, returnValue);
 
@@ -773,10 +773,10 @@ public class FragmentActivityBase extends FragmentActivity {
 	private void setShareClickHandler(GridView gridviewShare) {
 		gridviewShare.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-									int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+									int position, long id) {
 
-				int itemId=(Integer)(mShareData.get(arg2).get("ItemId"));
+				int itemId=(Integer)(mShareData.get(position).get("ItemId"));
 				if (ShareItem.Moments.getCode() == itemId) {
 					boolean timeline = true;
 					sendWeChatMessage(getShareContent(), timeline);
@@ -841,7 +841,7 @@ public class FragmentActivityBase extends FragmentActivity {
 
 	}
 
-	protected void sendWeChatMessage(String context, boolean timeline) {
+	protected void sendWeChatMessage(String message, boolean timeline) {
 		String url = this.getShareLogo();
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = this.getShareTargetUrl();
@@ -930,8 +930,7 @@ public class FragmentActivityBase extends FragmentActivity {
 		Date date = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		String imgName = formatter.format(date);
-		String fileName = saveDir + "/" + imgName + ".PNG";
-		return fileName;
+		return saveDir + "/" + imgName + ".PNG";
 	}
 
 	protected Bitmap getLoacalBitmap(String fileName) {
@@ -1171,13 +1170,13 @@ public class FragmentActivityBase extends FragmentActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
