@@ -797,7 +797,7 @@ public abstract class BaseFragment extends Fragment {
 	}
       
     
-    public final class ShaveViewHolder {
+    public final class ShareViewHolder {
 		public ImageView icon;
 		public TextView itemname;
 	}
@@ -827,9 +827,9 @@ public abstract class BaseFragment extends Fragment {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final ShaveViewHolder holder;
+			final ShareViewHolder holder;
 			if (convertView == null) {
-				holder = new ShaveViewHolder();
+				holder = new ShareViewHolder();
 				convertView = mInflater.inflate(R.layout.shareitem, null);
 				
 				holder.itemname = (TextView) convertView.findViewById(R.id.ItemText);
@@ -837,7 +837,7 @@ public abstract class BaseFragment extends Fragment {
 				holder.icon = (ImageView) convertView.findViewById(R.id.ItemImage);
 				convertView.setTag(holder);
 			} else {
-				holder = (ShaveViewHolder) convertView.getTag();
+				holder = (ShareViewHolder) convertView.getTag();
 			}
 			holder.itemname.setText((String) mShareData.get(position).get("ItemText"));
 			
@@ -917,8 +917,8 @@ public abstract class BaseFragment extends Fragment {
     
     private void shareQQ(boolean isQZone) {
 
-		final String WEIXIN_APPID = "YOUR_QQ_APP_ID";//替换成你的APPID  
-	    mTencent = Tencent.createInstance(WEIXIN_APPID, mActivity);
+		final String QQ_APPID = "YOUR_QQ_APP_ID";//替换成你的APPID  
+	    mTencent = Tencent.createInstance(QQ_APPID, mActivity);
 	    mQQShareListner = new BaseUIListener(mActivity, mQQShareHandler);
  	    
 		final Bundle params = new Bundle();
