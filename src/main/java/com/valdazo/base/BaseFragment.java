@@ -49,7 +49,6 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.tencent.open.utils.Global;
 import com.tencent.tauth.Tencent;
-import com.tencent.tauth.UiError;
 import com.valdazo.Activity.BaseUIListener;
 import com.valdazo.Activity.CustomDialog;
 import com.valdazo.Activity.CustomEditDialog;
@@ -859,7 +858,7 @@ public abstract class BaseFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-            	int itemId = (Integer)((Map<?, ?>)mShareData.get(position)).get("ItemId");
+            	int itemId = (Integer)mShareData.get(position).get("ItemId");
             	
             	if (Define.ShareItem.Moments.getCode() == itemId)
             	{
@@ -947,13 +946,11 @@ public abstract class BaseFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case ON_COMPLETE: {
-				JSONObject obj = (JSONObject) (msg.obj);
 				String tip = getResources().getString(R.string.sharedsuccessfully);
 				showTip(tip);
 			}
 				break;
 			case ON_ERROR: {
-				UiError obj = (UiError) (msg.obj);
 				String tip = getResources().getString(R.string.failedtoshare);
 				showTip(tip);
 			}
