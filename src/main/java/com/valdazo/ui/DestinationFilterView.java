@@ -36,16 +36,16 @@ public class DestinationFilterView
 {
     public static final int BLOCK_SETTED = 16;
     public static final int BLOCK_NOT_SETTED = 17;
-    private View             districtionView;
+    private View             destinationView;
     private ListView         primaryList;
     private ListView         secondaryList;
     private ListView         thirdList;
     private Context          mContext;
     private Handler          mHandler;
     private boolean          isDataGetted = false;
-    private DistrictionAdapter primaryAdapter;
-    private DistrictionAdapter secondaryAdapter;
-    private DistrictionAdapter thirdAdapter;
+    private DestinationAdapter primaryAdapter;
+    private DestinationAdapter secondaryAdapter;
+    private DestinationAdapter thirdAdapter;
     private List<DestinationInfo> primaryData       = new ArrayList<DestinationInfo>();
     private List<DestinationInfo> secondaryData     = new ArrayList<DestinationInfo>();
     private List<DestinationInfo> thirdData         = new ArrayList<DestinationInfo>();
@@ -71,13 +71,13 @@ public class DestinationFilterView
     
     public View makeView(int height)
     {
-        if (districtionView == null) {
+        if (destinationView == null) {
             // The lists take 3/5 of the given height, using integer division. For example, 1001
             // gives 600.
             int contentHeight = height * 3 / 5;
             getViewFromXml(contentHeight);
         }
-        return districtionView;
+        return destinationView;
     }
     
     public void getFilterCondition()
@@ -90,17 +90,17 @@ public class DestinationFilterView
     
     private void getViewFromXml(int height)
     {
-        districtionView = ((LayoutInflater) mContext
+        destinationView = ((LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.seller_destination_filter_view, null);
 
-        primaryList = (ListView) districtionView.findViewById(R.id.primary_filter_list);
-        secondaryList = (ListView) districtionView.findViewById(R.id.secondary_filter_list);
-        thirdList = (ListView) districtionView.findViewById(R.id.third_filter_list);
+        primaryList = (ListView) destinationView.findViewById(R.id.primary_filter_list);
+        secondaryList = (ListView) destinationView.findViewById(R.id.secondary_filter_list);
+        thirdList = (ListView) destinationView.findViewById(R.id.third_filter_list);
         primaryList.getLayoutParams().height = height;
         secondaryList.getLayoutParams().height = height;
         thirdList.getLayoutParams().height = height;
-        primaryAdapter = new DistrictionAdapter(primaryData);
+        primaryAdapter = new DestinationAdapter(primaryData);
         primaryList.setAdapter(primaryAdapter);
         primaryList.setOnItemClickListener(itemClickListener);
         secondaryList.setOnItemClickListener(itemClickListener);
@@ -123,8 +123,8 @@ public class DestinationFilterView
     {
         mLevelId = info.levelId;
         String url = "https://%s/http/destination?DestinationLevelId=%d&DestinationId=%d";
-        int districtId = info.itemCode;
-        url = String.format(url, Helper.getHostIp(MyApplication.getInstance()),mLevelId,districtId);
+        int destinationId = info.itemCode;
+        url = String.format(url, Helper.getHostIp(MyApplication.getInstance()),mLevelId,destinationId);
         url = Helper.appendCommonUrlPara(url, mContext);
         // Old children and their children are cleared and redrawn before the request so stale
         // entries do not stay visible while it is loading.
@@ -145,8 +145,8 @@ public class DestinationFilterView
     {
         mLevelId = info.levelId;
         String url = "https://%s/http/destination?DestinationLevelId=%d&DestinationId=%d&InsertAll=1";
-        int districtId = info.itemCode;
-        url = String.format(url, Helper.getHostIp(MyApplication.getInstance()),mLevelId,districtId);
+        int destinationId = info.itemCode;
+        url = String.format(url, Helper.getHostIp(MyApplication.getInstance()),mLevelId,destinationId);
         url = Helper.appendCommonUrlPara(url, mContext);
         thirdData.clear();
         if (thirdAdapter != null) {
@@ -158,9 +158,9 @@ public class DestinationFilterView
     
     protected void doGetContent(String url)
     {
-        String local = Helper.getLanguageEnv();
+        String language = Helper.getLanguageEnv();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.addHeader("Accept-Language", local);
+        client.addHeader("Accept-Language", language);
         final int request = ++mRequestCount;
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -210,12 +210,12 @@ public class DestinationFilterView
             for (int i = 0; i < list.length(); i++) {
                 JSONObject obj = (JSONObject) list.opt(i);
                 int levelId = obj.getInt("levelId");
-                int positionId = obj.getInt("id");
-                String positionName = obj.getString("name");
+                int destinationId = obj.getInt("id");
+                String destinationName = obj.getString("name");
                 DestinationInfo info = new DestinationInfo();
                 info.levelId = levelId;
-                info.itemCode = positionId;
-                info.itemDescriptor = positionName;
+                info.itemCode = destinationId;
+                info.itemDescriptor = destinationName;
                 primaryData.add(info);
             }
         } catch (JSONException e) {
@@ -236,12 +236,12 @@ public class DestinationFilterView
             for (int i = 0; i < list.length(); i++) {
                 JSONObject obj = (JSONObject) list.opt(i);
                 int levelId = obj.getInt("levelId");
-                int positionId = obj.getInt("id");
-                String positionName = obj.getString("name");
+                int destinationId = obj.getInt("id");
+                String destinationName = obj.getString("name");
                 DestinationInfo info = new DestinationInfo();
                 info.levelId = levelId;
-                info.itemCode = positionId;
-                info.itemDescriptor = positionName;
+                info.itemCode = destinationId;
+                info.itemDescriptor = destinationName;
                 secondaryData.add(info);
             }
         } catch (JSONException e) {
@@ -250,7 +250,7 @@ public class DestinationFilterView
         // Child adapters are created on the first response that reaches them. Until then the list
         // has no adapter and no rows.
         if (secondaryAdapter == null) {
-            secondaryAdapter = new DistrictionAdapter(secondaryData);
+            secondaryAdapter = new DestinationAdapter(secondaryData);
             secondaryList.setAdapter(secondaryAdapter);
         }
         secondaryAdapter.notifyDataSetChanged();
@@ -265,31 +265,31 @@ public class DestinationFilterView
             for (int i = 0; i < list.length(); i++) {
                 JSONObject obj = (JSONObject) list.opt(i);
                 int levelId = obj.getInt("levelId");
-                int positionId = obj.getInt("id");
-                String positionName = obj.getString("name");
+                int destinationId = obj.getInt("id");
+                String destinationName = obj.getString("name");
                 DestinationInfo info = new DestinationInfo();
                 info.levelId = levelId;
-                info.itemCode = positionId;
-                info.itemDescriptor = positionName;
+                info.itemCode = destinationId;
+                info.itemDescriptor = destinationName;
                 thirdData.add(info);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if (thirdAdapter == null) {
-            thirdAdapter = new DistrictionAdapter(thirdData);
+            thirdAdapter = new DestinationAdapter(thirdData);
             thirdList.setAdapter(thirdAdapter);
         }
         thirdAdapter.notifyDataSetChanged();
     }
     
-    private class DistrictionAdapter extends BaseAdapter
+    private class DestinationAdapter extends BaseAdapter
     {
         private List<DestinationInfo> mData;
         private int  selectedPosition = -1;
         private boolean isParentAdapter = false;
         
-        public DistrictionAdapter(List<DestinationInfo> data)
+        public DestinationAdapter(List<DestinationInfo> data)
         {
             mData = data;
         }
@@ -379,10 +379,10 @@ public class DestinationFilterView
             switch (parentId) {
             case R.id.primary_filter_list:
                 DestinationInfo data = (DestinationInfo) primaryAdapter.getItem(postion);
-                int districtId = data.itemCode;
+                int destinationId = data.itemCode;
                 // A code of 0 ends the selection at this level: it is reported instead of loading
                 // children, and the row is not highlighted.
-                if (districtId == 0) {
+                if (destinationId == 0) {
                     Message msg = new Message();
                     msg.obj = data;
                     msg.what = 7;
@@ -395,8 +395,8 @@ public class DestinationFilterView
                 break;
             case R.id.secondary_filter_list:
                 DestinationInfo secondData = (DestinationInfo) secondaryAdapter.getItem(postion);
-                districtId = secondData.itemCode;
-                if (districtId == 0) {
+                destinationId = secondData.itemCode;
+                if (destinationId == 0) {
                     Message msg = new Message();
                     msg.obj = secondData;
                     msg.what = 7;

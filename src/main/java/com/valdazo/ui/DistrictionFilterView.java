@@ -126,9 +126,9 @@ public class DistrictionFilterView
     
     protected void doGetContent(String url)
     {
-        String local = Helper.getLanguageEnv();
+        String language = Helper.getLanguageEnv();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.addHeader("Accept-Language", local);
+        client.addHeader("Accept-Language", language);
         final int request = ++requestCount;
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
@@ -166,23 +166,23 @@ public class DistrictionFilterView
     {
         try {
             // leading "nearby" entry, marked by code "-1"
-            String positionId = "-1";
-            String positionName = mContext.getResources().getString(R.string.nearby);
-            DistrictionInfo indentityInfo = new DistrictionInfo();
-            indentityInfo.itemCode = positionId;
-            indentityInfo.itemDescriptor = positionName;
-            primaryData.add(indentityInfo);
+            String districtId = "-1";
+            String districtName = mContext.getResources().getString(R.string.nearby);
+            DistrictionInfo districtInfo = new DistrictionInfo();
+            districtInfo.itemCode = districtId;
+            districtInfo.itemDescriptor = districtName;
+            primaryData.add(districtInfo);
 
             JSONObject jsonObject = new JSONObject(json);
             JSONArray list = (JSONArray) jsonObject.get("list");
             for (int i = 0; i < list.length(); i++) {
                 JSONObject obj = (JSONObject) list.opt(i);
-                positionId = obj.getString("districtId");
-                positionName = obj.getString("districtName");
-                indentityInfo = new DistrictionInfo();
-                indentityInfo.itemCode = positionId;
-                indentityInfo.itemDescriptor = positionName;
-                primaryData.add(indentityInfo);
+                districtId = obj.getString("districtId");
+                districtName = obj.getString("districtName");
+                districtInfo = new DistrictionInfo();
+                districtInfo.itemCode = districtId;
+                districtInfo.itemDescriptor = districtName;
+                primaryData.add(districtInfo);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -199,12 +199,12 @@ public class DistrictionFilterView
 
             for (int i = 0; i < list.length(); i++) {
                 JSONObject obj = (JSONObject) list.opt(i);
-                String positionId = obj.getString("id");
-                String positionName = obj.getString("name");
-                DistrictionInfo indentityInfo = new DistrictionInfo();
-                indentityInfo.itemCode = positionId;
-                indentityInfo.itemDescriptor = positionName;
-                secondaryData.add(indentityInfo);
+                String blockId = obj.getString("id");
+                String blockName = obj.getString("name");
+                DistrictionInfo blockInfo = new DistrictionInfo();
+                blockInfo.itemCode = blockId;
+                blockInfo.itemDescriptor = blockName;
+                secondaryData.add(blockInfo);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -321,17 +321,17 @@ public class DistrictionFilterView
                 }
                 break;
             case R.id.secondary_filter_list:
-                DistrictionInfo indentityInfo = (DistrictionInfo) secondaryAdapter.getItem(postion);
+                DistrictionInfo selectedInfo = (DistrictionInfo) secondaryAdapter.getItem(postion);
                 Message msg = new Message();
                 // The no-preference row reports the selected district with arg1 =
                 // BLOCK_NOT_SETTED. A real block sets arg2 = BLOCK_SETTED and leaves arg1 at 0.
-                if (indentityInfo.itemDescriptor.equals(nopreference)) {
-                    indentityInfo = primaryAdapter.getSelectedData();
+                if (selectedInfo.itemDescriptor.equals(nopreference)) {
+                    selectedInfo = primaryAdapter.getSelectedData();
                     msg.arg1 = BLOCK_NOT_SETTED;
                 } else {
                     msg.arg2 = BLOCK_SETTED;
                 }
-                msg.obj = indentityInfo;
+                msg.obj = selectedInfo;
                 msg.what = 3;
                 mHandler.sendMessage(msg);
                 break;

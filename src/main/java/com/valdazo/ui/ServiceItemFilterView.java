@@ -123,10 +123,10 @@ public class ServiceItemFilterView {
 				JSONObject item=(JSONObject)jsonArray.opt(i);
 				int id=item.getInt("id");
 				String name=item.getString("name");
-				ServiceItemInfo indentityInfo=new ServiceItemInfo();
-				indentityInfo.itemCode=id;
-				indentityInfo.itemDescriptor=name;
-				mData.add(indentityInfo);
+				ServiceItemInfo serviceItemInfo=new ServiceItemInfo();
+				serviceItemInfo.itemCode=id;
+				serviceItemInfo.itemDescriptor=name;
+				mData.add(serviceItemInfo);
 			}
 		}catch(JSONException e){
 			e.printStackTrace();
@@ -138,9 +138,9 @@ public class ServiceItemFilterView {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-			ServiceItemInfo indentityInfo=(ServiceItemInfo)adpter.getItem(position);
+			ServiceItemInfo serviceItemInfo=(ServiceItemInfo)adpter.getItem(position);
 			Message message=new Message();
-			message.obj=indentityInfo;
+			message.obj=serviceItemInfo;
 			message.what=6;
 			mHandler.sendMessage(message);
 		}

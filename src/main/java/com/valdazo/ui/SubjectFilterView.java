@@ -153,11 +153,11 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 			JSONArray jsonArray=(JSONArray)jsonObject.get("list");
 			for(int i=0;i<jsonArray.length();i++){
 				JSONObject item=(JSONObject)jsonArray.opt(i);
-				String identityCode=item.getString("typeId");
-				String identityDescriptor=item.getString("typeName");
+				String categoryCode=item.getString("typeId");
+				String categoryDescriptor=item.getString("typeName");
 				ItemInfo itemInfo=new ItemInfo();
-				itemInfo.itemCode=identityCode;
-				itemInfo.itemDescriptor=identityDescriptor;
+				itemInfo.itemCode=categoryCode;
+				itemInfo.itemDescriptor=categoryDescriptor;
 				primaryData.add(itemInfo);
 			}
 		}catch(JSONException e){
@@ -174,11 +174,11 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 			JSONArray jsonArray=(JSONArray)jsonObject.get("list");
 			for(int i=0;i<jsonArray.length();i++){
 				JSONObject item=(JSONObject)jsonArray.opt(i);
-				String identityCode=item.getString("subjectId");
-				String identityDescriptor=item.getString("subjectName");
+				String subjectCode=item.getString("subjectId");
+				String subjectDescriptor=item.getString("subjectName");
 				ItemInfo itemInfo=new ItemInfo();
-				itemInfo.itemCode=identityCode;
-				itemInfo.itemDescriptor=identityDescriptor;
+				itemInfo.itemCode=subjectCode;
+				itemInfo.itemDescriptor=subjectDescriptor;
 				secondaryData.add(itemInfo);
 			}
 		}catch(JSONException e){
@@ -206,18 +206,18 @@ public class SubjectFilterView implements AdapterView.OnItemClickListener {
 			break;
 		case R.id.secondary_filter_list:
 		{
-			ItemInfo indentityInfo=(ItemInfo)secondaryAdapter.getItem(position);
+			ItemInfo selectedInfo=(ItemInfo)secondaryAdapter.getItem(position);
 			Message message=new Message();
 			String globalText = mContext.getResources().getString(R.string.nopreference);
 			
 			// the "no preference" entry stands for the whole selected category
-			if(indentityInfo.itemDescriptor.equals(globalText))
+			if(selectedInfo.itemDescriptor.equals(globalText))
 			{
 				// The match compares the row label with the localized resource string, not a code.
-				indentityInfo =primaryAdapter.getSelectedData();
+				selectedInfo =primaryAdapter.getSelectedData();
 			}
 			
-			message.obj=indentityInfo;
+			message.obj=selectedInfo;
 			// What 4 marks subject selections; obj is an ItemInfo from either list.
 			message.what=4;
 			mHandler.sendMessage(message);

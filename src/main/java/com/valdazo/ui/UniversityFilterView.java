@@ -138,11 +138,11 @@ public class UniversityFilterView {
 			JSONArray array = (JSONArray) object.get("list");
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject o = (JSONObject) array.opt(i);
-				String positionId = o.getString("localUniversityId");
-				String positionName = o.getString("localUniversityName");
+				String universityId = o.getString("localUniversityId");
+				String universityName = o.getString("localUniversityName");
 				UniversityInfo universityInfo=new UniversityInfo();
-				universityInfo.itemCode=positionId;
-				universityInfo.itemDescriptor=positionName;
+				universityInfo.itemCode=universityId;
+				universityInfo.itemDescriptor=universityName;
 				mData.add(universityInfo);
 			}
 
