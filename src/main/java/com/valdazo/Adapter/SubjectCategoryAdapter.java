@@ -41,15 +41,15 @@ public class SubjectCategoryAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ViewHolderPopularSeller holder;
+        final ViewHolderSubjectCategory holder;
         if (convertView == null) {
-            holder = new ViewHolderPopularSeller();
+            holder = new ViewHolderSubjectCategory();
             convertView = mInflater.inflate(R.layout.subjectcategoryitem, null);
             holder.itemname = (TextView) convertView.findViewById(R.id.ItemText);
             holder.photo = (ImageView) convertView.findViewById(R.id.ItemImage);
             convertView.setTag(holder);
         } else {
-            holder = (ViewHolderPopularSeller) convertView.getTag();
+            holder = (ViewHolderSubjectCategory) convertView.getTag();
         }
 
         holder.itemname.setText((String) subjectCategoryList.get(position).get("ItemText"));
@@ -69,7 +69,7 @@ public class SubjectCategoryAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public final class ViewHolderPopularSeller {
+    public final class ViewHolderSubjectCategory {
         public TextView itemname;
         public ImageView photo;
     }
