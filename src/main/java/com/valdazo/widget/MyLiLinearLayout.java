@@ -42,7 +42,7 @@ public class MyLiLinearLayout extends LinearLayout implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Without a listener a click does nothing.
 		if (onHorizontalScrollViewItemClickListener != null) {
 			int index = getIndex();
