@@ -44,7 +44,7 @@ public class ExpandableEditText extends EditText{
             if(rightDrawable != null) {
                 rect = rightDrawable.getBounds();
                 final int x = (int) event.getX();
-                int ex = (int) getWidth();
+                int ex = getWidth();
                 int iw = rect.width();
                 // A release within the icon width plus 10 px of the right edge counts as a tap on
                 // the icon. With width 600 and icon 48, that means x > 542. The text is cleared,
