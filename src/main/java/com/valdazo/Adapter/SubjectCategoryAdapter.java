@@ -58,8 +58,7 @@ public class SubjectCategoryAdapter extends BaseAdapter {
         String urlIcon = (String) subjectCategoryList.get(position).get("urlIcon");
         // No icon URL: fall back to the bundled default icon
         if (urlIcon.equals("")) {
-            int drawable = R.drawable.subject_category_1;
-            holder.photo.setImageResource(drawable);
+            holder.photo.setImageResource(R.drawable.subject_category_1);
         } else {
             // Picasso cancels any earlier load into the same ImageView, so a recycled row does not
             // later receive the previous row's image.

@@ -1067,16 +1067,13 @@ public abstract class BaseFragment extends Fragment {
 		Date date = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 
-		String fileName = saveDir + "/" + formatter.format(date) + ".PNG";
-		return fileName;
+		return saveDir + "/" + formatter.format(date) + ".PNG";
 	}
 	
 	protected Bitmap getLoacalBitmap(String url) {
-		Bitmap bitmap;
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			bitmap = BitmapFactory.decodeStream(fis); 
-			return bitmap;
+			return BitmapFactory.decodeStream(fis); 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;

@@ -565,8 +565,7 @@ public class Helper {
 	}
 	public static String getMinOrderId(Context context){ 
 		SharedPreferences settings = context.getSharedPreferences("SETTINGInfos", 0);
-		String minOrderId = settings.getString("minOrderId", "0"); 
-		return minOrderId;
+		return settings.getString("minOrderId", "0"); 
 	}
 	
 	/**

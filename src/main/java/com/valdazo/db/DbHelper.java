@@ -64,9 +64,7 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String sql = " %s desc";
         sql = String.format(sql, FIELD_REVIEW_DATE);
-        Cursor c = db.query(TABLE_NAME, null, null, null, null, null, sql);
-
-        return c;
+        return db.query(TABLE_NAME, null, null, null, null, null, sql);
     }
 
     public Boolean ifReviewHistoryExist(String sellerCode) {
@@ -122,8 +120,7 @@ public class DbHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put(FIELD_TITLE, Title);
         cv.put(FIELD_SELLERCODE, sellerCode);
-        long row = db.insert(TABLE_NAME, null, cv);
-        return row;
+        return db.insert(TABLE_NAME, null, cv);
     }
 
     public void deleteAll() {
@@ -200,8 +197,7 @@ public class DbHelper extends SQLiteOpenHelper {
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
         String formattedDate = formatter.format(curDate);
         cv.put(CACHE_FIELD_CREATED_ON, formattedDate);
-        long row = db.insert(TABLE_CACHE, null, cv);
-        return row;
+        return db.insert(TABLE_CACHE, null, cv);
     }
 
     public void deleteAllCache() {

@@ -211,8 +211,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         } else if (Define.PushBusinessType.Remind.getCode() == businessType) {
             MyApplication.getInstance().setHasUnreadMessage(true);
         } else if (Define.PushBusinessType.Call.getCode() == businessType) {
-            String phoneToCall = phone;
-            startCallActivity(context, phoneToCall);
+            startCallActivity(context, phone);
         }
         
 		Log.d(LogTag, text);

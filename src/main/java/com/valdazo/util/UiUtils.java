@@ -9,8 +9,7 @@ public class UiUtils {
 	 * dp 转换为 px 
 	 */  
     public static float d2p(Resources resources, float dp){  
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());  
-        return px;  
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());  
     }  
      
     /**
