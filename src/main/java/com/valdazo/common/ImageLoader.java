@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import com.squareup.picasso.Picasso;
 
 /** Shows the image at a URL in an ImageView. */
-public class xUtilsImageLoader {
+public class ImageLoader {
 	private final Context mContext;
 
-	public xUtilsImageLoader(Context context) {
+	public ImageLoader(Context context) {
 		mContext = context;
 	}
 
