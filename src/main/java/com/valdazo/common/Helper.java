@@ -535,9 +535,9 @@ public class Helper {
 		return ret;
 	}
 	
-	public static void showErrorTipDialog(Context context,int string){
+	public static void showErrorTipDialog(Context context,int resId){
 		
-		Toast toast = Toast.makeText(context.getApplicationContext(), string, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(context.getApplicationContext(), resId, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
