@@ -42,7 +42,7 @@ public class FlingTextView {
 	private AuToRunTask runTask;
 	private long time;
 
-	private boolean flag = false;
+	private boolean running = false;
 	/**
 	 * Starts at 1 because init already shows child 0, so the first tick brings in child 1.
 	 */
@@ -182,9 +182,9 @@ public class FlingTextView {
 		@Override
 		public void run() {
 			Log.v(TAG, "run");
-			// stop clears flag and removes pending callbacks, so a run that was already posted
+			// stop clears running and removes pending callbacks, so a run that was already posted
 			// does nothing.
-			if (flag) {
+			if (running) {
 				int index = currentItem;
 				int i;
 				// Every child is hidden first, then only the child at index is shown.
@@ -193,7 +193,7 @@ public class FlingTextView {
 					viewVisible.setVisibility(View.INVISIBLE);
 				}
 				for (i = 0; i < layout.getChildCount(); i++) {
-					if (!flag) {
+					if (!running) {
 						i--;
 						continue;
 					}
@@ -278,16 +278,16 @@ public class FlingTextView {
 		}
 
 		public void start() {
-			if (!flag) {
-				flag = true;
+			if (!running) {
+				running = true;
 				handler.postDelayed(this, time);
 			}
 		}
 
 		public void restart() {
 			Log.v(TAG, "restart");
-			if (!flag) {
-				flag = true;
+			if (!running) {
+				running = true;
 				Log.v(TAG, "restart handler.postDelayed(this, 1);");
 				// Posts after 1 ms instead of time, so the text reappears almost at once.
 				handler.postDelayed(this, 1);
@@ -296,8 +296,8 @@ public class FlingTextView {
 
 		public void stop() {
 			Log.v(TAG, "stop");
-			if (flag) {
-				flag = false;
+			if (running) {
+				running = false;
 				// After stop nothing is visible until the task is started again.
 				for (int i = 0; i < layout.getChildCount(); i++) {
 					layout.getChildAt(i).setVisibility(View.INVISIBLE);
