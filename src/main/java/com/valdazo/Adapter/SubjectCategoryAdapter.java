@@ -41,15 +41,15 @@ public class SubjectCategoryAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ViewHolderPopularSeller holder;
+        final ViewHolderSubjectCategory holder;
         if (convertView == null) {
-            holder = new ViewHolderPopularSeller();
+            holder = new ViewHolderSubjectCategory();
             convertView = mInflater.inflate(R.layout.subjectcategoryitem, null);
             holder.itemname = (TextView) convertView.findViewById(R.id.ItemText);
             holder.photo = (ImageView) convertView.findViewById(R.id.ItemImage);
             convertView.setTag(holder);
         } else {
-            holder = (ViewHolderPopularSeller) convertView.getTag();
+            holder = (ViewHolderSubjectCategory) convertView.getTag();
         }
 
         holder.itemname.setText((String) subjectCategoryList.get(position).get("ItemText"));
@@ -58,8 +58,7 @@ public class SubjectCategoryAdapter extends BaseAdapter {
         String urlIcon = (String) subjectCategoryList.get(position).get("urlIcon");
         // No icon URL: fall back to the bundled default icon
         if (urlIcon.equals("")) {
-            int drawable = R.drawable.subject_category_1;
-            holder.photo.setImageResource(drawable);
+            holder.photo.setImageResource(R.drawable.subject_category_1);
         } else {
             // Picasso cancels any earlier load into the same ImageView, so a recycled row does not
             // later receive the previous row's image.
@@ -69,7 +68,7 @@ public class SubjectCategoryAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public final class ViewHolderPopularSeller {
+    public final class ViewHolderSubjectCategory {
         public TextView itemname;
         public ImageView photo;
     }

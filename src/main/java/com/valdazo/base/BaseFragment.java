@@ -49,7 +49,6 @@ import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 import com.tencent.open.utils.Global;
 import com.tencent.tauth.Tencent;
-import com.tencent.tauth.UiError;
 import com.valdazo.Activity.BaseUIListener;
 import com.valdazo.Activity.CustomDialog;
 import com.valdazo.Activity.CustomEditDialog;
@@ -797,7 +796,7 @@ public abstract class BaseFragment extends Fragment {
 	}
       
     
-    public final class ShaveViewHolder {
+    public final class ShareViewHolder {
 		public ImageView icon;
 		public TextView itemname;
 	}
@@ -827,9 +826,9 @@ public abstract class BaseFragment extends Fragment {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final ShaveViewHolder holder;
+			final ShareViewHolder holder;
 			if (convertView == null) {
-				holder = new ShaveViewHolder();
+				holder = new ShareViewHolder();
 				convertView = mInflater.inflate(R.layout.shareitem, null);
 				
 				holder.itemname = (TextView) convertView.findViewById(R.id.ItemText);
@@ -837,7 +836,7 @@ public abstract class BaseFragment extends Fragment {
 				holder.icon = (ImageView) convertView.findViewById(R.id.ItemImage);
 				convertView.setTag(holder);
 			} else {
-				holder = (ShaveViewHolder) convertView.getTag();
+				holder = (ShareViewHolder) convertView.getTag();
 			}
 			holder.itemname.setText((String) mShareData.get(position).get("ItemText"));
 			
@@ -859,7 +858,7 @@ public abstract class BaseFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-            	int itemId = (Integer)((Map<?, ?>)mShareData.get(position)).get("ItemId");
+            	int itemId = (Integer)mShareData.get(position).get("ItemId");
             	
             	if (Define.ShareItem.Moments.getCode() == itemId)
             	{
@@ -917,8 +916,8 @@ public abstract class BaseFragment extends Fragment {
     
     private void shareQQ(boolean isQZone) {
 
-		final String WEIXIN_APPID = "YOUR_QQ_APP_ID";//替换成你的APPID  
-	    mTencent = Tencent.createInstance(WEIXIN_APPID, mActivity);
+		final String QQ_APPID = "YOUR_QQ_APP_ID";//替换成你的APPID  
+	    mTencent = Tencent.createInstance(QQ_APPID, mActivity);
 	    mQQShareListner = new BaseUIListener(mActivity, mQQShareHandler);
  	    
 		final Bundle params = new Bundle();
@@ -947,13 +946,11 @@ public abstract class BaseFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case ON_COMPLETE: {
-				JSONObject obj = (JSONObject) (msg.obj);
 				String tip = getResources().getString(R.string.sharedsuccessfully);
 				showTip(tip);
 			}
 				break;
 			case ON_ERROR: {
-				UiError obj = (UiError) (msg.obj);
 				String tip = getResources().getString(R.string.failedtoshare);
 				showTip(tip);
 			}
@@ -1070,16 +1067,13 @@ public abstract class BaseFragment extends Fragment {
 		Date date = new Date();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 
-		String fileName = saveDir + "/" + formatter.format(date) + ".PNG";
-		return fileName;
+		return saveDir + "/" + formatter.format(date) + ".PNG";
 	}
 	
 	protected Bitmap getLoacalBitmap(String url) {
-		Bitmap bitmap;
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			bitmap = BitmapFactory.decodeStream(fis); 
-			return bitmap;
+			return BitmapFactory.decodeStream(fis); 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;

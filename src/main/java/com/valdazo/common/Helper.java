@@ -535,9 +535,9 @@ public class Helper {
 		return ret;
 	}
 	
-	public static void showErrorTipDialog(Context context,int string){
+	public static void showErrorTipDialog(Context context,int resId){
 		
-		Toast toast = Toast.makeText(context.getApplicationContext(), string, Toast.LENGTH_SHORT);
+		Toast toast = Toast.makeText(context.getApplicationContext(), resId, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
@@ -565,8 +565,7 @@ public class Helper {
 	}
 	public static String getMinOrderId(Context context){ 
 		SharedPreferences settings = context.getSharedPreferences("SETTINGInfos", 0);
-		String minOrderId = settings.getString("minOrderId", "0"); 
-		return minOrderId;
+		return settings.getString("minOrderId", "0"); 
 	}
 	
 	/**
