@@ -100,7 +100,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
                 startLocation();
             } else {
                 PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        18);
+                        PermissionUtils.mHomeLocationRequestCode);
             }
 
             showCityName();
@@ -117,7 +117,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 18) {
+        if (requestCode == PermissionUtils.mHomeLocationRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initBroadcast();
                 startLocation();

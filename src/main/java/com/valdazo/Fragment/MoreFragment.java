@@ -169,7 +169,7 @@ public class MoreFragment extends BaseFragment {
                     Toast.makeText(mActivity, R.string.nonethint, Toast.LENGTH_SHORT).show();
                 } else if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     PermissionUtils.requestPermissionByFragment(MoreFragment.this,
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionUtils.moreDownLoadNewVersion);
                 } else {
                     dialog.dismiss();
                     Toast.makeText(mActivity, R.string.startdownload, Toast.LENGTH_SHORT).show();
@@ -191,7 +191,7 @@ public class MoreFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 23){
+        if (requestCode == PermissionUtils.moreDownLoadNewVersion){
             if(customDialog!=null && customDialog.isShowing()){
                 customDialog.dismiss();
             }

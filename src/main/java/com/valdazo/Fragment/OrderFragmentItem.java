@@ -148,7 +148,7 @@ public class OrderFragmentItem extends BaseFragment {
 							Bundle bundle = new Bundle();
 							bundle.putInt("menuId", 0);
 							intent.putExtras(bundle);
-							startActivityForResult(intent, 111);
+							startActivityForResult(intent, OrderFragment.REQUEST_CODE_LOGIN_1);
 
 						}
 					});
@@ -224,7 +224,7 @@ public class OrderFragmentItem extends BaseFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == OrderFragment.REQUEST_CODE_LOGIN_1 && resultCode == Activity.RESULT_OK) {
 
 			if (mIsInitData) {
 				mRootView.findViewById(R.id.fullscreen_login).setVisibility(View.GONE);

@@ -1463,17 +1463,17 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     public void onOtherButtonClick(ActionSheet actionSheet, int index) {
         if (0 == index){
             if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9);
+                PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionUtils.mChangePhotoStorgeRequestCode);
             }else{
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, REQUEST_CODE_FROM_GALLARY);
             }
 
         }else  if (1 == index){
             if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.CAMERA)) {
-                PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 10);
+                PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PermissionUtils.mChangePhotoCarameRequestCode);
             }else {
                 doTakePhoto();
             }
@@ -1490,12 +1490,12 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case 9:
+            case PermissionUtils.mChangePhotoStorgeRequestCode:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(intent,4);
+                    startActivityForResult(intent,REQUEST_CODE_FROM_GALLARY);
                 }else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) &&
                             ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1507,7 +1507,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
 
-            case 10:
+            case PermissionUtils.mChangePhotoCarameRequestCode:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     doTakePhoto();
                 }else {

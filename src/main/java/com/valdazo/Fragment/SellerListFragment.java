@@ -263,7 +263,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                     } else {
                         String[] perms = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
                         // Request code 19 is the code that onRequestPermissionsResult matches.
-                        PermissionUtils.requestPermissionByFragment(this, perms, 19);
+                        PermissionUtils.requestPermissionByFragment(this, perms, PermissionUtils.mSellerListLocationRequestCode);
                     }
                 } else {
                     getContent(LoadType.Init);
@@ -277,7 +277,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 19) {
+        if (requestCode == PermissionUtils.mSellerListLocationRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startLocation();
             } else {
