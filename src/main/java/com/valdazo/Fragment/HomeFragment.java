@@ -1098,8 +1098,8 @@ public class HomeFragment extends BaseFragment implements
 	private void setClickHandler() {
 		gridviewSubjectCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						String itemCode = (String) subjectCategoryList
 								.get(position).get("ItemCode");
 						String itemText = (String) subjectCategoryList.get(
@@ -1120,8 +1120,8 @@ public class HomeFragment extends BaseFragment implements
 	private void setServiceItemItemClickHandler() {
 		gridviewServiceItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						String itemCode = (String) serviceItemList.get(
 								position).get("ItemCode");
 						String itemText = (String) serviceItemList.get(position).get("ItemText");
@@ -1140,8 +1140,8 @@ public class HomeFragment extends BaseFragment implements
 	private void setHotSubjectItemClickHandler() {
 		gridviewHotSubject.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						String itemCode = (String) hotSubjectList.get(position).get("ItemCode");
 						String itemText = (String) hotSubjectList.get(position).get("ItemText");
 						Intent intent = new Intent(mActivity,
@@ -1159,8 +1159,8 @@ public class HomeFragment extends BaseFragment implements
 	private void setHotUniversityItemClickHandler() {
 		gridviewHotUniversity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						String itemCode = (String) hotUniversityList.get(
 								position).get("ItemCode");
 						String itemText = (String) hotUniversityList.get(position).get("ItemText");

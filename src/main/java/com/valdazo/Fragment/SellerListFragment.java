@@ -1427,8 +1427,8 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             return ret;
         }
 
-        public Object getItem(int location) {
-            return location;
+        public Object getItem(int position) {
+            return position;
         }
 
         public long getItemId(int position) {
