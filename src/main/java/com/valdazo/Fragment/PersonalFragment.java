@@ -153,7 +153,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         super.initData();
         if(mActivityCreate && mIsVisibleToUser && !mIsInitData){
             mIsInitData = true;
-            app      = (MyApplication)MyApplication.getInstance();
+            app      = MyApplication.getInstance();
             showLoding();
         mRoleWrapper = (ViewGroup) mRootView.findViewById(R.id.roleWrapper);
         mTextViewRole = (TextView) mRootView.findViewById(R.id.role);
@@ -203,7 +203,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showMessageBadge(){
-        MyApplication app = (MyApplication)MyApplication.getInstance();
+        MyApplication app = MyApplication.getInstance();
 
         TextView messageIcon = (TextView)mRootView.findViewById(R.id.messagebadgetarget);
         if (app.hasUnreadMessage()){
@@ -265,7 +265,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onCityChanged(){
         Log.v(TAG, "city changed detected");
-        MyApplication app = (MyApplication)MyApplication.getInstance();
+        MyApplication app = MyApplication.getInstance();
         if ( app.isLogin()){
             login();
         }
@@ -726,7 +726,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void jumpSubActivityWhenFromPush(){
-        MyApplication app = (MyApplication)MyApplication.getInstance();
+        MyApplication app = MyApplication.getInstance();
 
         Bundle bundlePush = app.getBundle();
         if(bundlePush != null) {
@@ -1324,7 +1324,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 holder.itemname = (TextView) view.findViewById(R.id.itemname);
                 holder.subitemname = (TextView) view.findViewById(R.id.subitemname);
                 holder.bar = (LinearLayout) view.findViewById(R.id.sepbar);
-                View viewBarBottom = (View)view.findViewById(R.id.sepbarBottom);
+                View viewBarBottom = view.findViewById(R.id.sepbarBottom);
                 if (viewBarBottom != null){
                     holder.barBottom = (LinearLayout) viewBarBottom;
                 }else {
@@ -1354,7 +1354,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 holder.icon = (ImageView) view.findViewById(R.id.icon);
                 holder.itemname = (TextView) view.findViewById(R.id.itemname);
                 holder.bar = (LinearLayout) view.findViewById(R.id.sepbar);
-                View viewBarBottom = (View)view.findViewById(R.id.sepbarBottom);
+                View viewBarBottom = view.findViewById(R.id.sepbarBottom);
                 if (viewBarBottom != null){
                     holder.barBottom = (LinearLayout) viewBarBottom;
                 }else {

@@ -303,7 +303,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
     @Override
     protected void initData() {
-        boolean isFromSellerListActivity = (boolean) getArguments().getBoolean("is_from_seller_list_activity", false);
+        boolean isFromSellerListActivity = getArguments().getBoolean("is_from_seller_list_activity", false);
         if (isFromSellerListActivity) {
             RelativeLayout reTopTitleView = (RelativeLayout) mRootView.findViewById(R.id.reTopTitleView);
             reTopTitleView.setVisibility(View.VISIBLE);
@@ -1457,7 +1457,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                     .get(position).getTitle());
             // The row position stored here is what onClick reads back under R.id.imageShare to
             // delete that history entry.
-            holder.delete.setTag((int) position);
+            holder.delete.setTag(position);
             holder.delete.setOnClickListener(SellerListFragment.this);
 
             return convertView;
