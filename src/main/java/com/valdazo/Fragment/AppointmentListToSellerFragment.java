@@ -64,9 +64,8 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 
 	@Override
 	public View initView() {
-		View appointment_list_to_seller_fragment_view = mLayoutInflater.inflate(
+		return mLayoutInflater.inflate(
 				R.layout.appointment_list_to_seller_fragment_view, null);
-		return appointment_list_to_seller_fragment_view;
 	}
 
 	private int mStatusId;
@@ -253,12 +252,11 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 		
-		ListView listView = mActualListView;
 		mActualListView.setAdapter(adapter);
 
 		adapter.notifyDataSetChanged();
 		int loadedCount = mData.size();
-		listView.setSelection(loadedCount - currItemCount);
+		mActualListView.setSelection(loadedCount - currItemCount);
 		if (mTotalCount > 0) {
 			if (mTotalCount <= loadedCount) {
 				disablePullFromEnd();
@@ -271,7 +269,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 		
 		showTotalCount();
 
-		listView.setOnItemClickListener(new OnItemClickListener() {
+		mActualListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position is offset by the pull-to-refresh header

@@ -57,8 +57,7 @@ public class AudioShowFragment extends BaseFragment {
 
 	@Override
 	public View initView() {
-		View main = mLayoutInflater.inflate(R.layout.showaudio, null);
-		return main;
+		return mLayoutInflater.inflate(R.layout.showaudio, null);
 	}
 
 	private boolean mIsInitData;
@@ -246,8 +245,7 @@ public class AudioShowFragment extends BaseFragment {
 					if (player.isPaused()) {
 						player.play();
 					} else {
-						String url = mUrl;
-						player.playUrl(url);
+						player.playUrl(mUrl);
 					}
 					player.setPaused(false);
 				}

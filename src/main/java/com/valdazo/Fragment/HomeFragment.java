@@ -149,31 +149,26 @@ public class HomeFragment extends BaseFragment implements
 
 	@Override
 	protected String getShareLogo() {
-		String ret = (!mShareLogoUrl.equals("")) ? mShareLogoUrl
+		return (!mShareLogoUrl.equals("")) ? mShareLogoUrl
 				: getDefaultShareLogo();
-		return ret;
 	}
 	@Override
 	protected String getShareTitle() {
-		String ret = (!mShareTitle.equals("")) ? mShareTitle : "星辰家教";
-		return ret;
+		return (!mShareTitle.equals("")) ? mShareTitle : "星辰家教";
 	}
 	@Override
 	protected String getShareContent() {
-		String ret = (!mShareContent.equals("")) ? mShareContent
+		return (!mShareContent.equals("")) ? mShareContent
 				: "小伙伴，你好，有一条需求单信息分享给你。网址是http://www.tutorapp.example";
-		return ret;
 	}
 	@Override
 	protected String getShareTargetUrl() {
-		String ret = (!mShareTargetUrl.equals("")) ? mShareTargetUrl
+		return (!mShareTargetUrl.equals("")) ? mShareTargetUrl
 				: "http://www.tutorapp.example";
-		return ret;
 	}
 	@Override
 	public View initView() {
-		View main = mLayoutInflater.inflate(R.layout.main, null);
-		return main;
+		return mLayoutInflater.inflate(R.layout.main, null);
 	}
 
 	@Override
@@ -1204,8 +1199,7 @@ public class HomeFragment extends BaseFragment implements
 
 		@Override
 		public int getCount() {
-			int n = mPhoneList.size();
-			return n;
+			return mPhoneList.size();
 		}
 
 		@Override
@@ -1372,8 +1366,7 @@ public class HomeFragment extends BaseFragment implements
 
 		@Override
 		public int getCount() {
-			int n = mPhoneList.size();
-			return n;
+			return mPhoneList.size();
 		}
 
 		@Override

@@ -66,8 +66,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
 
     @Override
     public View initView() {
-        View main = mLayoutInflater.inflate(R.layout.main_new, null);
-        return main;
+        return mLayoutInflater.inflate(R.layout.main_new, null);
     }
 
     @Override

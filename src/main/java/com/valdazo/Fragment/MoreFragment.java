@@ -57,8 +57,7 @@ public class MoreFragment extends BaseFragment {
     }
 
     public View initView() {
-        View otherlist = mLayoutInflater.inflate(R.layout.otherlist, null);
-        return otherlist;
+        return mLayoutInflater.inflate(R.layout.otherlist, null);
     }
 
     @Override

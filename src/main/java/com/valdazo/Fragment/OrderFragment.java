@@ -64,8 +64,7 @@ public class OrderFragment extends BaseFragment {
     public View initView() {
         mData = new ArrayList<Map<String, Object>>();
         initCondition();
-        View orderlist = mLayoutInflater.inflate(R.layout.fragment_order_list, null);
-        return orderlist;
+        return mLayoutInflater.inflate(R.layout.fragment_order_list, null);
     }
 
     @Override
@@ -108,8 +107,7 @@ public class OrderFragment extends BaseFragment {
     }
 
     private void initCondition() {
-        boolean checkOnlyShowMy = Share.getBooleanByKey(getActivity(), "showonlymy");
-        mShowOnlyMy = checkOnlyShowMy;
+        mShowOnlyMy = Share.getBooleanByKey(getActivity(), "showonlymy");
     }
 
     @Override

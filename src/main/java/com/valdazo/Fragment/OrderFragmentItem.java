@@ -81,9 +81,8 @@ public class OrderFragmentItem extends BaseFragment {
 
 	@Override
 	public View initView() {
-		View otherlist = mLayoutInflater.inflate(R.layout.fragment_order_item,
+		return mLayoutInflater.inflate(R.layout.fragment_order_item,
 				null);
-		return otherlist;
 	}
 
 	@Override
@@ -217,9 +216,8 @@ public class OrderFragmentItem extends BaseFragment {
 	}
 
 	private void initCondition() {
-		boolean checkOnlyShowMy = Share.getBooleanByKey(mActivity,
+		mShowOnlyMy = Share.getBooleanByKey(mActivity,
 				"showonlymy");
-		mShowOnlyMy = checkOnlyShowMy;
 	}
 
 	@Override
@@ -452,11 +450,10 @@ public class OrderFragmentItem extends BaseFragment {
 			e.printStackTrace();
 		}
 
-		ListView actualListView = mActualListView;
 		adapter.notifyDataSetChanged();
 
 		int selectPos = mData.size();
-		actualListView.setSelection(selectPos - currItemCount);
+		mActualListView.setSelection(selectPos - currItemCount);
 
 		showTotalCount(totalCount, nNewRecordCount, currItemCount, type);
 
@@ -477,7 +474,7 @@ public class OrderFragmentItem extends BaseFragment {
 			}
 		}
 
-		actualListView.setOnItemClickListener(new ListView.OnItemClickListener() {
+		mActualListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// the list has a refresh header, so positions are offset by one

@@ -137,8 +137,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View initView() {
-        View my = mLayoutInflater.inflate(R.layout.my,null);
-        return my;
+        return mLayoutInflater.inflate(R.layout.my,null);
     }
 
     @Override
@@ -659,10 +658,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void isSuccess(String str) {
-        String string = str;
         JSONObject j = null;
         try {
-            j = new JSONObject(string);
+            j = new JSONObject(str);
             String resultId = j.getString("resultId");
             if (!"0".equals(resultId)) {
                 Share.saveBooleanByKey(mActivity, "logined", false);
@@ -1200,8 +1198,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                         showTip(resultJson.getString("resultDesc"));
                     } else {
                         String resultDesc = resultJson.getString("resultDesc");
-                        String tip = resultDesc;
-                        Toast toast = Toast.makeText(mActivity, tip, Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(mActivity, resultDesc, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.TOP, 0, 0);
                         toast.show();
                     }
@@ -1261,8 +1258,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                         showTip(resultJson.getString("resultDesc"));
                     } else {
                         String resultDesc = resultJson.getString("resultDesc");
-                        String tip = resultDesc;
-                        Toast toast = Toast.makeText(mActivity, tip, Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(mActivity, resultDesc, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.TOP, 0, 0);
                         toast.show();
                     }

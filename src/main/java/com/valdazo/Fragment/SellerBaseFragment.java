@@ -148,8 +148,7 @@ public abstract class SellerBaseFragment extends Fragment
 	        Date date = new Date(); 
 	        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss"); 
 	        
-	        String fileName = saveDir + "/" + formatter.format(date) + ".PNG";	
-	        return fileName;
+	        return saveDir + "/" + formatter.format(date) + ".PNG";
 	 }
 	 
 	 protected Bitmap getLoacalBitmap(String url) 

@@ -40,8 +40,7 @@ public class SellerDetailFragment extends BaseFragment {
 
 	@Override
 	public View initView() {
-		View main=mLayoutInflater.inflate(R.layout.sellerdetailshistory, null);
-		return main;
+		return mLayoutInflater.inflate(R.layout.sellerdetailshistory, null);
 	}
 
 	@Override
@@ -139,8 +138,7 @@ public class SellerDetailFragment extends BaseFragment {
 	    	  Bundle data = getArguments();
 	    	  if( data != null)
 	    	  {
-	    		   String sellerCodePara = data.getString("sellerId");	
-	    		   final String sellerCode = sellerCodePara;
+	    		   final String sellerCode = data.getString("sellerId");
 	    		   
 	    	       String url = "https://%s/http/sellerdetails?sellerCode=%s";	    		   	    		  	    		     	      	    	     	    	    	    	 	    
 	    	       url =String.format(url, super.getHostIp(), sellerCode); 

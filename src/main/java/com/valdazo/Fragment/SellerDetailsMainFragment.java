@@ -47,8 +47,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
 
 	@Override
 	public View initView() {
-		View main = mLayoutInflater.inflate(R.layout.sellerdetailsmain, null);
-		return main;
+		return mLayoutInflater.inflate(R.layout.sellerdetailsmain, null);
 	}
 
 	@Override
@@ -343,8 +342,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
 							public void onClick(View v) {
 								Intent intent=new Intent(getActivity(),PhotoActivity.class);
 								Bundle bundle=new Bundle();
-								String url = urlLargePhotoFinal;
-								bundle.putString("url", url);
+								bundle.putString("url", urlLargePhotoFinal);
 								intent.putExtras(bundle);
 								startActivity(intent);					
 							}
@@ -400,8 +398,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
 		Bundle obj=getArguments();
 		if(obj!=null)
 		{
-			final String sellerCodePara=obj.getString("sellerId");
-			final String sellerCode = sellerCodePara;
+			final String sellerCode = obj.getString("sellerId");
 
 			String myDataUrl = "https://%s/http/sellerdetails?sellerCode=%s";
 			myDataUrl = String.format(myDataUrl, super.getHostIp(), sellerCode);

@@ -139,8 +139,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 
 	@Override
 	public View initView() {
-		View main = mLayoutInflater.inflate(R.layout.sellerdetailsshow, null);
-		return main;
+		return mLayoutInflater.inflate(R.layout.sellerdetailsshow, null);
 	}
 
 	@Override
@@ -289,8 +288,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 		Bundle obj=getArguments();
 		if(obj!=null)
 		{
-			final String sellerCodePara=obj.getString("sellerId");
-			final String sellerCode = sellerCodePara;
+			final String sellerCode = obj.getString("sellerId");
 
 			String myDataUrl = "https://%s/http/sellerdetails?sellerCode=%s";
 			myDataUrl = String.format(myDataUrl, super.getHostIp(), sellerCode);
@@ -353,8 +351,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 	private void openPhoto(String urlLargePhotoFinal) {
 		Intent intent=new Intent(getActivity(),PhotoActivity.class);
 		Bundle bundle=new Bundle();
-		String url = urlLargePhotoFinal;
-		bundle.putString("url", url);
+		bundle.putString("url", urlLargePhotoFinal);
 		intent.putExtras(bundle);
 		startActivity(intent);	
 	}

@@ -1014,13 +1014,12 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             e1.printStackTrace();
         }
 
-        ListView lvw = mActualListView;
         adapter.notifyDataSetChanged();
         int loadedCount = mData.size();
         // Keeps the first newly loaded row in view. With 20 rows shown and 10 more arriving on
         // load-more, loadedCount is 30 and currItemCount is 10, so row 20 is selected. On an
         // initial load both counts are equal and the list jumps to the top.
-        lvw.setSelection(loadedCount - currItemCount);
+        mActualListView.setSelection(loadedCount - currItemCount);
 
         int totalCount = 0;
         try {
@@ -1071,7 +1070,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
         // The click listener is reattached on every response and reads the current mData at click
         // time.
-        lvw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mActualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // the pull-to-refresh header occupies list position 0
                 String strClickSellerCode = (String) (mData.get(position - 1).get("sellerCode"));
@@ -1315,8 +1314,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
     public int getPixels(int Unit, float size) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // This uses the system display metrics, not the activity's.
-        int pixel = (int) TypedValue.applyDimension(Unit, size, metrics);
-        return pixel;
+        return (int) TypedValue.applyDimension(Unit, size, metrics);
     }
 
     public PopupWindow createSearchConditionHistoryWindow() {
@@ -1423,8 +1421,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         }
 
         public int getCount() {
-            int ret = mRecentSearchConditionlist.size();
-            return ret;
+            return mRecentSearchConditionlist.size();
         }
 
         public Object getItem(int position) {
