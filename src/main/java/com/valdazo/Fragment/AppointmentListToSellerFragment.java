@@ -288,15 +288,15 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 	}
 
 	@Override
-	protected int getTerminateImage(String sexId) {
+	protected int getTerminateImage(String terminateTypeId) {
 		int ret;
-		if (sexId.equals("1")) {
+		if (terminateTypeId.equals("1")) {
 			ret = R.drawable.terminate_pc;
-		} else if (sexId.equals("2")) {
+		} else if (terminateTypeId.equals("2")) {
 			ret = R.drawable.terminate_mobile;
-		} else if (sexId.equals("4")) {
+		} else if (terminateTypeId.equals("4")) {
 			ret = R.drawable.terminate_app_android;
-		} else if (sexId.equals("5")) {
+		} else if (terminateTypeId.equals("5")) {
 			ret = R.drawable.terminate_app_ios;
 		} else {
 			ret = R.drawable.terminate_pc;
@@ -319,7 +319,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 		public TextView tSeller;
 		public TextView tMessage;
 		public TextView tTerminateType;
-		public ImageView tTerminateTypeId;
+		public ImageView tTerminateTypeImage;
 		public TextView tCreatedOn;
 		public Button buttonViewSeller;
 		public Button buttonMakeOrder;
@@ -359,7 +359,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 				holder.tPhone = (TextView) convertView.findViewById(R.id.tPhone);
 				holder.tSeller = (TextView) convertView.findViewById(R.id.tSeller);
 				holder.tMessage = (TextView) convertView.findViewById(R.id.tMessage);
-				holder.tTerminateTypeId = (ImageView) convertView.findViewById(R.id.tTerminateTypeImage);
+				holder.tTerminateTypeImage = (ImageView) convertView.findViewById(R.id.tTerminateTypeImage);
 				holder.tTerminateType = (TextView) convertView.findViewById(R.id.tTerminateType);
 				holder.tCreatedOn = (TextView) convertView.findViewById(R.id.tCreatedOn);
 				holder.buttonViewSeller = (Button) convertView.findViewById(R.id.viewseller);
@@ -390,7 +390,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 			holder.tTerminateType.setText((String) mData.get(position).get("terminateType"));
 			String terminateTypeId = (String) mData.get(position).get("terminateTypeId");
 			int resId = getTerminateImage(terminateTypeId);
-			holder.tTerminateTypeId.setImageResource(resId);
+			holder.tTerminateTypeImage.setImageResource(resId);
 
 			if (mobile.equalsIgnoreCase(phone)) {
 				holder.layoutMobile.setVisibility(View.GONE);

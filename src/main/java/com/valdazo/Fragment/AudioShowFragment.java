@@ -164,8 +164,8 @@ public class AudioShowFragment extends BaseFragment {
 
 	
 	// player setting
-	protected void play(String mUrl) {
-		player.playUrl(mUrl);
+	protected void play(String url) {
+		player.playUrl(url);
    }
 	// changed icon
 	private void switchIcon(boolean isPause) {
@@ -307,14 +307,14 @@ public class AudioShowFragment extends BaseFragment {
 			JSONObject obj = new JSONObject(returnJson);
 			if (null != obj) {
 				
-				JSONObject dd = (JSONObject) obj.get("showBody");
+				JSONObject showBody = (JSONObject) obj.get("showBody");
 				
 				// sellerCode is read from the top level; description and publishedOn come from
 				// showBody.
 				final String sellerCode = obj.getString("sellerCode");
 
-				String description = dd.getString("description");
-				String publishedOn = dd.getString("publishedOn");
+				String description = showBody.getString("description");
+				String publishedOn = showBody.getString("publishedOn");
 
 				textViewSellerCode.setText(sellerCode);
 				textViewPublishedOn.setText(publishedOn);

@@ -304,12 +304,12 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	private void disableAutoScrollToBottom() {
-		PullToRefreshScrollView mScrollView = (PullToRefreshScrollView) mRootView
+		PullToRefreshScrollView scrollView = (PullToRefreshScrollView) mRootView
 				.findViewById(R.id.pull_refresh_scrollview);
-		mScrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-		mScrollView.setFocusable(true);
-		mScrollView.setFocusableInTouchMode(true);
-		mScrollView.setOnTouchListener(new View.OnTouchListener() {
+		scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+		scrollView.setFocusable(true);
+		scrollView.setFocusableInTouchMode(true);
+		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				v.requestFocusFromTouch();
 				return false;
@@ -379,11 +379,11 @@ public class HomeFragment extends BaseFragment implements
 				String linkUrl = (String) adList.get(i).get("linkUrl");
 				String imageUrl = (String) adList.get(i).get("imageUrl");
 
-				AdInfo mAdInfo = new AdInfo();
-				mAdInfo.setAdvImg(imageUrl);
-				mAdInfo.setAdvLink(linkUrl);
-				mAdInfo.setAdvDesc("");
-				mAdInfoList.add(mAdInfo);
+				AdInfo adInfo = new AdInfo();
+				adInfo.setAdvImg(imageUrl);
+				adInfo.setAdvLink(linkUrl);
+				adInfo.setAdvDesc("");
+				mAdInfoList.add(adInfo);
 
 				mAdBannerView.clearCache(imageUrl);
 			}
@@ -1187,7 +1187,7 @@ public class HomeFragment extends BaseFragment implements
 			PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE);
 		}
 	}
-	private static final int REQUEST_PHONE_STATE = 11;
+	private static final int REQUEST_CALL_PHONE = 11;
 	private static final int REQUEST_EXTERNAL_STORAGE = 21;
 	public class AdapterPhoneBottom extends BaseAdapter {
 
@@ -1270,7 +1270,7 @@ public class HomeFragment extends BaseFragment implements
 						"itemvalue");
 				mCallPhoneAction = Intent.ACTION_CALL;
 				if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.CALL_PHONE)) {
-					PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PHONE_STATE);
+					PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL_PHONE);
 				} else {
 					toCall();
 				}
@@ -1312,7 +1312,7 @@ public class HomeFragment extends BaseFragment implements
 							"itemvalue");
 					mCallPhoneAction = Intent.ACTION_CALL;
 					if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.CALL_PHONE)) {
-						PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PHONE_STATE);
+						PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL_PHONE);
 					} else {
 						toCall();
 					}
@@ -1649,7 +1649,7 @@ public class HomeFragment extends BaseFragment implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == REQUEST_PHONE_STATE) {
+		if (requestCode == REQUEST_CALL_PHONE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {//同意了授权
 				toCall();
 			} else {

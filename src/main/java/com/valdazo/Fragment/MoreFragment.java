@@ -172,9 +172,9 @@ public class MoreFragment extends BaseFragment {
                 } else {
                     dialog.dismiss();
                     Toast.makeText(mActivity, R.string.startdownload, Toast.LENGTH_SHORT).show();
-                    Intent mUpdateIntent = new Intent(mActivity, DownLoadAPKUtils.class);
-                    mUpdateIntent.putExtra("path", fileUrl);
-                    mActivity.startService(mUpdateIntent);
+                    Intent updateIntent = new Intent(mActivity, DownLoadAPKUtils.class);
+                    updateIntent.putExtra("path", fileUrl);
+                    mActivity.startService(updateIntent);
                 }
             }
         });
@@ -195,20 +195,20 @@ public class MoreFragment extends BaseFragment {
                 customDialog.dismiss();
             }
             Toast.makeText(mActivity, R.string.startdownload, Toast.LENGTH_SHORT).show();
-            Intent mUpdateIntent = new Intent(mActivity, DownLoadAPKUtils.class);
-            mUpdateIntent.putExtra("path", fileUrl);
-            mActivity.startService(mUpdateIntent);
+            Intent updateIntent = new Intent(mActivity, DownLoadAPKUtils.class);
+            updateIntent.putExtra("path", fileUrl);
+            mActivity.startService(updateIntent);
         }
     }
 
     public boolean checkNetworkState() {
-        boolean mIsConnNet = false;
+        boolean connected = false;
         ConnectivityManager manager = (ConnectivityManager) mActivity
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         if (networkInfo != null)
-            mIsConnNet = networkInfo.isAvailable();
-        return mIsConnNet;
+            connected = networkInfo.isAvailable();
+        return connected;
     }
 
     private List<Map<String, Object>> getData() {

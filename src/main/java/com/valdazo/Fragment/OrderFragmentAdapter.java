@@ -57,7 +57,7 @@ public class OrderFragmentAdapter extends IndicatorViewPager.IndicatorFragmentPa
     }
 
     private int getTextWidth(TextView textView) {
-        int text = 0;
+        int width = 0;
         if (textView != null) {
             Rect bounds = new Rect();
             String str = textView.getText().toString();
@@ -65,10 +65,10 @@ public class OrderFragmentAdapter extends IndicatorViewPager.IndicatorFragmentPa
             paint.getTextBounds(str, 0, str.length(), bounds);
             // Left offset plus width is the right edge of the glyphs, measured from the draw
             // origin.
-            text = bounds.left + bounds.width();
+            width = bounds.left + bounds.width();
 
         }
-        return text;
+        return width;
     }
 
     @Override

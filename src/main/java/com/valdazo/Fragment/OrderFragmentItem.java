@@ -479,9 +479,9 @@ public class OrderFragmentItem extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// the list has a refresh header, so positions are offset by one
 				int index = position - 1;	
-				String data =(String) mData.get(index).get("orderCode");
+				String orderCode =(String) mData.get(index).get("orderCode");
 				Intent intent = new Intent(getActivity(), OrderDetailsActivity.class);
- 				intent.putExtra("orderCode", data);  				
+ 				intent.putExtra("orderCode", orderCode);  				
  				startActivity(intent);					
 			}
 		});
@@ -532,17 +532,17 @@ public class OrderFragmentItem extends BaseFragment {
 		textViewNewCount.setText(tip);		
 		layoutNew.setVisibility(View.VISIBLE);
 		
-		TranslateAnimation mShowAction = new TranslateAnimation(0f, 0f, -100.f, 0f);
+		TranslateAnimation showAction = new TranslateAnimation(0f, 0f, -100.f, 0f);
 
-		mShowAction.setDuration(1000L);
-		mShowAction.setRepeatCount(0);
-		mShowAction.setRepeatMode(Animation.REVERSE);
-		mShowAction.setFillAfter(false);
+		showAction.setDuration(1000L);
+		showAction.setRepeatCount(0);
+		showAction.setRepeatMode(Animation.REVERSE);
+		showAction.setFillAfter(false);
 		
-		layoutNew.startAnimation(mShowAction);
+		layoutNew.startAnimation(showAction);
 		
-		Handler x = new Handler();
-		x.postDelayed(new splashhandler(), 1000);
+		Handler handler = new Handler();
+		handler.postDelayed(new splashhandler(), 1000);
 	}
 	
 	private void revertAni() {
@@ -552,13 +552,13 @@ public class OrderFragmentItem extends BaseFragment {
 		layoutNew.setVisibility(View.VISIBLE);
 		int lastHeight = layoutNew.getHeight() * -1;
 
-		TranslateAnimation mHiddenAction = new TranslateAnimation(0f, 0f, 0f, lastHeight);
+		TranslateAnimation hiddenAction = new TranslateAnimation(0f, 0f, 0f, lastHeight);
 
-		mHiddenAction.setDuration(1800L);
-		mHiddenAction.setRepeatCount(0);
-		mHiddenAction.setRepeatMode(Animation.REVERSE);
-		mHiddenAction.setFillAfter(true);
-		layoutNew.startAnimation(mHiddenAction);
+		hiddenAction.setDuration(1800L);
+		hiddenAction.setRepeatCount(0);
+		hiddenAction.setRepeatMode(Animation.REVERSE);
+		hiddenAction.setFillAfter(true);
+		layoutNew.startAnimation(hiddenAction);
 	}
 	
 	private void SaveMinOrderId(String currentMinOrderid) {

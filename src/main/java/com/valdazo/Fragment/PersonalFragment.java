@@ -1109,10 +1109,10 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                     case Activity.RESULT_OK: {
 
                         if (data != null){
-                            Uri mImageCaptureUri = data.getData();
-                            if (mImageCaptureUri != null){
+                            Uri imageUri = data.getData();
+                            if (imageUri != null){
                                 try {
-                                    Bitmap image = MediaStore.Images.Media.getBitmap(mActivity.getContentResolver(), mImageCaptureUri);
+                                    Bitmap image = MediaStore.Images.Media.getBitmap(mActivity.getContentResolver(), imageUri);
                                     if (image != null){
                                         mPhoto.setImageBitmap(image);
 
@@ -1122,7 +1122,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
                                     }
 
-                                    path = UploadUtil.getPath(mActivity ,mImageCaptureUri);
+                                    path = UploadUtil.getPath(mActivity ,imageUri);
                                     uploadPhoto(path);
 
                                 } catch (Exception e) {

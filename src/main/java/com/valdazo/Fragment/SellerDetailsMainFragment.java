@@ -117,8 +117,8 @@ public class SellerDetailsMainFragment extends BaseFragment {
 
 	private void initControls(final String sellerCode) {
 
-		TextView addSchedule = (TextView)mRootView.findViewById(R.id.viewcontactinfo);
-		addSchedule.setOnClickListener(new View.OnClickListener() {
+		TextView textViewContactInfo = (TextView)mRootView.findViewById(R.id.viewcontactinfo);
+		textViewContactInfo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				viewContactInfo(sellerCode);
 			}
@@ -209,7 +209,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
 				sellerCode=Helper.checkStringNull(sellerCode);
 				Show(R.id.sellercode, sellerCode);
 
-				Integer mSellerId = (Integer)obj.get("sellerId");
+				Integer sellerId = (Integer)obj.get("sellerId");
 
 				{
 					String successCount=obj.getString("successCount");
@@ -365,7 +365,7 @@ public class SellerDetailsMainFragment extends BaseFragment {
 						mFavoriteExists = false;
 
 					SellerDetailsActivity sellerDetailsActivity=(SellerDetailsActivity) getActivity();
-					sellerDetailsActivity.setData(publicTitle, fastBlockName, servicePhone, serviceMobile, mSellerId, mFavoriteExists);					
+					sellerDetailsActivity.setData(publicTitle, fastBlockName, servicePhone, serviceMobile, sellerId, mFavoriteExists);					
 				}
 
 				boolean canViewContactInfo = obj.getBoolean("canViewContactInfo");
@@ -395,10 +395,10 @@ public class SellerDetailsMainFragment extends BaseFragment {
 	protected void getContent()
 	{
 		Log.v("GGGG", "3333333333");
-		Bundle obj=getArguments();
-		if(obj!=null)
+		Bundle arguments=getArguments();
+		if(arguments!=null)
 		{
-			final String sellerCode = obj.getString("sellerId");
+			final String sellerCode = arguments.getString("sellerId");
 
 			String myDataUrl = "https://%s/http/sellerdetails?sellerCode=%s";
 			myDataUrl = String.format(myDataUrl, super.getHostIp(), sellerCode);

@@ -206,8 +206,8 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 
 	private void showData(String ret) {
 		Log.v("GGGG", "22222222222");
-		PullToRefreshListView mPullRefreshListView = (PullToRefreshListView) mRootView.findViewById(R.id.lListView);
-		ListView mActualListView = mPullRefreshListView.getRefreshableView();
+		PullToRefreshListView pullRefreshListView = (PullToRefreshListView) mRootView.findViewById(R.id.lListView);
+		ListView actualListView = pullRefreshListView.getRefreshableView();
 		LinearLayout llNoDataView = (LinearLayout)mRootView.findViewById(R.id.llNoDataView);
 
 		if(ret != null)
@@ -215,7 +215,7 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 			MyAdapter adapter = new MyAdapter(getActivity());      
 			mData = new ArrayList<Map<String, Object>>();
 			tutorShowBeans  = new ArrayList<TutorShowBean>();
-			mActualListView.setAdapter(adapter);
+			actualListView.setAdapter(adapter);
 
 			try {
 				JSONObject obj=new JSONObject(ret);
@@ -274,21 +274,21 @@ public class SellerDetailsShowFragment extends BaseFragment implements View.OnCl
 
 		if(mData==null || mData.size()==0){
 			llNoDataView.setVisibility(View.VISIBLE);
-			mPullRefreshListView.setVisibility(View.GONE);
+			pullRefreshListView.setVisibility(View.GONE);
 		}
 		else
 		{
 			llNoDataView.setVisibility(View.GONE);
-			mPullRefreshListView.setVisibility(View.VISIBLE);
+			pullRefreshListView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	protected void getContent()
 	{
-		Bundle obj=getArguments();
-		if(obj!=null)
+		Bundle arguments=getArguments();
+		if(arguments!=null)
 		{
-			final String sellerCode = obj.getString("sellerId");
+			final String sellerCode = arguments.getString("sellerId");
 
 			String myDataUrl = "https://%s/http/sellerdetails?sellerCode=%s";
 			myDataUrl = String.format(myDataUrl, super.getHostIp(), sellerCode);
