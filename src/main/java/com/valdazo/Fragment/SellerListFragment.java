@@ -150,7 +150,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
     private SellerFilterStruct SellerFilterStruct;
     private ArrayList<SellerFilterStruct> mRecentSearchConditionlist;
-    private AdapterPhone mAdapterHistory;
+    private HistoryAdapter mAdapterHistory;
     private SellerListFragmentDelegate mDelegate;
 
     private boolean isFilterSeller;
@@ -1354,17 +1354,17 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             }
         });
 
-        ListView listviewPhone = (ListView) view
+        ListView listviewHistory = (ListView) view
                 .findViewById(R.id.historylist);
 
-        AdapterPhone adapter = new AdapterPhone(activity);
+        HistoryAdapter adapter = new HistoryAdapter(activity);
         // The field is kept so that updateHistoryWindow can refresh this window after a delete.
         // updateHistoryWindow is reached only from the delete view inside the window, so the
         // window always exists by then.
         mAdapterHistory = adapter;
-        listviewPhone.setAdapter(adapter);
+        listviewHistory.setAdapter(adapter);
 
-        listviewPhone
+        listviewHistory
                 .setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent,
@@ -1386,7 +1386,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                 });
 
         // 在接收键盘事件之前先捕获
-        listviewPhone.setOnKeyListener(new OnKeyListener() {
+        listviewHistory.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // The menu key also closes the history popup.
@@ -1413,10 +1413,10 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         return pop;
     }
 
-    public class AdapterPhone extends BaseAdapter {
+    public class HistoryAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
 
-        public AdapterPhone(Context context) {
+        public HistoryAdapter(Context context) {
             this.mInflater = LayoutInflater.from(context);
         }
 
@@ -1433,10 +1433,10 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            CustomerPhoneViewHolder holder;
+            HistoryViewHolder holder;
             if (convertView == null) {
 
-                holder = new CustomerPhoneViewHolder();
+                holder = new HistoryViewHolder();
                 convertView = mInflater.inflate(
                         R.layout.fragment_searchcondition_history_seller_item, null);
 
@@ -1447,7 +1447,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                 convertView.setTag(holder);
             } else {
 
-                holder = (CustomerPhoneViewHolder) convertView.getTag();
+                holder = (HistoryViewHolder) convertView.getTag();
             }
 
             holder.itemname.setText(mRecentSearchConditionlist
@@ -1461,7 +1461,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         }
     }
 
-    public final class CustomerPhoneViewHolder {
+    public final class HistoryViewHolder {
 
         public TextView itemname;
 
