@@ -148,7 +148,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
     private static int titleType = 0;
 
-    private SellerFilterStruct SellerFilterStruct;
+    private SellerFilterStruct sellerFilterStruct;
     private ArrayList<SellerFilterStruct> mRecentSearchConditionlist;
     private HistoryAdapter mAdapterHistory;
     private SellerListFragmentDelegate mDelegate;
@@ -254,10 +254,10 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         // set and initData performs the first load. Later calls reload, or locate first when
         // ordering by distance.
         if (isVisibleToUser) {
-            if (SellerFilterStruct == null) {
+            if (sellerFilterStruct == null) {
                 mIsInitData = true;
             } else {
-                if (Define.SellerOrderBy.Distance.getCode() == SellerFilterStruct.orderBy) {
+                if (Define.SellerOrderBy.Distance.getCode() == sellerFilterStruct.orderBy) {
                     if (PermissionUtils.hasSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         startLocation();
                     } else {
@@ -314,9 +314,9 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
-            // This relies on SellerFilterStruct having been built by initSellerFilterStruct during
+            // This relies on sellerFilterStruct having been built by initSellerFilterStruct during
             // initView.
-            if (Define.SellerOrderBy.Distance.getCode() == SellerFilterStruct.orderBy) {
+            if (Define.SellerOrderBy.Distance.getCode() == sellerFilterStruct.orderBy) {
                 startLocation();
             } else {
                 getContent(LoadType.Init);
@@ -364,7 +364,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
         // This clears the filter values as well as the selector labels, so the Init load that
         // follows uses no filters.
-        SellerFilterStruct.resetAll();
+        sellerFilterStruct.resetAll();
     }
 
     private void enablePullFromEnd() {
@@ -599,47 +599,47 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             switch (msg.what) {
                 case MSG_FILTER_GENDER:
                     genderInfo = (GenderFilterView.GenderInfo) msg.obj;
-                    SellerFilterStruct.setSex(genderInfo.genderCode);
+                    sellerFilterStruct.setSex(genderInfo.genderCode);
                     itemDescriptor = genderInfo.genderDescriptor;
-                    SellerFilterStruct.setSexName(itemDescriptor);
+                    sellerFilterStruct.setSexName(itemDescriptor);
                     if (itemDescriptor.equals(noPreference)) {
                         itemDescriptor = getString(R.string.sex);
-                        SellerFilterStruct.setSexName("");
+                        sellerFilterStruct.setSexName("");
                     }
                     genderSelector.setSelectText(itemDescriptor);
                     genderContainer.setBackgroundResource(R.drawable.filter_normal);
                     break;
                 case MSG_FILTER_INDENTITY:
                     identityInfo = (IdentityFilterView.IndentityInfo) msg.obj;
-                    SellerFilterStruct.setPositionId(identityInfo.itemCode);
+                    sellerFilterStruct.setPositionId(identityInfo.itemCode);
                     itemDescriptor = identityInfo.itemDescriptor;
-                    SellerFilterStruct.setPositionName(itemDescriptor);
+                    sellerFilterStruct.setPositionName(itemDescriptor);
                     // For this filter, "no preference" stores the identity label text as the
                     // position name rather than an empty string.
                     if (itemDescriptor.equals(noPreference)) {
                         itemDescriptor = getString(R.string.identity);
-                        SellerFilterStruct.setPositionName(itemDescriptor);
+                        sellerFilterStruct.setPositionName(itemDescriptor);
                     }
                     identitySelector.setSelectText(itemDescriptor);
                     identityContainer.setBackgroundResource(R.drawable.filter_normal);
                     break;
                 case MSG_FILTER_DISTRICTION:
                     districtionInfo = (DistrictionFilterView.DistrictionInfo) msg.obj;
-                    SellerFilterStruct.setDistrictId(districtionInfo.itemCode);
+                    sellerFilterStruct.setDistrictId(districtionInfo.itemCode);
                     itemDescriptor = districtionInfo.itemDescriptor;
                     itemCode = districtionInfo.itemCode;
                     // An item code of "-1" means "nearby". It switches ordering to distance and
                     // clears both district and block, so the next load waits for a location fix.
                     if (itemCode.equals("-1")) {
                         itemDescriptor = getString(R.string.nearby);
-                        SellerFilterStruct.orderBy = Define.SellerOrderBy.Distance.getCode();
-                        SellerFilterStruct.isBlockSetted = false;
-                        SellerFilterStruct.setDistrictId("0");
-                        SellerFilterStruct.setDistrictName("");
-                        SellerFilterStruct.setBlockId("0");
-                        SellerFilterStruct.setBlockName("");
+                        sellerFilterStruct.orderBy = Define.SellerOrderBy.Distance.getCode();
+                        sellerFilterStruct.isBlockSetted = false;
+                        sellerFilterStruct.setDistrictId("0");
+                        sellerFilterStruct.setDistrictName("");
+                        sellerFilterStruct.setBlockId("0");
+                        sellerFilterStruct.setBlockName("");
                     } else {
-                        SellerFilterStruct.orderBy = Define.SellerOrderBy.RecentSuccessCount.getCode();
+                        sellerFilterStruct.orderBy = Define.SellerOrderBy.RecentSuccessCount.getCode();
                         // A code of "0" restores the default district label on the selector.
                         if (itemCode.equals("0")) {
                             itemDescriptor = getString(R.string.distriction);
@@ -649,16 +649,16 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                         // fields. Any other arg1 treats the code as a block id and clears the
                         // district fields.
                         if (msg.arg1 == 17) {
-                            SellerFilterStruct.isBlockSetted = false;
-                            SellerFilterStruct.setDistrictName("");
-                            SellerFilterStruct.setBlockId("0");
-                            SellerFilterStruct.setBlockName("");
+                            sellerFilterStruct.isBlockSetted = false;
+                            sellerFilterStruct.setDistrictName("");
+                            sellerFilterStruct.setBlockId("0");
+                            sellerFilterStruct.setBlockName("");
                         } else {
-                            SellerFilterStruct.isBlockSetted = true;
-                            SellerFilterStruct.setDistrictId("0");
-                            SellerFilterStruct.setDistrictName("");
-                            SellerFilterStruct.setBlockId(itemCode);
-                            SellerFilterStruct.setBlockName(itemDescriptor);
+                            sellerFilterStruct.isBlockSetted = true;
+                            sellerFilterStruct.setDistrictId("0");
+                            sellerFilterStruct.setDistrictName("");
+                            sellerFilterStruct.setBlockId(itemCode);
+                            sellerFilterStruct.setBlockName(itemDescriptor);
                         }
                     }
                     locationSelector.setSelectText(itemDescriptor);
@@ -666,24 +666,24 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                     break;
                 case MSG_FILTER_SUBJECT:
                     subjectInfo = (SubjectFilterView.ItemInfo) msg.obj;
-                    SellerFilterStruct.setSubjectid(subjectInfo.itemCode);
+                    sellerFilterStruct.setSubjectid(subjectInfo.itemCode);
                     itemDescriptor = subjectInfo.itemDescriptor;
-                    SellerFilterStruct.setSubjectName(itemDescriptor);
+                    sellerFilterStruct.setSubjectName(itemDescriptor);
                     if (itemDescriptor.equals(noPreference)) {
                         itemDescriptor = getString(R.string.subject);
-                        SellerFilterStruct.setSubjectName("");
+                        sellerFilterStruct.setSubjectName("");
                     }
                     subjectSelector.setSelectText(itemDescriptor);
                     subjectContainer.setBackgroundResource(R.drawable.filter_normal);
                     break;
                 case MSG_FILTER_UNIVERISITY:
                     universityInfo = (UniversityFilterView.UniversityInfo) msg.obj;
-                    SellerFilterStruct.setUniversityId(universityInfo.itemCode);
+                    sellerFilterStruct.setUniversityId(universityInfo.itemCode);
                     itemDescriptor = universityInfo.itemDescriptor;
-                    SellerFilterStruct.setUniversityName(itemDescriptor);
+                    sellerFilterStruct.setUniversityName(itemDescriptor);
                     if (itemDescriptor.equals(noPreference)) {
                         itemDescriptor = getString(R.string.university);
-                        SellerFilterStruct.setUniversityName("");
+                        sellerFilterStruct.setUniversityName("");
                     }
                     universitySelector.setSelectText(itemDescriptor);
                     universityContainer.setBackgroundResource(R.drawable.filter_normal);
@@ -693,7 +693,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             // Distance ordering needs coordinates first. startLocation ends in
             // updateWithNewLocation, which performs the Init load. Other orderings load
             // immediately.
-            if (Define.SellerOrderBy.Distance.getCode() == SellerFilterStruct.orderBy) {
+            if (Define.SellerOrderBy.Distance.getCode() == sellerFilterStruct.orderBy) {
                 startLocation();
             } else {
                 getContent(LoadType.Init);
@@ -707,15 +707,15 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
         // Unlike the initial setup, every selector is rewritten here, falling back to its default
         // label, because the previous filter's text may still be shown.
-        String subjectName = SellerFilterStruct.getSubjectName();
+        String subjectName = sellerFilterStruct.getSubjectName();
         if (subjectName != null && !subjectName.equals("")) {
             subjectSelector.setSelectText(subjectName);
         } else {
             subjectSelector.setSelectText(getString(R.string.subject));
         }
 
-        String districtName = SellerFilterStruct.getDistrictName();
-        String blockName = SellerFilterStruct.getBlockName();
+        String districtName = sellerFilterStruct.getDistrictName();
+        String blockName = sellerFilterStruct.getBlockName();
         if (districtName != null && !districtName.equals("")) {
             locationSelector.setSelectText(districtName);
         } else if (blockName != null && !blockName.equals("")) {
@@ -724,21 +724,21 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             locationSelector.setSelectText(getString(R.string.distriction));
         }
 
-        String postionName = SellerFilterStruct.getPositionName();
+        String postionName = sellerFilterStruct.getPositionName();
         if (postionName != null && !postionName.equals("")) {
             identitySelector.setSelectText(postionName);
         } else {
             identitySelector.setSelectText(getString(R.string.identity));
         }
 
-        String universityName = SellerFilterStruct.getUniversityName();
+        String universityName = sellerFilterStruct.getUniversityName();
         if (universityName != null && !universityName.equals("")) {
             universitySelector.setSelectText(universityName);
         } else {
             universitySelector.setSelectText(getString(R.string.universityName));
         }
 
-        if (SellerFilterStruct.orderBy == SellerOrderBy.Distance.getCode()) {
+        if (sellerFilterStruct.orderBy == SellerOrderBy.Distance.getCode()) {
             locationSelector.setSelectText(activity.getResources().getString(R.string.nearby));
         }
 
@@ -748,32 +748,32 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
         // The struct is built only once from the arguments, so it survives view recreation. The
         // selectors are then relabelled from it.
-        if (SellerFilterStruct == null) {
-            SellerFilterStruct = new SellerFilterStruct();
+        if (sellerFilterStruct == null) {
+            sellerFilterStruct = new SellerFilterStruct();
             Log.e("Morgan", "bundle===" + bundle);
-            SellerFilterStruct.init(activity, bundle);
+            sellerFilterStruct.init(activity, bundle);
         }
 
-        String subjectName = SellerFilterStruct.getSubjectName();
+        String subjectName = sellerFilterStruct.getSubjectName();
         if (subjectName != null && !subjectName.equals("")) {
             subjectSelector.setSelectText(subjectName);
         }
 
-        String postionName = SellerFilterStruct.getPositionName();
+        String postionName = sellerFilterStruct.getPositionName();
         if (postionName != null && !postionName.equals("")) {
             identitySelector.setSelectText(postionName);
         }
 
-        String universityName = SellerFilterStruct.getUniversityName();
+        String universityName = sellerFilterStruct.getUniversityName();
         if (universityName != null && !universityName.equals("")) {
             universitySelector.setSelectText(universityName);
         }
 
-        String districtName = SellerFilterStruct.getDistrictName();
+        String districtName = sellerFilterStruct.getDistrictName();
         if (districtName != null && !districtName.equals("")) {
             locationSelector.setSelectText(districtName);
         } else {
-            String blockName = SellerFilterStruct.getBlockName();
+            String blockName = sellerFilterStruct.getBlockName();
             if (blockName != null && !blockName.equals("")) {
                 locationSelector.setSelectText(blockName);
             }
@@ -781,11 +781,11 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         }
 
         // Distance ordering overrides any district or block label with "nearby".
-        if (SellerFilterStruct.orderBy == SellerOrderBy.Distance.getCode()) {
+        if (sellerFilterStruct.orderBy == SellerOrderBy.Distance.getCode()) {
             locationSelector.setSelectText(activity.getResources().getString(R.string.nearby));
         }
 
-        SellerFilterStruct.resetCityId(activity);
+        sellerFilterStruct.resetCityId(activity);
     }
 
     /**
@@ -797,17 +797,17 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         mRecentSearchConditionlist.remove(index);
 
         for (int i = 0; i < mRecentSearchConditionlist.size(); i++) {
-            SellerFilterStruct SellerFilterStruct1 = mRecentSearchConditionlist.get(i);
-            String jsonStrCond = JsonSerializationUtil.toJSON(SellerFilterStruct1);
+            SellerFilterStruct condition = mRecentSearchConditionlist.get(i);
+            String jsonStrCond = JsonSerializationUtil.toJSON(condition);
             lastResult = lastResult + "____&&&____" + jsonStrCond;
         }
         DbHelper.addCache(activity, "RecentCondtionList", lastResult);
     }
 
-    private void insertOneSearchCondition(SellerFilterStruct SellerFilterStruct) {
+    private void insertOneSearchCondition(SellerFilterStruct condition) {
         String lastResult = "";
         // A condition with an empty title is never stored in the history.
-        if (SellerFilterStruct.getTitle().equals("")) {
+        if (condition.getTitle().equals("")) {
             return;
         }
 
@@ -815,7 +815,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         // The JSON form serves two purposes. It is the equality key for duplicates, and parsing it
         // back gives the history its own instance rather than the live filter that later
         // selections modify. If parsing fails, a fresh empty struct is stored.
-        String newItemJon = JsonSerializationUtil.toJSON(SellerFilterStruct);
+        String newItemJon = JsonSerializationUtil.toJSON(condition);
         try {
             newSellerFilterStruct = JsonSerializationUtil.parseObject(newItemJon, com.valdazo.common.SellerFilterStruct.class);
         } catch (JSONException e) {
@@ -863,15 +863,15 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         String[] strArray = searchHistoryList.split("____&&&____");
         for (int i = 0; i < strArray.length; i++) {
             String serialStr = strArray[i];
-            SellerFilterStruct SellerFilterStruct = null;
+            SellerFilterStruct condition = null;
             try {
-                SellerFilterStruct = JsonSerializationUtil.parseObject(serialStr, com.valdazo.common.SellerFilterStruct.class);
+                condition = JsonSerializationUtil.parseObject(serialStr, com.valdazo.common.SellerFilterStruct.class);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            if (SellerFilterStruct != null) {
-                mRecentSearchConditionlist.add(SellerFilterStruct);
+            if (condition != null) {
+                mRecentSearchConditionlist.add(condition);
             }
         }
     }
@@ -892,12 +892,12 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             currPageIndex++;
         }
 
-        SellerFilterStruct.currPageIndex = currPageIndex;
-        SellerFilterStruct.resetCityId(activity);
+        sellerFilterStruct.currPageIndex = currPageIndex;
+        sellerFilterStruct.resetCityId(activity);
         // Every request, load-more included, records the current filter in the recent-conditions
         // history before the URL is built.
-        insertOneSearchCondition(SellerFilterStruct);
-        String url = SellerFilterStruct.toUrlString();
+        insertOneSearchCondition(sellerFilterStruct);
+        String url = sellerFilterStruct.toUrlString();
 
         Log.i("Morgan", "url111===" + url);
 
@@ -1036,7 +1036,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
         // The "you are in" toast appears only on an Init load ordered by distance.
         if (LoadType.Init == type) {
-            if (Define.SellerOrderBy.Distance.getCode() == SellerFilterStruct.orderBy) {
+            if (Define.SellerOrderBy.Distance.getCode() == sellerFilterStruct.orderBy) {
                 showYourLocation();
             }
         }
@@ -1224,7 +1224,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             String ret = "";
             // With distance ordering the row shows the distance. Otherwise it shows the value
             // passed as the first argument, which getView fills from addressForList.
-            if (Define.SellerOrderBy.Distance.getCode() == SellerFilterStruct.orderBy) {
+            if (Define.SellerOrderBy.Distance.getCode() == sellerFilterStruct.orderBy) {
                 ret = distance;
             } else {
                 ret = blockName;
@@ -1372,11 +1372,11 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                         if (pop.isShowing()) {
                             // The position indexes the history list directly, because this list
                             // has no header row.
-                            SellerFilterStruct SellerFilterStruct = mRecentSearchConditionlist
+                            SellerFilterStruct condition = mRecentSearchConditionlist
                                     .get(position);
                             // The live filter becomes the very object held in the history list, so
                             // later filter messages modify that entry in place.
-                            setSellerFilterStruct(SellerFilterStruct);
+                            setSellerFilterStruct(condition);
                             initSellerFilterStructByHisotry();
                             filterContainer.setVisibility(View.GONE);
                             getContent(LoadType.Init);
@@ -1469,11 +1469,11 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
     }
 
     public com.valdazo.common.SellerFilterStruct getSellerFilterStruct() {
-        return SellerFilterStruct;
+        return sellerFilterStruct;
     }
 
-    public void setSellerFilterStruct(com.valdazo.common.SellerFilterStruct SellerFilterStruct) {
-        this.SellerFilterStruct = SellerFilterStruct;
+    public void setSellerFilterStruct(com.valdazo.common.SellerFilterStruct sellerFilterStruct) {
+        this.sellerFilterStruct = sellerFilterStruct;
     }
 
     protected void startLocation() {
@@ -1525,9 +1525,9 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             location.getCity();
             // Any successful fix forces distance ordering and the new coordinates into the filter,
             // then reloads from page 1.
-            SellerFilterStruct.orderBy = SellerOrderBy.Distance.getCode();
-            SellerFilterStruct.setLatitude(mStrLat);
-            SellerFilterStruct.setLongitude(mStrLon);
+            sellerFilterStruct.orderBy = SellerOrderBy.Distance.getCode();
+            sellerFilterStruct.setLatitude(mStrLat);
+            sellerFilterStruct.setLongitude(mStrLon);
 
             getContent(LoadType.Init);
 
