@@ -60,10 +60,10 @@ public class CommonFragmentAdapter extends IndicatorViewPager.IndicatorFragmentP
 		textView.setText((String) tabItems.get(position).get("ItemText"));
 		
 		// 计算长度
-		int witdh = getTextWidth(textView);
+		int width = getTextWidth(textView);
 
 			// Pads the measured text: a width of 100 gives 146.
-			textView.setWidth(((int) (witdh * 1.3f) + 16));
+			textView.setWidth(((int) (width * 1.3f) + 16));
 		return convertView;
 	}
 	// 测量长度

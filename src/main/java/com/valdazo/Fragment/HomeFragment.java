@@ -125,7 +125,7 @@ public class HomeFragment extends BaseFragment implements
 	private String mCallPhoneAction = "";
 	private List<Map<String, Object>> mDataShow;
 	SubjectCategoryAdapter subjectCategoryAdapter;
-	ServiceItemAdapter servcieItemAdapter;
+	ServiceItemAdapter serviceItemAdapter;
 
 	ArrayList<HashMap<String, Object>> serviceItemList;
 	ArrayList<HashMap<String, Object>> hotSubjectList;
@@ -178,7 +178,7 @@ public class HomeFragment extends BaseFragment implements
 		screenWidth = mActivity.getWindowManager().getDefaultDisplay()
 				.getWidth();
 		hotSubjectAdapter = new HotSubjectAdapter(mActivity);
-		servcieItemAdapter = new ServiceItemAdapter(mActivity);
+		serviceItemAdapter = new ServiceItemAdapter(mActivity);
 		hotUniversityAdapter = new HotUniversityAdapter(mActivity);
 		popularSellerAdapter = new PopularSellerAdapter(mActivity);
 		initData();
@@ -256,7 +256,7 @@ public class HomeFragment extends BaseFragment implements
 			initFavoriteSeller();
 			initNearbySeller();
 			initForeignSeller();
-			initSelcectCity();
+			initSelectCity();
 			initXueyuanCountClick();
 			initSellerCountClick();
 			initRegisterAsSellerButton();
@@ -269,7 +269,7 @@ public class HomeFragment extends BaseFragment implements
 	}
 	protected void onCityChanged() {
 		if(mIsVisibleToUser & mIsFragmentFront){
-			initSelcectCity();
+			initSelectCity();
 			getContent(Define.LoadType.Init);
 		}
 	}
@@ -452,9 +452,9 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	private void initSellerCountClick() {
-		RelativeLayout laoyout = (RelativeLayout) mRootView
+		RelativeLayout layout = (RelativeLayout) mRootView
 				.findViewById(R.id.linearLayoutSellerCount);
-		laoyout.setOnClickListener(new View.OnClickListener() {
+		layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				MainFragment mainFragment = (MainFragment) getParentFragment();
 				mainFragment.selectAllSellerTab();
@@ -463,9 +463,9 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	private void initXueyuanCountClick() {
-		RelativeLayout laoyout = (RelativeLayout) mRootView
+		RelativeLayout layout = (RelativeLayout) mRootView
 				.findViewById(R.id.xueyuan);
-		laoyout.setOnClickListener(new View.OnClickListener() {
+		layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				goXueyuanList();
 			}
@@ -496,7 +496,7 @@ public class HomeFragment extends BaseFragment implements
 
 	}
 
-	private void initSelcectCity() {
+	private void initSelectCity() {
 		showCityName();
 		Global.getSharedPreferences("SETTINGInfos", 0);
 		TextView textViewCurrentCity = (TextView) mRootView
@@ -729,8 +729,8 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	protected void initFavoriteSeller() {
-		TextView laoyout = (TextView) mRootView.findViewById(R.id.favorite);
-		laoyout.setOnClickListener(new View.OnClickListener() {
+		TextView layout = (TextView) mRootView.findViewById(R.id.favorite);
+		layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent(mActivity, FavoriteListActivity.class);
 				startActivity(intent);
@@ -739,11 +739,11 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	protected void initRegisterAsSellerButton() {
-		LinearLayout laoyout = (LinearLayout) mRootView
+		LinearLayout layout = (LinearLayout) mRootView
 				.findViewById(R.id.linearLayoutRegister);
 		boolean logined = Share.getBooleanByKey(mActivity, "logined");
 		if (logined == false) {
-			laoyout.setVisibility(View.VISIBLE);
+			layout.setVisibility(View.VISIBLE);
 
 			TextView button = (TextView) mRootView.findViewById(R.id.buttonRegister);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -752,7 +752,7 @@ public class HomeFragment extends BaseFragment implements
 				}
 			});
 		} else {
-			laoyout.setVisibility(View.GONE);
+			layout.setVisibility(View.GONE);
 		}
 	}
 
@@ -1078,8 +1078,8 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	private void showServiceItem() {
-		servcieItemAdapter.serviceItemList = serviceItemList;
-		gridviewServiceItem.setAdapter(servcieItemAdapter);
+		serviceItemAdapter.serviceItemList = serviceItemList;
+		gridviewServiceItem.setAdapter(serviceItemAdapter);
 	}
 
 	private void showHotSubject() {

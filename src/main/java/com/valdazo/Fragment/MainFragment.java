@@ -109,7 +109,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
 
             initSearchClick();
 
-            initSelcectCity();
+            initSelectCity();
         }
     }
 
@@ -155,7 +155,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
             Log.v(TAG, "city changed detected");
 
             showProgress(getResources().getString(R.string.refresh));
-            initSelcectCity();
+            initSelectCity();
             getContent(Define.LoadType.Init);
 
             viewPager.setCurrentItem(0);
@@ -164,7 +164,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
         }
     }
 
-    private void initSelcectCity() {
+    private void initSelectCity() {
         showCityName();
 
         mActivity.getSharedPreferences("SETTINGInfos", mActivity.MODE_PRIVATE);

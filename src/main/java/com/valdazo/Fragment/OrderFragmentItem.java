@@ -663,7 +663,7 @@ public class OrderFragmentItem extends BaseFragment {
 		return R.layout.orderlist_blackboard;
 	}
 
-	private int geItemView() {
+	private int getItemView() {
 		return R.layout.orderlistitem_blackboard;
 	}
 
@@ -708,7 +708,7 @@ public class OrderFragmentItem extends BaseFragment {
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = mInflater.inflate(geItemView(), null);
+				convertView = mInflater.inflate(getItemView(), null);
 
 				holder.orderCode = (TextView) convertView
 						.findViewById(R.id.ordercode);

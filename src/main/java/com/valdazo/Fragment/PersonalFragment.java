@@ -166,7 +166,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         logout.setOnClickListener(this);
 
 
-        assingAuthInfo();
+        assignAuthInfo();
         initPullToRefresh();
         initMenu();
 
@@ -191,7 +191,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
 
-    private void assingAuthInfo(){
+    private void assignAuthInfo(){
         username = Share.getStringByKey(mActivity, "username");
         password = Share.getStringByKey(mActivity, "password");
         sessionKey = Share.getStringByKey(mActivity, "sessionkey");
@@ -495,7 +495,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void login() {
-        assingAuthInfo();
+        assignAuthInfo();
 
         if ( (!username.equals("") && (!password.equals("")))
              ||   (!sessionKey.equals("") )  ){
@@ -504,7 +504,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
 
             refreshCompleteByThread();
-            enterVistorMode();
+            enterVisitorMode();
             if (canShowLoginTip()) {
                 mCanShowLoginTip = true;
                 super.showTipDialog(mActivity, getResources().getString(R.string.pleaselogin));
@@ -578,7 +578,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 if (init){
-                    enterVistorMode();
+                    enterVisitorMode();
                 }
 
                 showErrorTipDialog(R.string.error_network_problem);
@@ -626,7 +626,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         logout.setVisibility(View.VISIBLE);
     }
 
-    private void enterVistorMode(){
+    private void enterVisitorMode(){
         setCustomTitle(R.string.my);
         mRootView.findViewById(R.id.bodyWrapper).setVisibility(View.VISIBLE);
         refresh.setVisibility(View.GONE);
@@ -666,7 +666,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 Share.saveBooleanByKey(mActivity, "logined", false);
                 Share.saveStringByKey(mActivity, "password", "");
                 app.setLogin(false);
-                enterVistorMode();
+                enterVisitorMode();
                 super.showTipDialog(mActivity, j.getString("resultDesc"));
             } else {
                 int userTypeId = 0;
@@ -825,7 +825,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void onLogoutDone(){
-        enterVistorMode();
+        enterVisitorMode();
     }
 
     private void buildSomeMenu(int userTypeId){

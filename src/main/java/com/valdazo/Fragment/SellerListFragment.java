@@ -724,9 +724,9 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             locationSelector.setSelectText(getString(R.string.distriction));
         }
 
-        String postionName = sellerFilterStruct.getPositionName();
-        if (postionName != null && !postionName.equals("")) {
-            identitySelector.setSelectText(postionName);
+        String positionName = sellerFilterStruct.getPositionName();
+        if (positionName != null && !positionName.equals("")) {
+            identitySelector.setSelectText(positionName);
         } else {
             identitySelector.setSelectText(getString(R.string.identity));
         }
@@ -759,9 +759,9 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             subjectSelector.setSelectText(subjectName);
         }
 
-        String postionName = sellerFilterStruct.getPositionName();
-        if (postionName != null && !postionName.equals("")) {
-            identitySelector.setSelectText(postionName);
+        String positionName = sellerFilterStruct.getPositionName();
+        if (positionName != null && !positionName.equals("")) {
+            identitySelector.setSelectText(positionName);
         }
 
         String universityName = sellerFilterStruct.getUniversityName();
@@ -815,9 +815,9 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         // The JSON form serves two purposes. It is the equality key for duplicates, and parsing it
         // back gives the history its own instance rather than the live filter that later
         // selections modify. If parsing fails, a fresh empty struct is stored.
-        String newItemJon = JsonSerializationUtil.toJSON(condition);
+        String newItemJson = JsonSerializationUtil.toJSON(condition);
         try {
-            newSellerFilterStruct = JsonSerializationUtil.parseObject(newItemJon, com.valdazo.common.SellerFilterStruct.class);
+            newSellerFilterStruct = JsonSerializationUtil.parseObject(newItemJson, com.valdazo.common.SellerFilterStruct.class);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -826,7 +826,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             String existItemJson = JsonSerializationUtil.toJSON(mRecentSearchConditionlist.get(i));
             // An equal entry is removed wherever it sits, so the new one moves to the front.
             // Decrementing i re-checks the slot that the next element shifted into.
-            if (existItemJson.equals(newItemJon)) {
+            if (existItemJson.equals(newItemJson)) {
                 mRecentSearchConditionlist.remove(i);
                 i--;
             }
@@ -840,11 +840,11 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         int maxCount = 10;
         for (int i = 0, j = 0; i < mRecentSearchConditionlist.size() && j < maxCount; i++, j++) {
             SellerFilterStruct item = mRecentSearchConditionlist.get(i);
-            newItemJon = JsonSerializationUtil.toJSON(item);
-            Log.v(TAG, newItemJon);
+            newItemJson = JsonSerializationUtil.toJSON(item);
+            Log.v(TAG, newItemJson);
             // Every entry, including the first, is prefixed with the separator. An empty list is
             // written as an empty string.
-            lastResult = lastResult + "____&&&____" + newItemJon;
+            lastResult = lastResult + "____&&&____" + newItemJson;
         }
         Log.d(TAG, "write" + lastResult);
         DbHelper.addCache(activity, "RecentCondtionList", lastResult);
