@@ -87,13 +87,13 @@ public class CommonFragmentAdapter extends IndicatorViewPager.IndicatorFragmentP
 		Fragment fragment = null;
 		if (tabItems != null && tabItems.size() > position && tabItems.get(position) != null)
 		{
-			String ItemCode = (String) (tabItems.get(position).get("ItemCode"));
-			String ItemText = (String) (tabItems.get(position).get("ItemText"));
+			String itemCode = (String) (tabItems.get(position).get("ItemCode"));
+			String itemText = (String) (tabItems.get(position).get("ItemText"));
 			// ItemType must hold an Integer; a missing value throws on unboxing.
 			int itemType = (Integer)(tabItems.get(position).get("ItemType"));
 
 			// 首页特殊处理
-			if ("-1".equals(ItemCode))
+			if ("-1".equals(itemCode))
 			{
 				fragment = new HomeFragment();
 				if(!TextUtils.isEmpty(mHomeData))
@@ -103,7 +103,7 @@ public class CommonFragmentAdapter extends IndicatorViewPager.IndicatorFragmentP
 			}
 			else
 			{			
-				fragment = SellerListFragment.newInstance(ItemText, ItemCode, itemType);
+				fragment = SellerListFragment.newInstance(itemText, itemCode, itemType);
 			}
 		}
 		

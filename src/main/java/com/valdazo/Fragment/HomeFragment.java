@@ -1581,9 +1581,9 @@ public class HomeFragment extends BaseFragment implements
 		for (int i = 0; i < popularSellerList.size(); i++) {
 			View popular_seller_item_view = View.inflate(mActivity,
 					R.layout.popularselleritem, null);
-			ImageView ItemImage = (ImageView) popular_seller_item_view
+			ImageView itemImage = (ImageView) popular_seller_item_view
 					.findViewById(R.id.ItemImage);
-			TextView ItemText = (TextView) popular_seller_item_view
+			TextView itemText = (TextView) popular_seller_item_view
 					.findViewById(R.id.ItemText);
 			MyLiLinearLayout mll_popular_seller_item = (MyLiLinearLayout) popular_seller_item_view
 					.findViewById(R.id.mll_popular_seller_item);
@@ -1599,11 +1599,11 @@ public class HomeFragment extends BaseFragment implements
 			String urlThumbnail = (String) popularSellerList.get(i).get(
 					"urlThumbnail");
 			if (urlThumbnail.equals("")) {
-				ItemImage.setImageResource(R.drawable.defaultpicture_male);
+				itemImage.setImageResource(R.drawable.defaultpicture_male);
 			} else {
-				Picasso.with(mActivity).load(urlThumbnail).into(ItemImage);
+				Picasso.with(mActivity).load(urlThumbnail).into(itemImage);
 			}
-			ItemText.setText(shortTitle);
+			itemText.setText(shortTitle);
 			mll_popular_seller_item.setIndex(i);
 			ll_popular_seller.addView(popular_seller_item_view);
 			// 设置item点击事件

@@ -108,8 +108,8 @@ public class SellerDetailFragment extends BaseFragment {
 	                String blockName =  item.getString("blockName");
 	                blockName =Helper.checkStringNull(blockName);
 					
-	                String Comment =  item.getString("buyerComment");		  
-	                Comment =Helper.checkStringNull(Comment);
+	                String comment =  item.getString("buyerComment");		  
+	                comment =Helper.checkStringNull(comment);
 					
 	                String  matchTime =  item.getString("createdOn");				
 	                matchTime =Helper.checkStringNull(matchTime);
@@ -117,7 +117,7 @@ public class SellerDetailFragment extends BaseFragment {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("subjectName", subjectName);
 					map.put("blockName", blockName);
-					map.put("comment", Comment);
+					map.put("comment", comment);
 					map.put("matchTime", matchTime);
 					mData.add(map);
 	            }

@@ -160,24 +160,24 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
      * fills different argument keys: 4 sets only distance ordering, and 6 sets a subject id
      * without a name.
      */
-    public static SellerListFragment newInstance(String ItemText, String ItemCode, int ItemType) {
+    public static SellerListFragment newInstance(String itemText, String itemCode, int itemType) {
         SellerListFragment f = new SellerListFragment();
-        titleType = ItemType;
+        titleType = itemType;
         Bundle args = new Bundle();
-        if (ItemType == 2) {
-            args.putString("subjectId", ItemCode);
-            args.putString("subjectName", ItemText);
-        } else if (ItemType == 3) {
-            args.putString("universityId", ItemCode);
-            args.putString("universityName", ItemText);
-        } else if (ItemType == 4) {
+        if (itemType == 2) {
+            args.putString("subjectId", itemCode);
+            args.putString("subjectName", itemText);
+        } else if (itemType == 3) {
+            args.putString("universityId", itemCode);
+            args.putString("universityName", itemText);
+        } else if (itemType == 4) {
             args.putInt("orderBy", Define.SellerOrderBy.Distance.getCode());
-        } else if (ItemType == 5) {
-            args.putString("positionId", ItemCode);
-            args.putString("positionName", ItemText);
+        } else if (itemType == 5) {
+            args.putString("positionId", itemCode);
+            args.putString("positionName", itemText);
             args.putInt("orderBy", Define.SellerOrderBy.RecentSuccessCount.getCode());
-        } else if (ItemType == 6) {
-            args.putString("subjectId", ItemCode);
+        } else if (itemType == 6) {
+            args.putString("subjectId", itemCode);
         }
         f.setArguments(args);
         return f;
@@ -1311,10 +1311,10 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         mAdapterHistory.notifyDataSetChanged();
     }
 
-    public int getPixels(int Unit, float size) {
+    public int getPixels(int unit, float size) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // This uses the system display metrics, not the activity's.
-        return (int) TypedValue.applyDimension(Unit, size, metrics);
+        return (int) TypedValue.applyDimension(unit, size, metrics);
     }
 
     public PopupWindow createSearchConditionHistoryWindow() {
