@@ -658,47 +658,47 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void isSuccess(String str) {
-        JSONObject j = null;
+        JSONObject result = null;
         try {
-            j = new JSONObject(str);
-            String resultId = j.getString("resultId");
+            result = new JSONObject(str);
+            String resultId = result.getString("resultId");
             if (!"0".equals(resultId)) {
                 Share.saveBooleanByKey(mActivity, "logined", false);
                 Share.saveStringByKey(mActivity, "password", "");
                 app.setLogin(false);
                 enterVisitorMode();
-                super.showTipDialog(mActivity, j.getString("resultDesc"));
+                super.showTipDialog(mActivity, result.getString("resultDesc"));
             } else {
                 int userTypeId = 0;
-                if (!"".equals(j.getString("userTypeId"))) {
-                    userTypeId = Integer.valueOf(j.getString("userTypeId"));
+                if (!"".equals(result.getString("userTypeId"))) {
+                    userTypeId = Integer.valueOf(result.getString("userTypeId"));
                 }
 
                 boolean recommend = false;
-                if ("1".equalsIgnoreCase(j.getString("recommend"))){
+                if ("1".equalsIgnoreCase(result.getString("recommend"))){
                     recommend = true;
                 }
 
-                String role = j.getString("userTypeDesc");
+                String role = result.getString("userTypeDesc");
                 setRole(role);
-                userId = j.getInt("id");
-                username = j.getString("userName");
+                userId = result.getInt("id");
+                username = result.getString("userName");
 
 
-                String unpaidCount = j.getString("unpaidCount");
-                String tryTeachingCount = j.getString("tryTeachingCount");
-                String countOfNewAppointmentToSeller = j.getString("countOfNewAppointmentToSeller");
-                String showCount = j.getString("showCount");
+                String unpaidCount = result.getString("unpaidCount");
+                String tryTeachingCount = result.getString("tryTeachingCount");
+                String countOfNewAppointmentToSeller = result.getString("countOfNewAppointmentToSeller");
+                String showCount = result.getString("showCount");
 
 
-                String urlThumbnail = j.getString("urlThumbnail");
+                String urlThumbnail = result.getString("urlThumbnail");
                 urlThumbnail = Helper.checkStringNull(urlThumbnail);
 
 
-                resumeCompletedId = j.getString("resumeCompleted");//用于处理修改简历的情况;流水号 1 代表已填写完整简历，其余情况均有可能。
-                resumeCompletedStatusName = j.getString("resumeCompletedStatusName");
+                resumeCompletedId = result.getString("resumeCompleted");//用于处理修改简历的情况;流水号 1 代表已填写完整简历，其余情况均有可能。
+                resumeCompletedStatusName = result.getString("resumeCompletedStatusName");
 
-                mReceivePush = j.getString("allowPush").equals("1");
+                mReceivePush = result.getString("allowPush").equals("1");
 
 
                 app.setLogin(true);

@@ -52,7 +52,7 @@ public abstract class SellerBaseFragment extends Fragment
 	 protected String mShareTargetUrl = "";
 	 
 	 
-	 protected Date localLastTimeCityChanged = null;
+	 protected Date mLastTimeCityChanged = null;
 	 protected boolean mFirstAppear=true;
 	 protected int currPageIndex=1;
 	 protected String mLocationBroadcastName="";
@@ -493,9 +493,9 @@ public abstract class SellerBaseFragment extends Fragment
 	        MyApplication app = MyApplication.getInstance();	        
 	        if(app.isCityChanged())
 	        {
-	            if(localLastTimeCityChanged != app.getLastTimeCityChanged())
+	            if(mLastTimeCityChanged != app.getLastTimeCityChanged())
 	            {
-	            	   localLastTimeCityChanged = app.getLastTimeCityChanged();
+	            	   mLastTimeCityChanged = app.getLastTimeCityChanged();
 	            	   
 	            	   if(!mFirstAppear)
 	            	   {
