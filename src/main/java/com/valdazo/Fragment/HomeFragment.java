@@ -1014,10 +1014,10 @@ public class HomeFragment extends BaseFragment implements
 				popularSellerList.add(map);
 			}
 
-			final String getShowUrl = result.getString("showUrl");
+			final String showUrl = result.getString("showUrl");
 			tab_main_more.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					Uri uri = Uri.parse(getShowUrl);
+					Uri uri = Uri.parse(showUrl);
 					startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				}
 			});
