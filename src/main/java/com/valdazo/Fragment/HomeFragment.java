@@ -125,7 +125,7 @@ public class HomeFragment extends BaseFragment implements
 	private String mCallPhoneAction = "";
 	private List<Map<String, Object>> mDataShow;
 	SubjectCategoryAdapter subjectCategoryAdapter;
-	ServiceItemAdapter servcieItemAdapter;
+	ServiceItemAdapter serviceItemAdapter;
 
 	ArrayList<HashMap<String, Object>> serviceItemList;
 	ArrayList<HashMap<String, Object>> hotSubjectList;
@@ -149,31 +149,26 @@ public class HomeFragment extends BaseFragment implements
 
 	@Override
 	protected String getShareLogo() {
-		String ret = (!mShareLogoUrl.equals("")) ? mShareLogoUrl
+		return (!mShareLogoUrl.equals("")) ? mShareLogoUrl
 				: getDefaultShareLogo();
-		return ret;
 	}
 	@Override
 	protected String getShareTitle() {
-		String ret = (!mShareTitle.equals("")) ? mShareTitle : "星辰家教";
-		return ret;
+		return (!mShareTitle.equals("")) ? mShareTitle : "星辰家教";
 	}
 	@Override
 	protected String getShareContent() {
-		String ret = (!mShareContent.equals("")) ? mShareContent
+		return (!mShareContent.equals("")) ? mShareContent
 				: "小伙伴，你好，有一条需求单信息分享给你。网址是http://www.tutorapp.example";
-		return ret;
 	}
 	@Override
 	protected String getShareTargetUrl() {
-		String ret = (!mShareTargetUrl.equals("")) ? mShareTargetUrl
+		return (!mShareTargetUrl.equals("")) ? mShareTargetUrl
 				: "http://www.tutorapp.example";
-		return ret;
 	}
 	@Override
 	public View initView() {
-		View main = mLayoutInflater.inflate(R.layout.main, null);
-		return main;
+		return mLayoutInflater.inflate(R.layout.main, null);
 	}
 
 	@Override
@@ -183,7 +178,7 @@ public class HomeFragment extends BaseFragment implements
 		screenWidth = mActivity.getWindowManager().getDefaultDisplay()
 				.getWidth();
 		hotSubjectAdapter = new HotSubjectAdapter(mActivity);
-		servcieItemAdapter = new ServiceItemAdapter(mActivity);
+		serviceItemAdapter = new ServiceItemAdapter(mActivity);
 		hotUniversityAdapter = new HotUniversityAdapter(mActivity);
 		popularSellerAdapter = new PopularSellerAdapter(mActivity);
 		initData();
@@ -261,7 +256,7 @@ public class HomeFragment extends BaseFragment implements
 			initFavoriteSeller();
 			initNearbySeller();
 			initForeignSeller();
-			initSelcectCity();
+			initSelectCity();
 			initXueyuanCountClick();
 			initSellerCountClick();
 			initRegisterAsSellerButton();
@@ -274,7 +269,7 @@ public class HomeFragment extends BaseFragment implements
 	}
 	protected void onCityChanged() {
 		if(mIsVisibleToUser & mIsFragmentFront){
-			initSelcectCity();
+			initSelectCity();
 			getContent(Define.LoadType.Init);
 		}
 	}
@@ -309,12 +304,12 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	private void disableAutoScrollToBottom() {
-		PullToRefreshScrollView mScrollView = (PullToRefreshScrollView) mRootView
+		PullToRefreshScrollView scrollView = (PullToRefreshScrollView) mRootView
 				.findViewById(R.id.pull_refresh_scrollview);
-		mScrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-		mScrollView.setFocusable(true);
-		mScrollView.setFocusableInTouchMode(true);
-		mScrollView.setOnTouchListener(new View.OnTouchListener() {
+		scrollView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+		scrollView.setFocusable(true);
+		scrollView.setFocusableInTouchMode(true);
+		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				v.requestFocusFromTouch();
 				return false;
@@ -384,11 +379,11 @@ public class HomeFragment extends BaseFragment implements
 				String linkUrl = (String) adList.get(i).get("linkUrl");
 				String imageUrl = (String) adList.get(i).get("imageUrl");
 
-				AdInfo mAdInfo = new AdInfo();
-				mAdInfo.setAdvImg(imageUrl);
-				mAdInfo.setAdvLink(linkUrl);
-				mAdInfo.setAdvDesc("");
-				mAdInfoList.add(mAdInfo);
+				AdInfo adInfo = new AdInfo();
+				adInfo.setAdvImg(imageUrl);
+				adInfo.setAdvLink(linkUrl);
+				adInfo.setAdvDesc("");
+				mAdInfoList.add(adInfo);
 
 				mAdBannerView.clearCache(imageUrl);
 			}
@@ -457,9 +452,9 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	private void initSellerCountClick() {
-		RelativeLayout laoyout = (RelativeLayout) mRootView
+		RelativeLayout layout = (RelativeLayout) mRootView
 				.findViewById(R.id.linearLayoutSellerCount);
-		laoyout.setOnClickListener(new View.OnClickListener() {
+		layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				MainFragment mainFragment = (MainFragment) getParentFragment();
 				mainFragment.selectAllSellerTab();
@@ -468,9 +463,9 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	private void initXueyuanCountClick() {
-		RelativeLayout laoyout = (RelativeLayout) mRootView
+		RelativeLayout layout = (RelativeLayout) mRootView
 				.findViewById(R.id.xueyuan);
-		laoyout.setOnClickListener(new View.OnClickListener() {
+		layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				goXueyuanList();
 			}
@@ -501,7 +496,7 @@ public class HomeFragment extends BaseFragment implements
 
 	}
 
-	private void initSelcectCity() {
+	private void initSelectCity() {
 		showCityName();
 		Global.getSharedPreferences("SETTINGInfos", 0);
 		TextView textViewCurrentCity = (TextView) mRootView
@@ -734,8 +729,8 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	protected void initFavoriteSeller() {
-		TextView laoyout = (TextView) mRootView.findViewById(R.id.favorite);
-		laoyout.setOnClickListener(new View.OnClickListener() {
+		TextView layout = (TextView) mRootView.findViewById(R.id.favorite);
+		layout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intent = new Intent(mActivity, FavoriteListActivity.class);
 				startActivity(intent);
@@ -744,11 +739,11 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	protected void initRegisterAsSellerButton() {
-		LinearLayout laoyout = (LinearLayout) mRootView
+		LinearLayout layout = (LinearLayout) mRootView
 				.findViewById(R.id.linearLayoutRegister);
 		boolean logined = Share.getBooleanByKey(mActivity, "logined");
 		if (logined == false) {
-			laoyout.setVisibility(View.VISIBLE);
+			layout.setVisibility(View.VISIBLE);
 
 			TextView button = (TextView) mRootView.findViewById(R.id.buttonRegister);
 			button.setOnClickListener(new View.OnClickListener() {
@@ -757,7 +752,7 @@ public class HomeFragment extends BaseFragment implements
 				}
 			});
 		} else {
-			laoyout.setVisibility(View.GONE);
+			layout.setVisibility(View.GONE);
 		}
 	}
 
@@ -1019,10 +1014,10 @@ public class HomeFragment extends BaseFragment implements
 				popularSellerList.add(map);
 			}
 
-			final String getShowUrl = result.getString("showUrl");
+			final String showUrl = result.getString("showUrl");
 			tab_main_more.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					Uri uri = Uri.parse(getShowUrl);
+					Uri uri = Uri.parse(showUrl);
 					startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				}
 			});
@@ -1083,8 +1078,8 @@ public class HomeFragment extends BaseFragment implements
 	}
 
 	private void showServiceItem() {
-		servcieItemAdapter.serviceItemList = serviceItemList;
-		gridviewServiceItem.setAdapter(servcieItemAdapter);
+		serviceItemAdapter.serviceItemList = serviceItemList;
+		gridviewServiceItem.setAdapter(serviceItemAdapter);
 	}
 
 	private void showHotSubject() {
@@ -1098,8 +1093,8 @@ public class HomeFragment extends BaseFragment implements
 	private void setClickHandler() {
 		gridviewSubjectCategory.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						String itemCode = (String) subjectCategoryList
 								.get(position).get("ItemCode");
 						String itemText = (String) subjectCategoryList.get(
@@ -1120,8 +1115,8 @@ public class HomeFragment extends BaseFragment implements
 	private void setServiceItemItemClickHandler() {
 		gridviewServiceItem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						String itemCode = (String) serviceItemList.get(
 								position).get("ItemCode");
 						String itemText = (String) serviceItemList.get(position).get("ItemText");
@@ -1140,8 +1135,8 @@ public class HomeFragment extends BaseFragment implements
 	private void setHotSubjectItemClickHandler() {
 		gridviewHotSubject.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						String itemCode = (String) hotSubjectList.get(position).get("ItemCode");
 						String itemText = (String) hotSubjectList.get(position).get("ItemText");
 						Intent intent = new Intent(mActivity,
@@ -1159,8 +1154,8 @@ public class HomeFragment extends BaseFragment implements
 	private void setHotUniversityItemClickHandler() {
 		gridviewHotUniversity.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						String itemCode = (String) hotUniversityList.get(
 								position).get("ItemCode");
 						String itemText = (String) hotUniversityList.get(position).get("ItemText");
@@ -1192,7 +1187,7 @@ public class HomeFragment extends BaseFragment implements
 			PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE);
 		}
 	}
-	private static final int REQUEST_PHONE_STATE = 11;
+	private static final int REQUEST_CALL_PHONE = 11;
 	private static final int REQUEST_EXTERNAL_STORAGE = 21;
 	public class AdapterPhoneBottom extends BaseAdapter {
 
@@ -1204,8 +1199,7 @@ public class HomeFragment extends BaseFragment implements
 
 		@Override
 		public int getCount() {
-			int n = mPhoneList.size();
-			return n;
+			return mPhoneList.size();
 		}
 
 		@Override
@@ -1276,7 +1270,7 @@ public class HomeFragment extends BaseFragment implements
 						"itemvalue");
 				mCallPhoneAction = Intent.ACTION_CALL;
 				if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.CALL_PHONE)) {
-					PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PHONE_STATE);
+					PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL_PHONE);
 				} else {
 					toCall();
 				}
@@ -1318,7 +1312,7 @@ public class HomeFragment extends BaseFragment implements
 							"itemvalue");
 					mCallPhoneAction = Intent.ACTION_CALL;
 					if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.CALL_PHONE)) {
-						PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_PHONE_STATE);
+						PermissionUtils.requestPermissionByFragment(HomeFragment.this, new String[]{Manifest.permission.CALL_PHONE}, REQUEST_CALL_PHONE);
 					} else {
 						toCall();
 					}
@@ -1372,8 +1366,7 @@ public class HomeFragment extends BaseFragment implements
 
 		@Override
 		public int getCount() {
-			int n = mPhoneList.size();
-			return n;
+			return mPhoneList.size();
 		}
 
 		@Override
@@ -1588,9 +1581,9 @@ public class HomeFragment extends BaseFragment implements
 		for (int i = 0; i < popularSellerList.size(); i++) {
 			View popular_seller_item_view = View.inflate(mActivity,
 					R.layout.popularselleritem, null);
-			ImageView ItemImage = (ImageView) popular_seller_item_view
+			ImageView itemImage = (ImageView) popular_seller_item_view
 					.findViewById(R.id.ItemImage);
-			TextView ItemText = (TextView) popular_seller_item_view
+			TextView itemText = (TextView) popular_seller_item_view
 					.findViewById(R.id.ItemText);
 			MyLiLinearLayout mll_popular_seller_item = (MyLiLinearLayout) popular_seller_item_view
 					.findViewById(R.id.mll_popular_seller_item);
@@ -1606,11 +1599,11 @@ public class HomeFragment extends BaseFragment implements
 			String urlThumbnail = (String) popularSellerList.get(i).get(
 					"urlThumbnail");
 			if (urlThumbnail.equals("")) {
-				ItemImage.setImageResource(R.drawable.defaultpicture_male);
+				itemImage.setImageResource(R.drawable.defaultpicture_male);
 			} else {
-				Picasso.with(mActivity).load(urlThumbnail).into(ItemImage);
+				Picasso.with(mActivity).load(urlThumbnail).into(itemImage);
 			}
-			ItemText.setText(shortTitle);
+			itemText.setText(shortTitle);
 			mll_popular_seller_item.setIndex(i);
 			ll_popular_seller.addView(popular_seller_item_view);
 			// 设置item点击事件
@@ -1656,7 +1649,7 @@ public class HomeFragment extends BaseFragment implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == REQUEST_PHONE_STATE) {
+		if (requestCode == REQUEST_CALL_PHONE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {//同意了授权
 				toCall();
 			} else {

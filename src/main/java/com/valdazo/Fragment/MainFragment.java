@@ -66,8 +66,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
 
     @Override
     public View initView() {
-        View main = mLayoutInflater.inflate(R.layout.main_new, null);
-        return main;
+        return mLayoutInflater.inflate(R.layout.main_new, null);
     }
 
     @Override
@@ -100,7 +99,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
                 startLocation();
             } else {
                 PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        18);
+                        PermissionUtils.mHomeLocationRequestCode);
             }
 
             showCityName();
@@ -110,14 +109,14 @@ public class MainFragment extends BaseFragment implements OnClickListener {
 
             initSearchClick();
 
-            initSelcectCity();
+            initSelectCity();
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 18) {
+        if (requestCode == PermissionUtils.mHomeLocationRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initBroadcast();
                 startLocation();
@@ -156,7 +155,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
             Log.v(TAG, "city changed detected");
 
             showProgress(getResources().getString(R.string.refresh));
-            initSelcectCity();
+            initSelectCity();
             getContent(Define.LoadType.Init);
 
             viewPager.setCurrentItem(0);
@@ -165,7 +164,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
         }
     }
 
-    private void initSelcectCity() {
+    private void initSelectCity() {
         showCityName();
 
         mActivity.getSharedPreferences("SETTINGInfos", mActivity.MODE_PRIVATE);

@@ -57,8 +57,7 @@ public class MoreFragment extends BaseFragment {
     }
 
     public View initView() {
-        View otherlist = mLayoutInflater.inflate(R.layout.otherlist, null);
-        return otherlist;
+        return mLayoutInflater.inflate(R.layout.otherlist, null);
     }
 
     @Override
@@ -169,13 +168,13 @@ public class MoreFragment extends BaseFragment {
                     Toast.makeText(mActivity, R.string.nonethint, Toast.LENGTH_SHORT).show();
                 } else if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     PermissionUtils.requestPermissionByFragment(MoreFragment.this,
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionUtils.moreDownLoadNewVersion);
                 } else {
                     dialog.dismiss();
                     Toast.makeText(mActivity, R.string.startdownload, Toast.LENGTH_SHORT).show();
-                    Intent mUpdateIntent = new Intent(mActivity, DownLoadAPKUtils.class);
-                    mUpdateIntent.putExtra("path", fileUrl);
-                    mActivity.startService(mUpdateIntent);
+                    Intent updateIntent = new Intent(mActivity, DownLoadAPKUtils.class);
+                    updateIntent.putExtra("path", fileUrl);
+                    mActivity.startService(updateIntent);
                 }
             }
         });
@@ -191,25 +190,25 @@ public class MoreFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 23){
+        if (requestCode == PermissionUtils.moreDownLoadNewVersion){
             if(customDialog!=null && customDialog.isShowing()){
                 customDialog.dismiss();
             }
             Toast.makeText(mActivity, R.string.startdownload, Toast.LENGTH_SHORT).show();
-            Intent mUpdateIntent = new Intent(mActivity, DownLoadAPKUtils.class);
-            mUpdateIntent.putExtra("path", fileUrl);
-            mActivity.startService(mUpdateIntent);
+            Intent updateIntent = new Intent(mActivity, DownLoadAPKUtils.class);
+            updateIntent.putExtra("path", fileUrl);
+            mActivity.startService(updateIntent);
         }
     }
 
     public boolean checkNetworkState() {
-        boolean mIsConnNet = false;
+        boolean connected = false;
         ConnectivityManager manager = (ConnectivityManager) mActivity
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         if (networkInfo != null)
-            mIsConnNet = networkInfo.isAvailable();
-        return mIsConnNet;
+            connected = networkInfo.isAvailable();
+        return connected;
     }
 
     private List<Map<String, Object>> getData() {
@@ -291,12 +290,12 @@ public class MoreFragment extends BaseFragment {
             return mData.size();
         }
 
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -81,9 +81,8 @@ public class OrderFragmentItem extends BaseFragment {
 
 	@Override
 	public View initView() {
-		View otherlist = mLayoutInflater.inflate(R.layout.fragment_order_item,
+		return mLayoutInflater.inflate(R.layout.fragment_order_item,
 				null);
-		return otherlist;
 	}
 
 	@Override
@@ -148,7 +147,7 @@ public class OrderFragmentItem extends BaseFragment {
 							Bundle bundle = new Bundle();
 							bundle.putInt("menuId", 0);
 							intent.putExtras(bundle);
-							startActivityForResult(intent, 111);
+							startActivityForResult(intent, OrderFragment.REQUEST_CODE_LOGIN_1);
 
 						}
 					});
@@ -217,14 +216,13 @@ public class OrderFragmentItem extends BaseFragment {
 	}
 
 	private void initCondition() {
-		boolean checkOnlyShowMy = Share.getBooleanByKey(mActivity,
+		mShowOnlyMy = Share.getBooleanByKey(mActivity,
 				"showonlymy");
-		mShowOnlyMy = checkOnlyShowMy;
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == OrderFragment.REQUEST_CODE_LOGIN_1 && resultCode == Activity.RESULT_OK) {
 
 			if (mIsInitData) {
 				mRootView.findViewById(R.id.fullscreen_login).setVisibility(View.GONE);
@@ -452,11 +450,10 @@ public class OrderFragmentItem extends BaseFragment {
 			e.printStackTrace();
 		}
 
-		ListView actualListView = mActualListView;
 		adapter.notifyDataSetChanged();
 
 		int selectPos = mData.size();
-		actualListView.setSelection(selectPos - currItemCount);
+		mActualListView.setSelection(selectPos - currItemCount);
 
 		showTotalCount(totalCount, nNewRecordCount, currItemCount, type);
 
@@ -477,14 +474,14 @@ public class OrderFragmentItem extends BaseFragment {
 			}
 		}
 
-		actualListView.setOnItemClickListener(new ListView.OnItemClickListener() {
+		mActualListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// the list has a refresh header, so positions are offset by one
 				int index = position - 1;	
-				String data =(String) mData.get(index).get("orderCode");
+				String orderCode =(String) mData.get(index).get("orderCode");
 				Intent intent = new Intent(getActivity(), OrderDetailsActivity.class);
- 				intent.putExtra("orderCode", data);  				
+ 				intent.putExtra("orderCode", orderCode);  				
  				startActivity(intent);					
 			}
 		});
@@ -535,17 +532,17 @@ public class OrderFragmentItem extends BaseFragment {
 		textViewNewCount.setText(tip);		
 		layoutNew.setVisibility(View.VISIBLE);
 		
-		TranslateAnimation mShowAction = new TranslateAnimation(0f, 0f, -100.f, 0f);
+		TranslateAnimation showAction = new TranslateAnimation(0f, 0f, -100.f, 0f);
 
-		mShowAction.setDuration(1000L);
-		mShowAction.setRepeatCount(0);
-		mShowAction.setRepeatMode(Animation.REVERSE);
-		mShowAction.setFillAfter(false);
+		showAction.setDuration(1000L);
+		showAction.setRepeatCount(0);
+		showAction.setRepeatMode(Animation.REVERSE);
+		showAction.setFillAfter(false);
 		
-		layoutNew.startAnimation(mShowAction);
+		layoutNew.startAnimation(showAction);
 		
-		Handler x = new Handler();
-		x.postDelayed(new splashhandler(), 1000);
+		Handler handler = new Handler();
+		handler.postDelayed(new splashhandler(), 1000);
 	}
 	
 	private void revertAni() {
@@ -555,13 +552,13 @@ public class OrderFragmentItem extends BaseFragment {
 		layoutNew.setVisibility(View.VISIBLE);
 		int lastHeight = layoutNew.getHeight() * -1;
 
-		TranslateAnimation mHiddenAction = new TranslateAnimation(0f, 0f, 0f, lastHeight);
+		TranslateAnimation hiddenAction = new TranslateAnimation(0f, 0f, 0f, lastHeight);
 
-		mHiddenAction.setDuration(1800L);
-		mHiddenAction.setRepeatCount(0);
-		mHiddenAction.setRepeatMode(Animation.REVERSE);
-		mHiddenAction.setFillAfter(true);
-		layoutNew.startAnimation(mHiddenAction);
+		hiddenAction.setDuration(1800L);
+		hiddenAction.setRepeatCount(0);
+		hiddenAction.setRepeatMode(Animation.REVERSE);
+		hiddenAction.setFillAfter(true);
+		layoutNew.startAnimation(hiddenAction);
 	}
 	
 	private void SaveMinOrderId(String currentMinOrderid) {
@@ -666,7 +663,7 @@ public class OrderFragmentItem extends BaseFragment {
 		return R.layout.orderlist_blackboard;
 	}
 
-	private int geItemView() {
+	private int getItemView() {
 		return R.layout.orderlistitem_blackboard;
 	}
 
@@ -711,7 +708,7 @@ public class OrderFragmentItem extends BaseFragment {
 			ViewHolder holder;
 			if (convertView == null) {
 				holder = new ViewHolder();
-				convertView = mInflater.inflate(geItemView(), null);
+				convertView = mInflater.inflate(getItemView(), null);
 
 				holder.orderCode = (TextView) convertView
 						.findViewById(R.id.ordercode);

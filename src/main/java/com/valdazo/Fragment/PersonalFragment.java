@@ -137,8 +137,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View initView() {
-        View my = mLayoutInflater.inflate(R.layout.my,null);
-        return my;
+        return mLayoutInflater.inflate(R.layout.my,null);
     }
 
     @Override
@@ -153,7 +152,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         super.initData();
         if(mActivityCreate && mIsVisibleToUser && !mIsInitData){
             mIsInitData = true;
-            app      = (MyApplication)MyApplication.getInstance();
+            app      = MyApplication.getInstance();
             showLoding();
         mRoleWrapper = (ViewGroup) mRootView.findViewById(R.id.roleWrapper);
         mTextViewRole = (TextView) mRootView.findViewById(R.id.role);
@@ -167,7 +166,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         logout.setOnClickListener(this);
 
 
-        assingAuthInfo();
+        assignAuthInfo();
         initPullToRefresh();
         initMenu();
 
@@ -192,7 +191,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
 
-    private void assingAuthInfo(){
+    private void assignAuthInfo(){
         username = Share.getStringByKey(mActivity, "username");
         password = Share.getStringByKey(mActivity, "password");
         sessionKey = Share.getStringByKey(mActivity, "sessionkey");
@@ -203,7 +202,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showMessageBadge(){
-        MyApplication app = (MyApplication)MyApplication.getInstance();
+        MyApplication app = MyApplication.getInstance();
 
         TextView messageIcon = (TextView)mRootView.findViewById(R.id.messagebadgetarget);
         if (app.hasUnreadMessage()){
@@ -265,7 +264,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onCityChanged(){
         Log.v(TAG, "city changed detected");
-        MyApplication app = (MyApplication)MyApplication.getInstance();
+        MyApplication app = MyApplication.getInstance();
         if ( app.isLogin()){
             login();
         }
@@ -496,7 +495,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void login() {
-        assingAuthInfo();
+        assignAuthInfo();
 
         if ( (!username.equals("") && (!password.equals("")))
              ||   (!sessionKey.equals("") )  ){
@@ -505,7 +504,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
 
             refreshCompleteByThread();
-            enterVistorMode();
+            enterVisitorMode();
             if (canShowLoginTip()) {
                 mCanShowLoginTip = true;
                 super.showTipDialog(mActivity, getResources().getString(R.string.pleaselogin));
@@ -579,7 +578,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 if (init){
-                    enterVistorMode();
+                    enterVisitorMode();
                 }
 
                 showErrorTipDialog(R.string.error_network_problem);
@@ -627,7 +626,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         logout.setVisibility(View.VISIBLE);
     }
 
-    private void enterVistorMode(){
+    private void enterVisitorMode(){
         setCustomTitle(R.string.my);
         mRootView.findViewById(R.id.bodyWrapper).setVisibility(View.VISIBLE);
         refresh.setVisibility(View.GONE);
@@ -659,48 +658,47 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void isSuccess(String str) {
-        String string = str;
-        JSONObject j = null;
+        JSONObject result = null;
         try {
-            j = new JSONObject(string);
-            String resultId = j.getString("resultId");
+            result = new JSONObject(str);
+            String resultId = result.getString("resultId");
             if (!"0".equals(resultId)) {
                 Share.saveBooleanByKey(mActivity, "logined", false);
                 Share.saveStringByKey(mActivity, "password", "");
                 app.setLogin(false);
-                enterVistorMode();
-                super.showTipDialog(mActivity, j.getString("resultDesc"));
+                enterVisitorMode();
+                super.showTipDialog(mActivity, result.getString("resultDesc"));
             } else {
                 int userTypeId = 0;
-                if (!"".equals(j.getString("userTypeId"))) {
-                    userTypeId = Integer.valueOf(j.getString("userTypeId"));
+                if (!"".equals(result.getString("userTypeId"))) {
+                    userTypeId = Integer.valueOf(result.getString("userTypeId"));
                 }
 
                 boolean recommend = false;
-                if ("1".equalsIgnoreCase(j.getString("recommend"))){
+                if ("1".equalsIgnoreCase(result.getString("recommend"))){
                     recommend = true;
                 }
 
-                String role = j.getString("userTypeDesc");
+                String role = result.getString("userTypeDesc");
                 setRole(role);
-                userId = j.getInt("id");
-                username = j.getString("userName");
+                userId = result.getInt("id");
+                username = result.getString("userName");
 
 
-                String unpaidCount = j.getString("unpaidCount");
-                String tryTeachingCount = j.getString("tryTeachingCount");
-                String countOfNewAppointmentToSeller = j.getString("countOfNewAppointmentToSeller");
-                String showCount = j.getString("showCount");
+                String unpaidCount = result.getString("unpaidCount");
+                String tryTeachingCount = result.getString("tryTeachingCount");
+                String countOfNewAppointmentToSeller = result.getString("countOfNewAppointmentToSeller");
+                String showCount = result.getString("showCount");
 
 
-                String urlThumbnail = j.getString("urlThumbnail");
+                String urlThumbnail = result.getString("urlThumbnail");
                 urlThumbnail = Helper.checkStringNull(urlThumbnail);
 
 
-                resumeCompletedId = j.getString("resumeCompleted");//用于处理修改简历的情况;流水号 1 代表已填写完整简历，其余情况均有可能。
-                resumeCompletedStatusName = j.getString("resumeCompletedStatusName");
+                resumeCompletedId = result.getString("resumeCompleted");//用于处理修改简历的情况;流水号 1 代表已填写完整简历，其余情况均有可能。
+                resumeCompletedStatusName = result.getString("resumeCompletedStatusName");
 
-                mReceivePush = j.getString("allowPush").equals("1");
+                mReceivePush = result.getString("allowPush").equals("1");
 
 
                 app.setLogin(true);
@@ -726,7 +724,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void jumpSubActivityWhenFromPush(){
-        MyApplication app = (MyApplication)MyApplication.getInstance();
+        MyApplication app = MyApplication.getInstance();
 
         Bundle bundlePush = app.getBundle();
         if(bundlePush != null) {
@@ -827,7 +825,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void onLogoutDone(){
-        enterVistorMode();
+        enterVisitorMode();
     }
 
     private void buildSomeMenu(int userTypeId){
@@ -1111,10 +1109,10 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                     case Activity.RESULT_OK: {
 
                         if (data != null){
-                            Uri mImageCaptureUri = data.getData();
-                            if (mImageCaptureUri != null){
+                            Uri imageUri = data.getData();
+                            if (imageUri != null){
                                 try {
-                                    Bitmap image = MediaStore.Images.Media.getBitmap(mActivity.getContentResolver(), mImageCaptureUri);
+                                    Bitmap image = MediaStore.Images.Media.getBitmap(mActivity.getContentResolver(), imageUri);
                                     if (image != null){
                                         mPhoto.setImageBitmap(image);
 
@@ -1124,7 +1122,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
                                     }
 
-                                    path = UploadUtil.getPath(mActivity ,mImageCaptureUri);
+                                    path = UploadUtil.getPath(mActivity ,imageUri);
                                     uploadPhoto(path);
 
                                 } catch (Exception e) {
@@ -1200,8 +1198,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                         showTip(resultJson.getString("resultDesc"));
                     } else {
                         String resultDesc = resultJson.getString("resultDesc");
-                        String tip = resultDesc;
-                        Toast toast = Toast.makeText(mActivity, tip, Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(mActivity, resultDesc, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.TOP, 0, 0);
                         toast.show();
                     }
@@ -1261,8 +1258,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                         showTip(resultJson.getString("resultDesc"));
                     } else {
                         String resultDesc = resultJson.getString("resultDesc");
-                        String tip = resultDesc;
-                        Toast toast = Toast.makeText(mActivity, tip, Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(mActivity, resultDesc, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.TOP, 0, 0);
                         toast.show();
                     }
@@ -1324,7 +1320,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 holder.itemname = (TextView) view.findViewById(R.id.itemname);
                 holder.subitemname = (TextView) view.findViewById(R.id.subitemname);
                 holder.bar = (LinearLayout) view.findViewById(R.id.sepbar);
-                View viewBarBottom = (View)view.findViewById(R.id.sepbarBottom);
+                View viewBarBottom = view.findViewById(R.id.sepbarBottom);
                 if (viewBarBottom != null){
                     holder.barBottom = (LinearLayout) viewBarBottom;
                 }else {
@@ -1354,7 +1350,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 holder.icon = (ImageView) view.findViewById(R.id.icon);
                 holder.itemname = (TextView) view.findViewById(R.id.itemname);
                 holder.bar = (LinearLayout) view.findViewById(R.id.sepbar);
-                View viewBarBottom = (View)view.findViewById(R.id.sepbarBottom);
+                View viewBarBottom = view.findViewById(R.id.sepbarBottom);
                 if (viewBarBottom != null){
                     holder.barBottom = (LinearLayout) viewBarBottom;
                 }else {
@@ -1463,17 +1459,17 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     public void onOtherButtonClick(ActionSheet actionSheet, int index) {
         if (0 == index){
             if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9);
+                PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionUtils.mChangePhotoStorgeRequestCode);
             }else{
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, REQUEST_CODE_FROM_GALLARY);
             }
 
         }else  if (1 == index){
             if (!PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) || !PermissionUtils.hasSelfPermission(mActivity, Manifest.permission.CAMERA)) {
-                PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 10);
+                PermissionUtils.requestPermissionByFragment(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, PermissionUtils.mChangePhotoCarameRequestCode);
             }else {
                 doTakePhoto();
             }
@@ -1490,12 +1486,12 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
-            case 9:
+            case PermissionUtils.mChangePhotoStorgeRequestCode:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
-                    startActivityForResult(intent,4);
+                    startActivityForResult(intent,REQUEST_CODE_FROM_GALLARY);
                 }else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) &&
                             ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1507,7 +1503,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
 
-            case 10:
+            case PermissionUtils.mChangePhotoCarameRequestCode:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     doTakePhoto();
                 }else {

@@ -40,8 +40,7 @@ public class SellerDetailFragment extends BaseFragment {
 
 	@Override
 	public View initView() {
-		View main=mLayoutInflater.inflate(R.layout.sellerdetailshistory, null);
-		return main;
+		return mLayoutInflater.inflate(R.layout.sellerdetailshistory, null);
 	}
 
 	@Override
@@ -109,8 +108,8 @@ public class SellerDetailFragment extends BaseFragment {
 	                String blockName =  item.getString("blockName");
 	                blockName =Helper.checkStringNull(blockName);
 					
-	                String Comment =  item.getString("buyerComment");		  
-	                Comment =Helper.checkStringNull(Comment);
+	                String comment =  item.getString("buyerComment");		  
+	                comment =Helper.checkStringNull(comment);
 					
 	                String  matchTime =  item.getString("createdOn");				
 	                matchTime =Helper.checkStringNull(matchTime);
@@ -118,7 +117,7 @@ public class SellerDetailFragment extends BaseFragment {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("subjectName", subjectName);
 					map.put("blockName", blockName);
-					map.put("comment", Comment);
+					map.put("comment", comment);
 					map.put("matchTime", matchTime);
 					mData.add(map);
 	            }
@@ -139,8 +138,7 @@ public class SellerDetailFragment extends BaseFragment {
 	    	  Bundle data = getArguments();
 	    	  if( data != null)
 	    	  {
-	    		   String sellerCodePara = data.getString("sellerId");	
-	    		   final String sellerCode = sellerCodePara;
+	    		   final String sellerCode = data.getString("sellerId");
 	    		   
 	    	       String url = "https://%s/http/sellerdetails?sellerCode=%s";	    		   	    		  	    		     	      	    	     	    	    	    	 	    
 	    	       url =String.format(url, super.getHostIp(), sellerCode); 

@@ -148,9 +148,9 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
     private static int titleType = 0;
 
-    private SellerFilterStruct SellerFilterStruct;
+    private SellerFilterStruct sellerFilterStruct;
     private ArrayList<SellerFilterStruct> mRecentSearchConditionlist;
-    private AdapterPhone mAdapterHistory;
+    private HistoryAdapter mAdapterHistory;
     private SellerListFragmentDelegate mDelegate;
 
     private boolean isFilterSeller;
@@ -160,24 +160,24 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
      * fills different argument keys: 4 sets only distance ordering, and 6 sets a subject id
      * without a name.
      */
-    public static SellerListFragment newInstance(String ItemText, String ItemCode, int ItemType) {
+    public static SellerListFragment newInstance(String itemText, String itemCode, int itemType) {
         SellerListFragment f = new SellerListFragment();
-        titleType = ItemType;
+        titleType = itemType;
         Bundle args = new Bundle();
-        if (ItemType == 2) {
-            args.putString("subjectId", ItemCode);
-            args.putString("subjectName", ItemText);
-        } else if (ItemType == 3) {
-            args.putString("universityId", ItemCode);
-            args.putString("universityName", ItemText);
-        } else if (ItemType == 4) {
+        if (itemType == 2) {
+            args.putString("subjectId", itemCode);
+            args.putString("subjectName", itemText);
+        } else if (itemType == 3) {
+            args.putString("universityId", itemCode);
+            args.putString("universityName", itemText);
+        } else if (itemType == 4) {
             args.putInt("orderBy", Define.SellerOrderBy.Distance.getCode());
-        } else if (ItemType == 5) {
-            args.putString("positionId", ItemCode);
-            args.putString("positionName", ItemText);
+        } else if (itemType == 5) {
+            args.putString("positionId", itemCode);
+            args.putString("positionName", itemText);
             args.putInt("orderBy", Define.SellerOrderBy.RecentSuccessCount.getCode());
-        } else if (ItemType == 6) {
-            args.putString("subjectId", ItemCode);
+        } else if (itemType == 6) {
+            args.putString("subjectId", itemCode);
         }
         f.setArguments(args);
         return f;
@@ -254,16 +254,16 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         // set and initData performs the first load. Later calls reload, or locate first when
         // ordering by distance.
         if (isVisibleToUser) {
-            if (SellerFilterStruct == null) {
+            if (sellerFilterStruct == null) {
                 mIsInitData = true;
             } else {
-                if (Define.SellerOrderBy.Distance.getCode() == SellerFilterStruct.orderBy) {
+                if (Define.SellerOrderBy.Distance.getCode() == sellerFilterStruct.orderBy) {
                     if (PermissionUtils.hasSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         startLocation();
                     } else {
                         String[] perms = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
                         // Request code 19 is the code that onRequestPermissionsResult matches.
-                        PermissionUtils.requestPermissionByFragment(this, perms, 19);
+                        PermissionUtils.requestPermissionByFragment(this, perms, PermissionUtils.mSellerListLocationRequestCode);
                     }
                 } else {
                     getContent(LoadType.Init);
@@ -277,7 +277,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 19) {
+        if (requestCode == PermissionUtils.mSellerListLocationRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startLocation();
             } else {
@@ -303,7 +303,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
     @Override
     protected void initData() {
-        boolean isFromSellerListActivity = (boolean) getArguments().getBoolean("is_from_seller_list_activity", false);
+        boolean isFromSellerListActivity = getArguments().getBoolean("is_from_seller_list_activity", false);
         if (isFromSellerListActivity) {
             RelativeLayout reTopTitleView = (RelativeLayout) mRootView.findViewById(R.id.reTopTitleView);
             reTopTitleView.setVisibility(View.VISIBLE);
@@ -314,9 +314,9 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }
-            // This relies on SellerFilterStruct having been built by initSellerFilterStruct during
+            // This relies on sellerFilterStruct having been built by initSellerFilterStruct during
             // initView.
-            if (Define.SellerOrderBy.Distance.getCode() == SellerFilterStruct.orderBy) {
+            if (Define.SellerOrderBy.Distance.getCode() == sellerFilterStruct.orderBy) {
                 startLocation();
             } else {
                 getContent(LoadType.Init);
@@ -364,7 +364,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
         // This clears the filter values as well as the selector labels, so the Init load that
         // follows uses no filters.
-        SellerFilterStruct.resetAll();
+        sellerFilterStruct.resetAll();
     }
 
     private void enablePullFromEnd() {
@@ -599,47 +599,47 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             switch (msg.what) {
                 case MSG_FILTER_GENDER:
                     genderInfo = (GenderFilterView.GenderInfo) msg.obj;
-                    SellerFilterStruct.setSex(genderInfo.genderCode);
+                    sellerFilterStruct.setSex(genderInfo.genderCode);
                     itemDescriptor = genderInfo.genderDescriptor;
-                    SellerFilterStruct.setSexName(itemDescriptor);
+                    sellerFilterStruct.setSexName(itemDescriptor);
                     if (itemDescriptor.equals(noPreference)) {
                         itemDescriptor = getString(R.string.sex);
-                        SellerFilterStruct.setSexName("");
+                        sellerFilterStruct.setSexName("");
                     }
                     genderSelector.setSelectText(itemDescriptor);
                     genderContainer.setBackgroundResource(R.drawable.filter_normal);
                     break;
                 case MSG_FILTER_INDENTITY:
                     identityInfo = (IdentityFilterView.IndentityInfo) msg.obj;
-                    SellerFilterStruct.setPositionId(identityInfo.itemCode);
+                    sellerFilterStruct.setPositionId(identityInfo.itemCode);
                     itemDescriptor = identityInfo.itemDescriptor;
-                    SellerFilterStruct.setPositionName(itemDescriptor);
+                    sellerFilterStruct.setPositionName(itemDescriptor);
                     // For this filter, "no preference" stores the identity label text as the
                     // position name rather than an empty string.
                     if (itemDescriptor.equals(noPreference)) {
                         itemDescriptor = getString(R.string.identity);
-                        SellerFilterStruct.setPositionName(itemDescriptor);
+                        sellerFilterStruct.setPositionName(itemDescriptor);
                     }
                     identitySelector.setSelectText(itemDescriptor);
                     identityContainer.setBackgroundResource(R.drawable.filter_normal);
                     break;
                 case MSG_FILTER_DISTRICTION:
                     districtionInfo = (DistrictionFilterView.DistrictionInfo) msg.obj;
-                    SellerFilterStruct.setDistrictId(districtionInfo.itemCode);
+                    sellerFilterStruct.setDistrictId(districtionInfo.itemCode);
                     itemDescriptor = districtionInfo.itemDescriptor;
                     itemCode = districtionInfo.itemCode;
                     // An item code of "-1" means "nearby". It switches ordering to distance and
                     // clears both district and block, so the next load waits for a location fix.
                     if (itemCode.equals("-1")) {
                         itemDescriptor = getString(R.string.nearby);
-                        SellerFilterStruct.orderBy = Define.SellerOrderBy.Distance.getCode();
-                        SellerFilterStruct.isBlockSetted = false;
-                        SellerFilterStruct.setDistrictId("0");
-                        SellerFilterStruct.setDistrictName("");
-                        SellerFilterStruct.setBlockId("0");
-                        SellerFilterStruct.setBlockName("");
+                        sellerFilterStruct.orderBy = Define.SellerOrderBy.Distance.getCode();
+                        sellerFilterStruct.isBlockSetted = false;
+                        sellerFilterStruct.setDistrictId("0");
+                        sellerFilterStruct.setDistrictName("");
+                        sellerFilterStruct.setBlockId("0");
+                        sellerFilterStruct.setBlockName("");
                     } else {
-                        SellerFilterStruct.orderBy = Define.SellerOrderBy.RecentSuccessCount.getCode();
+                        sellerFilterStruct.orderBy = Define.SellerOrderBy.RecentSuccessCount.getCode();
                         // A code of "0" restores the default district label on the selector.
                         if (itemCode.equals("0")) {
                             itemDescriptor = getString(R.string.distriction);
@@ -649,16 +649,16 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                         // fields. Any other arg1 treats the code as a block id and clears the
                         // district fields.
                         if (msg.arg1 == 17) {
-                            SellerFilterStruct.isBlockSetted = false;
-                            SellerFilterStruct.setDistrictName("");
-                            SellerFilterStruct.setBlockId("0");
-                            SellerFilterStruct.setBlockName("");
+                            sellerFilterStruct.isBlockSetted = false;
+                            sellerFilterStruct.setDistrictName("");
+                            sellerFilterStruct.setBlockId("0");
+                            sellerFilterStruct.setBlockName("");
                         } else {
-                            SellerFilterStruct.isBlockSetted = true;
-                            SellerFilterStruct.setDistrictId("0");
-                            SellerFilterStruct.setDistrictName("");
-                            SellerFilterStruct.setBlockId(itemCode);
-                            SellerFilterStruct.setBlockName(itemDescriptor);
+                            sellerFilterStruct.isBlockSetted = true;
+                            sellerFilterStruct.setDistrictId("0");
+                            sellerFilterStruct.setDistrictName("");
+                            sellerFilterStruct.setBlockId(itemCode);
+                            sellerFilterStruct.setBlockName(itemDescriptor);
                         }
                     }
                     locationSelector.setSelectText(itemDescriptor);
@@ -666,24 +666,24 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                     break;
                 case MSG_FILTER_SUBJECT:
                     subjectInfo = (SubjectFilterView.ItemInfo) msg.obj;
-                    SellerFilterStruct.setSubjectid(subjectInfo.itemCode);
+                    sellerFilterStruct.setSubjectid(subjectInfo.itemCode);
                     itemDescriptor = subjectInfo.itemDescriptor;
-                    SellerFilterStruct.setSubjectName(itemDescriptor);
+                    sellerFilterStruct.setSubjectName(itemDescriptor);
                     if (itemDescriptor.equals(noPreference)) {
                         itemDescriptor = getString(R.string.subject);
-                        SellerFilterStruct.setSubjectName("");
+                        sellerFilterStruct.setSubjectName("");
                     }
                     subjectSelector.setSelectText(itemDescriptor);
                     subjectContainer.setBackgroundResource(R.drawable.filter_normal);
                     break;
                 case MSG_FILTER_UNIVERISITY:
                     universityInfo = (UniversityFilterView.UniversityInfo) msg.obj;
-                    SellerFilterStruct.setUniversityId(universityInfo.itemCode);
+                    sellerFilterStruct.setUniversityId(universityInfo.itemCode);
                     itemDescriptor = universityInfo.itemDescriptor;
-                    SellerFilterStruct.setUniversityName(itemDescriptor);
+                    sellerFilterStruct.setUniversityName(itemDescriptor);
                     if (itemDescriptor.equals(noPreference)) {
                         itemDescriptor = getString(R.string.university);
-                        SellerFilterStruct.setUniversityName("");
+                        sellerFilterStruct.setUniversityName("");
                     }
                     universitySelector.setSelectText(itemDescriptor);
                     universityContainer.setBackgroundResource(R.drawable.filter_normal);
@@ -693,7 +693,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             // Distance ordering needs coordinates first. startLocation ends in
             // updateWithNewLocation, which performs the Init load. Other orderings load
             // immediately.
-            if (Define.SellerOrderBy.Distance.getCode() == SellerFilterStruct.orderBy) {
+            if (Define.SellerOrderBy.Distance.getCode() == sellerFilterStruct.orderBy) {
                 startLocation();
             } else {
                 getContent(LoadType.Init);
@@ -707,15 +707,15 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
         // Unlike the initial setup, every selector is rewritten here, falling back to its default
         // label, because the previous filter's text may still be shown.
-        String subjectName = SellerFilterStruct.getSubjectName();
+        String subjectName = sellerFilterStruct.getSubjectName();
         if (subjectName != null && !subjectName.equals("")) {
             subjectSelector.setSelectText(subjectName);
         } else {
             subjectSelector.setSelectText(getString(R.string.subject));
         }
 
-        String districtName = SellerFilterStruct.getDistrictName();
-        String blockName = SellerFilterStruct.getBlockName();
+        String districtName = sellerFilterStruct.getDistrictName();
+        String blockName = sellerFilterStruct.getBlockName();
         if (districtName != null && !districtName.equals("")) {
             locationSelector.setSelectText(districtName);
         } else if (blockName != null && !blockName.equals("")) {
@@ -724,21 +724,21 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             locationSelector.setSelectText(getString(R.string.distriction));
         }
 
-        String postionName = SellerFilterStruct.getPositionName();
-        if (postionName != null && !postionName.equals("")) {
-            identitySelector.setSelectText(postionName);
+        String positionName = sellerFilterStruct.getPositionName();
+        if (positionName != null && !positionName.equals("")) {
+            identitySelector.setSelectText(positionName);
         } else {
             identitySelector.setSelectText(getString(R.string.identity));
         }
 
-        String universityName = SellerFilterStruct.getUniversityName();
+        String universityName = sellerFilterStruct.getUniversityName();
         if (universityName != null && !universityName.equals("")) {
             universitySelector.setSelectText(universityName);
         } else {
             universitySelector.setSelectText(getString(R.string.universityName));
         }
 
-        if (SellerFilterStruct.orderBy == SellerOrderBy.Distance.getCode()) {
+        if (sellerFilterStruct.orderBy == SellerOrderBy.Distance.getCode()) {
             locationSelector.setSelectText(activity.getResources().getString(R.string.nearby));
         }
 
@@ -748,32 +748,32 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
         // The struct is built only once from the arguments, so it survives view recreation. The
         // selectors are then relabelled from it.
-        if (SellerFilterStruct == null) {
-            SellerFilterStruct = new SellerFilterStruct();
+        if (sellerFilterStruct == null) {
+            sellerFilterStruct = new SellerFilterStruct();
             Log.e("Morgan", "bundle===" + bundle);
-            SellerFilterStruct.init(activity, bundle);
+            sellerFilterStruct.init(activity, bundle);
         }
 
-        String subjectName = SellerFilterStruct.getSubjectName();
+        String subjectName = sellerFilterStruct.getSubjectName();
         if (subjectName != null && !subjectName.equals("")) {
             subjectSelector.setSelectText(subjectName);
         }
 
-        String postionName = SellerFilterStruct.getPositionName();
-        if (postionName != null && !postionName.equals("")) {
-            identitySelector.setSelectText(postionName);
+        String positionName = sellerFilterStruct.getPositionName();
+        if (positionName != null && !positionName.equals("")) {
+            identitySelector.setSelectText(positionName);
         }
 
-        String universityName = SellerFilterStruct.getUniversityName();
+        String universityName = sellerFilterStruct.getUniversityName();
         if (universityName != null && !universityName.equals("")) {
             universitySelector.setSelectText(universityName);
         }
 
-        String districtName = SellerFilterStruct.getDistrictName();
+        String districtName = sellerFilterStruct.getDistrictName();
         if (districtName != null && !districtName.equals("")) {
             locationSelector.setSelectText(districtName);
         } else {
-            String blockName = SellerFilterStruct.getBlockName();
+            String blockName = sellerFilterStruct.getBlockName();
             if (blockName != null && !blockName.equals("")) {
                 locationSelector.setSelectText(blockName);
             }
@@ -781,11 +781,11 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         }
 
         // Distance ordering overrides any district or block label with "nearby".
-        if (SellerFilterStruct.orderBy == SellerOrderBy.Distance.getCode()) {
+        if (sellerFilterStruct.orderBy == SellerOrderBy.Distance.getCode()) {
             locationSelector.setSelectText(activity.getResources().getString(R.string.nearby));
         }
 
-        SellerFilterStruct.resetCityId(activity);
+        sellerFilterStruct.resetCityId(activity);
     }
 
     /**
@@ -797,17 +797,17 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         mRecentSearchConditionlist.remove(index);
 
         for (int i = 0; i < mRecentSearchConditionlist.size(); i++) {
-            SellerFilterStruct SellerFilterStruct1 = mRecentSearchConditionlist.get(i);
-            String jsonStrCond = JsonSerializationUtil.toJSON(SellerFilterStruct1);
+            SellerFilterStruct condition = mRecentSearchConditionlist.get(i);
+            String jsonStrCond = JsonSerializationUtil.toJSON(condition);
             lastResult = lastResult + "____&&&____" + jsonStrCond;
         }
         DbHelper.addCache(activity, "RecentCondtionList", lastResult);
     }
 
-    private void insertOneSearchCondition(SellerFilterStruct SellerFilterStruct) {
+    private void insertOneSearchCondition(SellerFilterStruct condition) {
         String lastResult = "";
         // A condition with an empty title is never stored in the history.
-        if (SellerFilterStruct.getTitle().equals("")) {
+        if (condition.getTitle().equals("")) {
             return;
         }
 
@@ -815,9 +815,9 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         // The JSON form serves two purposes. It is the equality key for duplicates, and parsing it
         // back gives the history its own instance rather than the live filter that later
         // selections modify. If parsing fails, a fresh empty struct is stored.
-        String newItemJon = JsonSerializationUtil.toJSON(SellerFilterStruct);
+        String newItemJson = JsonSerializationUtil.toJSON(condition);
         try {
-            newSellerFilterStruct = JsonSerializationUtil.parseObject(newItemJon, com.valdazo.common.SellerFilterStruct.class);
+            newSellerFilterStruct = JsonSerializationUtil.parseObject(newItemJson, com.valdazo.common.SellerFilterStruct.class);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -826,7 +826,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             String existItemJson = JsonSerializationUtil.toJSON(mRecentSearchConditionlist.get(i));
             // An equal entry is removed wherever it sits, so the new one moves to the front.
             // Decrementing i re-checks the slot that the next element shifted into.
-            if (existItemJson.equals(newItemJon)) {
+            if (existItemJson.equals(newItemJson)) {
                 mRecentSearchConditionlist.remove(i);
                 i--;
             }
@@ -840,11 +840,11 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         int maxCount = 10;
         for (int i = 0, j = 0; i < mRecentSearchConditionlist.size() && j < maxCount; i++, j++) {
             SellerFilterStruct item = mRecentSearchConditionlist.get(i);
-            newItemJon = JsonSerializationUtil.toJSON(item);
-            Log.v(TAG, newItemJon);
+            newItemJson = JsonSerializationUtil.toJSON(item);
+            Log.v(TAG, newItemJson);
             // Every entry, including the first, is prefixed with the separator. An empty list is
             // written as an empty string.
-            lastResult = lastResult + "____&&&____" + newItemJon;
+            lastResult = lastResult + "____&&&____" + newItemJson;
         }
         Log.d(TAG, "write" + lastResult);
         DbHelper.addCache(activity, "RecentCondtionList", lastResult);
@@ -863,15 +863,15 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         String[] strArray = searchHistoryList.split("____&&&____");
         for (int i = 0; i < strArray.length; i++) {
             String serialStr = strArray[i];
-            SellerFilterStruct SellerFilterStruct = null;
+            SellerFilterStruct condition = null;
             try {
-                SellerFilterStruct = JsonSerializationUtil.parseObject(serialStr, com.valdazo.common.SellerFilterStruct.class);
+                condition = JsonSerializationUtil.parseObject(serialStr, com.valdazo.common.SellerFilterStruct.class);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            if (SellerFilterStruct != null) {
-                mRecentSearchConditionlist.add(SellerFilterStruct);
+            if (condition != null) {
+                mRecentSearchConditionlist.add(condition);
             }
         }
     }
@@ -892,12 +892,12 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             currPageIndex++;
         }
 
-        SellerFilterStruct.currPageIndex = currPageIndex;
-        SellerFilterStruct.resetCityId(activity);
+        sellerFilterStruct.currPageIndex = currPageIndex;
+        sellerFilterStruct.resetCityId(activity);
         // Every request, load-more included, records the current filter in the recent-conditions
         // history before the URL is built.
-        insertOneSearchCondition(SellerFilterStruct);
-        String url = SellerFilterStruct.toUrlString();
+        insertOneSearchCondition(sellerFilterStruct);
+        String url = sellerFilterStruct.toUrlString();
 
         Log.i("Morgan", "url111===" + url);
 
@@ -1014,13 +1014,12 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             e1.printStackTrace();
         }
 
-        ListView lvw = mActualListView;
         adapter.notifyDataSetChanged();
         int loadedCount = mData.size();
         // Keeps the first newly loaded row in view. With 20 rows shown and 10 more arriving on
         // load-more, loadedCount is 30 and currItemCount is 10, so row 20 is selected. On an
         // initial load both counts are equal and the list jumps to the top.
-        lvw.setSelection(loadedCount - currItemCount);
+        mActualListView.setSelection(loadedCount - currItemCount);
 
         int totalCount = 0;
         try {
@@ -1037,7 +1036,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
         // The "you are in" toast appears only on an Init load ordered by distance.
         if (LoadType.Init == type) {
-            if (Define.SellerOrderBy.Distance.getCode() == SellerFilterStruct.orderBy) {
+            if (Define.SellerOrderBy.Distance.getCode() == sellerFilterStruct.orderBy) {
                 showYourLocation();
             }
         }
@@ -1071,7 +1070,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
 
         // The click listener is reattached on every response and reads the current mData at click
         // time.
-        lvw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mActualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // the pull-to-refresh header occupies list position 0
                 String strClickSellerCode = (String) (mData.get(position - 1).get("sellerCode"));
@@ -1225,7 +1224,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             String ret = "";
             // With distance ordering the row shows the distance. Otherwise it shows the value
             // passed as the first argument, which getView fills from addressForList.
-            if (Define.SellerOrderBy.Distance.getCode() == SellerFilterStruct.orderBy) {
+            if (Define.SellerOrderBy.Distance.getCode() == sellerFilterStruct.orderBy) {
                 ret = distance;
             } else {
                 ret = blockName;
@@ -1312,11 +1311,10 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         mAdapterHistory.notifyDataSetChanged();
     }
 
-    public int getPixels(int Unit, float size) {
+    public int getPixels(int unit, float size) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         // This uses the system display metrics, not the activity's.
-        int pixel = (int) TypedValue.applyDimension(Unit, size, metrics);
-        return pixel;
+        return (int) TypedValue.applyDimension(unit, size, metrics);
     }
 
     public PopupWindow createSearchConditionHistoryWindow() {
@@ -1356,17 +1354,17 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             }
         });
 
-        ListView listviewPhone = (ListView) view
+        ListView listviewHistory = (ListView) view
                 .findViewById(R.id.historylist);
 
-        AdapterPhone adapter = new AdapterPhone(activity);
+        HistoryAdapter adapter = new HistoryAdapter(activity);
         // The field is kept so that updateHistoryWindow can refresh this window after a delete.
         // updateHistoryWindow is reached only from the delete view inside the window, so the
         // window always exists by then.
         mAdapterHistory = adapter;
-        listviewPhone.setAdapter(adapter);
+        listviewHistory.setAdapter(adapter);
 
-        listviewPhone
+        listviewHistory
                 .setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent,
@@ -1374,11 +1372,11 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                         if (pop.isShowing()) {
                             // The position indexes the history list directly, because this list
                             // has no header row.
-                            SellerFilterStruct SellerFilterStruct = mRecentSearchConditionlist
+                            SellerFilterStruct condition = mRecentSearchConditionlist
                                     .get(position);
                             // The live filter becomes the very object held in the history list, so
                             // later filter messages modify that entry in place.
-                            setSellerFilterStruct(SellerFilterStruct);
+                            setSellerFilterStruct(condition);
                             initSellerFilterStructByHisotry();
                             filterContainer.setVisibility(View.GONE);
                             getContent(LoadType.Init);
@@ -1388,7 +1386,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                 });
 
         // 在接收键盘事件之前先捕获
-        listviewPhone.setOnKeyListener(new OnKeyListener() {
+        listviewHistory.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // The menu key also closes the history popup.
@@ -1415,20 +1413,19 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         return pop;
     }
 
-    public class AdapterPhone extends BaseAdapter {
+    public class HistoryAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
 
-        public AdapterPhone(Context context) {
+        public HistoryAdapter(Context context) {
             this.mInflater = LayoutInflater.from(context);
         }
 
         public int getCount() {
-            int ret = mRecentSearchConditionlist.size();
-            return ret;
+            return mRecentSearchConditionlist.size();
         }
 
-        public Object getItem(int location) {
-            return location;
+        public Object getItem(int position) {
+            return position;
         }
 
         public long getItemId(int position) {
@@ -1436,10 +1433,10 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            CustomerPhoneViewHolder holder;
+            HistoryViewHolder holder;
             if (convertView == null) {
 
-                holder = new CustomerPhoneViewHolder();
+                holder = new HistoryViewHolder();
                 convertView = mInflater.inflate(
                         R.layout.fragment_searchcondition_history_seller_item, null);
 
@@ -1450,21 +1447,21 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                 convertView.setTag(holder);
             } else {
 
-                holder = (CustomerPhoneViewHolder) convertView.getTag();
+                holder = (HistoryViewHolder) convertView.getTag();
             }
 
             holder.itemname.setText(mRecentSearchConditionlist
                     .get(position).getTitle());
             // The row position stored here is what onClick reads back under R.id.imageShare to
             // delete that history entry.
-            holder.delete.setTag((int) position);
+            holder.delete.setTag(position);
             holder.delete.setOnClickListener(SellerListFragment.this);
 
             return convertView;
         }
     }
 
-    public final class CustomerPhoneViewHolder {
+    public final class HistoryViewHolder {
 
         public TextView itemname;
 
@@ -1472,11 +1469,11 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
     }
 
     public com.valdazo.common.SellerFilterStruct getSellerFilterStruct() {
-        return SellerFilterStruct;
+        return sellerFilterStruct;
     }
 
-    public void setSellerFilterStruct(com.valdazo.common.SellerFilterStruct SellerFilterStruct) {
-        this.SellerFilterStruct = SellerFilterStruct;
+    public void setSellerFilterStruct(com.valdazo.common.SellerFilterStruct sellerFilterStruct) {
+        this.sellerFilterStruct = sellerFilterStruct;
     }
 
     protected void startLocation() {
@@ -1528,9 +1525,9 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             location.getCity();
             // Any successful fix forces distance ordering and the new coordinates into the filter,
             // then reloads from page 1.
-            SellerFilterStruct.orderBy = SellerOrderBy.Distance.getCode();
-            SellerFilterStruct.setLatitude(mStrLat);
-            SellerFilterStruct.setLongitude(mStrLon);
+            sellerFilterStruct.orderBy = SellerOrderBy.Distance.getCode();
+            sellerFilterStruct.setLatitude(mStrLat);
+            sellerFilterStruct.setLongitude(mStrLon);
 
             getContent(LoadType.Init);
 
