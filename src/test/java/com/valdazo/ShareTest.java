@@ -294,7 +294,7 @@ public class ShareTest extends ServerTestBase {
 
 	/** The listener the screen handed to the QQ SDK for this share. */
 	private static IUiListener qqListener(Activity a) throws Exception {
-		Field f = FragmentActivityBase.class.getDeclaredField("mQQShareListner");
+		Field f = FragmentActivityBase.class.getDeclaredField("mQQShareListener");
 		f.setAccessible(true);
 		return (IUiListener) f.get(a);
 	}

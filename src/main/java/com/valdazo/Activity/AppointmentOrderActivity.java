@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class AppointmentOrderActivity extends FragmentActivityBase {
 
-    public ProgressView m_pPregressView;
+    public ProgressView m_pProgressView;
     private boolean mSubmtResult = false;
 
     @Override
@@ -88,14 +88,14 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
     }
 
     protected void showProgress() {
-        m_pPregressView = new ProgressView(this, R.string.submitting);
-        m_pPregressView.setOnCancelListener(new ProgressView.OnCancelListener() {
+        m_pProgressView = new ProgressView(this, R.string.submitting);
+        m_pProgressView.setOnCancelListener(new ProgressView.OnCancelListener() {
             @Override
             public void onCancel(ProgressView dialog) {
                 Log.i("progress", "cancel");
             }
         });
-        m_pPregressView.show();
+        m_pProgressView.show();
     }
 
     protected void Submit() {
@@ -122,7 +122,7 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                     mSubmtResult = true;
-                    m_pPregressView.dismiss();
+                    m_pProgressView.dismiss();
 
                     String text = new String(response);
                     JSONObject json;
@@ -135,7 +135,7 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
                             confirmSuccess(resultDesc);
                         } else {
                             mSubmtResult = false;
-                            m_pPregressView.dismiss();
+                            m_pProgressView.dismiss();
                             showTipDialog(AppointmentOrderActivity.this, resultDesc);
                         }
                     } catch (JSONException e) {
@@ -146,7 +146,7 @@ public class AppointmentOrderActivity extends FragmentActivityBase {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable exception) {
                     mSubmtResult = false;
-                    m_pPregressView.dismiss();
+                    m_pProgressView.dismiss();
                     showTipDialog(AppointmentOrderActivity.this, getString(R.string.error_network_problem));
                 }
             });

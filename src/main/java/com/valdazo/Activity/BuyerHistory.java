@@ -101,7 +101,7 @@ public class BuyerHistory extends FragmentActivityBase implements OnClickListene
 							mPullRefreshListView
 									.getLoadingLayoutProxy()
 									.setLastUpdatedLabel(
-											getReadbleLastUpdatedTime());
+											getReadableLastUpdatedTime());
 						}
 
 						if (Mode.PULL_FROM_END == direction) {

@@ -73,9 +73,9 @@ public class CitiesLayout extends ViewGroup {
 			View child = getChildAt(i);
 
 			int row = i / COLUMN_COUNT;
-			int colomn = i % COLUMN_COUNT;
+			int column = i % COLUMN_COUNT;
 
-			int left = colomn * (maxChildWidth + VERTICAL_SPACE * 2)
+			int left = column * (maxChildWidth + VERTICAL_SPACE * 2)
 					+ paddingLeft + VERTICAL_SPACE;
 			int top = row * (maxChildHeight + HORIZONTAL_SPACE * 2)
 					+ paddingTop + HORIZONTAL_SPACE;

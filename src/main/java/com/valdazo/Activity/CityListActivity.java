@@ -222,7 +222,7 @@ public class CityListActivity extends FragmentActivityBase
         setContentView(R.layout.citylist);
 
         // The action name is specific to this activity so only its own location replies reach
-        // boradcastReceiver. It must be set before getContent can lead to initBroadcast.
+        // broadcastReceiver. It must be set before getContent can lead to initBroadcast.
         mLocationBroadcastName = TAG + "LocateReceiver";
 
         loadSetting();
@@ -410,7 +410,7 @@ public class CityListActivity extends FragmentActivityBase
     {
         IntentFilter filter = new IntentFilter();
         filter.addAction(mLocationBroadcastName);
-        if (!mReceiverRegistered) registerReceiver(boradcastReceiver, filter);
+        if (!mReceiverRegistered) registerReceiver(broadcastReceiver, filter);
         mReceiverRegistered = true;
 
     }
@@ -421,14 +421,14 @@ public class CityListActivity extends FragmentActivityBase
         super.onDestroy();
         if (mReceiverRegistered)
         {
-            unregisterReceiver(boradcastReceiver);
+            unregisterReceiver(broadcastReceiver);
         }
     }
 
     /**
      * Broadcast接收LBS返回的结果
      */
-    private BroadcastReceiver boradcastReceiver = new BroadcastReceiver()
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)

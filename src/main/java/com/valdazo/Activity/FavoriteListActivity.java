@@ -53,7 +53,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 	private List<Map<String,Object>> mData;
 	private String tag = "FavoriteListActivity";
 	private PullToRefreshListView mPullRefreshListView;
-	public ProgressView m_pPregressView;
+	public ProgressView m_pProgressView;
 	public static void main(String args[]){
 	}
 	
@@ -101,7 +101,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 			@Override
 			public void onPullEvent(PullToRefreshBase<ListView> refreshView, State state, Mode direction) {
 				if(state == State.PULL_TO_REFRESH){
-					mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadbleLastUpdatedTime());
+					mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadableLastUpdatedTime());
 				}
 				if(Mode.PULL_FROM_END == direction){
 					String tip = 
@@ -264,14 +264,14 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		super.setCustomTitle(tip);
 	}
 	protected void showProgress(){
-		m_pPregressView = new ProgressView(this, R.string.submitting);
-		m_pPregressView.setOnCancelListener(new ProgressView.OnCancelListener() {
+		m_pProgressView = new ProgressView(this, R.string.submitting);
+		m_pProgressView.setOnCancelListener(new ProgressView.OnCancelListener() {
 			@Override
 			public void onCancel(ProgressView progressView) {
 				Log.i("progress", "cancel");
 			}
 		});  
-		m_pPregressView.show();
+		m_pProgressView.show();
 	}
 	private void cancelFavorite(int sellerId){
 		String url = "https://%s/http/Favorite";
@@ -287,7 +287,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 		client.get(url,params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 				String desc = 
 						FavoriteListActivity.this.getResources().getString(R.string.cancelfavoritefailure);	
 				showTipDialog(FavoriteListActivity.this,desc);
@@ -295,7 +295,7 @@ public class FavoriteListActivity extends FragmentActivityBase {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {					
 				String string = new String(response);
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 				JSONObject json = null;
 				String resultId = null;
 				String resultDesc = null;

@@ -23,7 +23,7 @@ public class FeedbackActivity extends FragmentActivityBase implements View.OnCli
 	private boolean mSubmtResult = false;
 	private Button saveBtn;
 	private EditText feedbackText;
-	public ProgressView m_pPregressView;
+	public ProgressView m_pProgressView;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -68,14 +68,14 @@ public class FeedbackActivity extends FragmentActivityBase implements View.OnCli
 	}
 	
 	protected void showProgress(){
-		m_pPregressView = new ProgressView(this, R.string.submitting);
-		m_pPregressView.setOnCancelListener(new ProgressView.OnCancelListener() {
+		m_pProgressView = new ProgressView(this, R.string.submitting);
+		m_pProgressView.setOnCancelListener(new ProgressView.OnCancelListener() {
 			@Override
 			public void onCancel(ProgressView progressView) {
 				Log.i("progress", "cancel");
 			}
 		});  
-		m_pPregressView.show();
+		m_pProgressView.show();
 	}
 
 	public void doFeedback(String feedback) {
@@ -98,14 +98,14 @@ public class FeedbackActivity extends FragmentActivityBase implements View.OnCli
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {					
 				String string = new String(response);
 				FeedbackActivity.this.mSubmtResult = true;
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 				isSuccess(string);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
 				mSubmtResult = false;
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 				String desc = getResources().getString(R.string.feedbackfailure);	
 				showTipDialog(FeedbackActivity.this, desc);
 			}

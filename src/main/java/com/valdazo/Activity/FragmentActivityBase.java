@@ -106,7 +106,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	protected int currPageIndex = 1;
 	protected String mLocationBroadcastName = "";
 
-	protected Date localLastTimeCityChanged = null;
+	protected Date mLastTimeCityChanged = null;
 	protected boolean mFirstAppear = true;
 
 	private Date mLastRefreshDate = null;
@@ -119,16 +119,16 @@ public class FragmentActivityBase extends FragmentActivity {
 		return mLastRefreshDate;
 	}
 
-	public String getReadbleLastUpdatedTime() {
+	public String getReadableLastUpdatedTime() {
 		return "";
 	}
 	
 	
 	private IWeiboShareAPI mWeiboShareAPI = null;
 	private  Tencent mTencent = null;
-	private BaseUIListener mQQShareListner = null;
+	private BaseUIListener mQQShareListener = null;
 
-	protected ProgressView mPrpgressView;
+	protected ProgressView mProgressView;
 
 
 
@@ -239,8 +239,8 @@ public class FragmentActivityBase extends FragmentActivity {
 		boolean ret = false;
 		MyApplication app = MyApplication.getInstance();
 		if (app.isCityChanged()) {
-			if (localLastTimeCityChanged != app.getLastTimeCityChanged()) {
-				localLastTimeCityChanged = app.getLastTimeCityChanged();
+			if (mLastTimeCityChanged != app.getLastTimeCityChanged()) {
+				mLastTimeCityChanged = app.getLastTimeCityChanged();
 
 				if (!mFirstAppear) {
 					ret = true;
@@ -305,7 +305,7 @@ public class FragmentActivityBase extends FragmentActivity {
 		view.setText(R.string.loading);
 	}
 
-	public void showLoding() {
+	public void showLoading() {
 		findViewById(R.id.retry).setVisibility(View.GONE);
 		TextView view = (TextView) findViewById(R.id.current_action);
 		view.setText(R.string.loading);
@@ -666,7 +666,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (null != mTencent) {
-			Tencent.onActivityResultData(requestCode, resultCode, data, mQQShareListner);
+			Tencent.onActivityResultData(requestCode, resultCode, data, mQQShareListener);
 			mTencent = null;
 		}
 	}
@@ -826,7 +826,7 @@ public class FragmentActivityBase extends FragmentActivity {
 	private void shareQQ(boolean isQZone){
 		String appId="YOUR_QQ_APP_ID";
 		mTencent = mTencent.createInstance(appId, this.getApplicationContext());
-		mQQShareListner  = new BaseUIListener(this, mQQShareHandler);
+		mQQShareListener  = new BaseUIListener(this, mQQShareHandler);
 
 		final Bundle params = new Bundle();
 		params.putInt("req_type", 1);
@@ -837,7 +837,7 @@ public class FragmentActivityBase extends FragmentActivity {
 		params.putString("summary", this.getShareContent());
 		params.putString("targetUrl",this.getShareTargetUrl());
 		params.putString("imageUrl", this.getShareLogo());
-		mTencent.shareToQQ(this, params,mQQShareListner);
+		mTencent.shareToQQ(this, params,mQQShareListener);
 
 	}
 
@@ -933,7 +933,7 @@ public class FragmentActivityBase extends FragmentActivity {
 		return saveDir + "/" + imgName + ".PNG";
 	}
 
-	protected Bitmap getLoacalBitmap(String fileName) {
+	protected Bitmap getLocalBitmap(String fileName) {
 		Bitmap bitmap = null;
 		try {
 			FileInputStream fis = new FileInputStream(fileName);
@@ -1035,20 +1035,20 @@ public class FragmentActivityBase extends FragmentActivity {
 	}
 
 	protected void showProgress(String text) {
-		mPrpgressView = new ProgressView(this, text);
-		mPrpgressView.setOnCancelListener(new ProgressView.OnCancelListener() {
+		mProgressView = new ProgressView(this, text);
+		mProgressView.setOnCancelListener(new ProgressView.OnCancelListener() {
 			@Override
 			public void onCancel(ProgressView progressView) {
 				Log.i("progress", "cancel");
 			}
 		});
 
-		mPrpgressView.show();
+		mProgressView.show();
 	}
 
 	protected void dismissProgress() {
-		if (null != mPrpgressView) {
-			mPrpgressView.dismiss();
+		if (null != mProgressView) {
+			mProgressView.dismiss();
 		}
 	}
 
@@ -1181,10 +1181,10 @@ public class FragmentActivityBase extends FragmentActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ShaveViewHolder holder = null;
+			ShareViewHolder holder = null;
 			if (convertView == null) {
 
-				holder = new ShaveViewHolder();
+				holder = new ShareViewHolder();
 				convertView = mInflater.inflate(
 						R.layout.shareitem, null);
 				holder.itemname = (TextView) convertView
@@ -1195,7 +1195,7 @@ public class FragmentActivityBase extends FragmentActivity {
 
 			} else {
 
-				holder = (ShaveViewHolder) convertView.getTag();
+				holder = (ShareViewHolder) convertView.getTag();
 			}
 
 			holder.itemname.setText((String) mShareData.get(position).get(
@@ -1212,7 +1212,7 @@ public class FragmentActivityBase extends FragmentActivity {
 
 	}
 
-	public final class ShaveViewHolder {
+	public final class ShareViewHolder {
 		public ImageView icon;
 		public TextView itemname;
 	}

@@ -38,7 +38,7 @@ public class LoginActivity extends FragmentActivityBase {
 	private Button loginButtonByWechat;
 	private String mSessionKey = "";
 
-	public ProgressView m_pPregressView;
+	public ProgressView m_pProgressView;
 	private boolean mloginByUserName = false;
 	
 	@Override
@@ -259,15 +259,15 @@ public class LoginActivity extends FragmentActivityBase {
 	}
 	
 	protected void showProgress() {
-		m_pPregressView = new ProgressView(this, R.string.logining);
-		m_pPregressView
+		m_pProgressView = new ProgressView(this, R.string.logining);
+		m_pProgressView
 				.setOnCancelListener(new ProgressView.OnCancelListener() {
 					@Override
 					public void onCancel(ProgressView progressView) {
 						Log.i("progress", "cancel");
 					}
 				});
-		m_pPregressView.show();
+		m_pProgressView.show();
 	}
 	
 	public void isLogin(final String userName, final String password) {
@@ -296,14 +296,14 @@ public class LoginActivity extends FragmentActivityBase {
 					Share.saveStringByKey(getApplicationContext(), "sessionkey", "");
 				}
 
-				m_pPregressView.dismiss();		
+				m_pProgressView.dismiss();		
 
 				isSuccess(result, userName, password);
 			}
 			@Override
 			public void onFailure(int errorNo, Header[] headers, byte[] errorResponse, Throwable error) {
 				// login request failed
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 				
 				showErrorTipDialog(R.string.error_network_problem);
 				

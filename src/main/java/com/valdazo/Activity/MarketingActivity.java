@@ -684,7 +684,7 @@ public class MarketingActivity extends FragmentActivityBase {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                MyProcessMarkeintThread myThread = new MyProcessMarkeintThread();
+                MyProcessMarketingThread myThread = new MyProcessMarketingThread();
                 myThread.setResponse(response);
                 MarketingActivity.this.mThread = new Thread(myThread);
                 MarketingActivity.this.mThread.start();
@@ -1222,7 +1222,7 @@ public class MarketingActivity extends FragmentActivityBase {
         }
     }
 
-    public class MyProcessMarkeintThread implements Runnable {
+    public class MyProcessMarketingThread implements Runnable {
         byte[] response;
         private String name;
 

@@ -119,7 +119,7 @@ public class MessageListActivity extends FragmentActivityBase implements OnClick
 					State state, final Mode mode) {
 				if (state == State.PULL_TO_REFRESH) {
 					// set update time
-					mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadbleLastUpdatedTime());
+					mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadableLastUpdatedTime());
 				}
 				
 				if (Mode.PULL_FROM_END == mode) {

@@ -93,7 +93,7 @@ public class MyLocationActivity extends FragmentActivityBase {
 		});
 	}
 	
-	private BroadcastReceiver boradcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -110,7 +110,7 @@ public class MyLocationActivity extends FragmentActivityBase {
 	private void initBroadcast() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(mLocationBroadcastName);
-		registerReceiver(boradcastReceiver, filter);
+		registerReceiver(broadcastReceiver, filter);
 	}
 	
 	private String mGpsCityName = "";

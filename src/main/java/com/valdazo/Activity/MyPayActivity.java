@@ -53,7 +53,7 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 	private boolean mCanPayByAlipayApp = false;
 
 	private static final int SDK_PAY_FLAG = 1;
-	public ProgressView m_pPregressView = null;
+	public ProgressView m_pProgressView = null;
 	private MyApplication app;
 
 	@Override
@@ -102,7 +102,7 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 			@Override
 			public void onPullEvent(PullToRefreshBase<ListView> refreshView, State state, Mode direction) {
 				if (state == State.PULL_TO_REFRESH) {
-					mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadbleLastUpdatedTime());
+					mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadableLastUpdatedTime());
 
 				}
 				if (Mode.PULL_FROM_END == direction) {
@@ -371,13 +371,13 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 	}
 
 	protected void showProgress() {
-		m_pPregressView = new ProgressView(this, R.string.submitting);
-		m_pPregressView.setOnCancelListener(new ProgressView.OnCancelListener() {
+		m_pProgressView = new ProgressView(this, R.string.submitting);
+		m_pProgressView.setOnCancelListener(new ProgressView.OnCancelListener() {
 			public void onCancel(ProgressView dlg) {
 				Log.i("progress", "cancel");
 			}
 		});
-		m_pPregressView.show();
+		m_pProgressView.show();
 	}
 
 	private void goPay(String threadId) {
@@ -406,14 +406,14 @@ public class MyPayActivity extends FragmentActivityBase implements View.OnClickL
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 				String sResponef = new String(responseBody);
 				doGoPay(sResponef);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 				Toast.makeText(MyPayActivity.this.getApplicationContext(), R.string.error_network_problem,
 						Toast.LENGTH_LONG).show();
 			}

@@ -166,7 +166,7 @@ public class MyShowListActivity extends FragmentActivityBase implements
 						if (state == State.PULL_TO_REFRESH) {
 							mPullRefreshListView.getLoadingLayoutProxy()
 									.setLastUpdatedLabel(
-											getReadbleLastUpdatedTime());
+											getReadableLastUpdatedTime());
 						}
 
 						if (Mode.PULL_FROM_END == direction) {
@@ -588,8 +588,8 @@ public class MyShowListActivity extends FragmentActivityBase implements
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] response) {
 
-				if (m_pPregressView != null) {
-					m_pPregressView.dismiss();
+				if (m_pProgressView != null) {
+					m_pProgressView.dismiss();
 				}
 
 				String text = new String(response);
@@ -619,8 +619,8 @@ public class MyShowListActivity extends FragmentActivityBase implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				if (m_pPregressView != null) {
-					m_pPregressView.dismiss();
+				if (m_pProgressView != null) {
+					m_pProgressView.dismiss();
 				}
 
 				showErrorTipDialog(R.string.error_network_problem);
@@ -650,8 +650,8 @@ public class MyShowListActivity extends FragmentActivityBase implements
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] response) {
-				if (m_pPregressView != null) {
-					m_pPregressView.dismiss();
+				if (m_pProgressView != null) {
+					m_pProgressView.dismiss();
 				}
 
 				String text = new String(response);
@@ -682,8 +682,8 @@ public class MyShowListActivity extends FragmentActivityBase implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				if (m_pPregressView != null) {
-					m_pPregressView.dismiss();
+				if (m_pProgressView != null) {
+					m_pProgressView.dismiss();
 				}
 
 				showErrorTipDialog(R.string.error_network_problem);
@@ -691,17 +691,17 @@ public class MyShowListActivity extends FragmentActivityBase implements
 		});
 	}
 
-	public ProgressView m_pPregressView;
+	public ProgressView m_pProgressView;
 
 	@Override
 	protected void showProgress(String msg) {
-		m_pPregressView = new ProgressView(this, msg);
-		m_pPregressView.setOnCancelListener(new OnCancelListener() {
+		m_pProgressView = new ProgressView(this, msg);
+		m_pProgressView.setOnCancelListener(new OnCancelListener() {
 			public void onCancel(ProgressView progressView) {
 				Log.i("progress", "cancel");
 			}
 		});
-		m_pPregressView.show();
+		m_pProgressView.show();
 	}
 
 	protected void initPhoto() {
@@ -952,8 +952,8 @@ public class MyShowListActivity extends FragmentActivityBase implements
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] response) {
 
-				if (m_pPregressView != null) {
-					m_pPregressView.dismiss();
+				if (m_pProgressView != null) {
+					m_pProgressView.dismiss();
 				}
 
 				String text = new String(response);
@@ -984,8 +984,8 @@ public class MyShowListActivity extends FragmentActivityBase implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				if (m_pPregressView != null) {
-					m_pPregressView.dismiss();
+				if (m_pProgressView != null) {
+					m_pProgressView.dismiss();
 				}
 
 				showErrorTipDialog(R.string.error_network_problem);

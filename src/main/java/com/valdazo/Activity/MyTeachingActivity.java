@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class MyTeachingActivity extends FragmentActivityBase
 		implements android.view.View.OnClickListener {
 
-	public ProgressView m_pPregressView;
+	public ProgressView m_pProgressView;
 	private final int AlertTryTeachingSucccess = 0;
 	private final int AlertCall = 1;
 
@@ -130,7 +130,7 @@ public class MyTeachingActivity extends FragmentActivityBase
 						if (state == State.PULL_TO_REFRESH) {
 							mPullRefreshListView.getLoadingLayoutProxy()
 									.setLastUpdatedLabel(
-											getReadbleLastUpdatedTime());
+											getReadableLastUpdatedTime());
 						}
 						if (Mode.PULL_FROM_END == direction) {
 							// 修改提示信息，等待加载更多
@@ -372,8 +372,8 @@ public class MyTeachingActivity extends FragmentActivityBase
 	}
 
 	protected void showProgress() {
-		m_pPregressView = new ProgressView(this, R.string.submitting);
-		m_pPregressView.setOnCancelListener(new OnCancelListener() {
+		m_pProgressView = new ProgressView(this, R.string.submitting);
+		m_pProgressView.setOnCancelListener(new OnCancelListener() {
 
 			@Override
 			public void onCancel(ProgressView progressView) {
@@ -381,7 +381,7 @@ public class MyTeachingActivity extends FragmentActivityBase
 			}
 
 		});
-		m_pPregressView.show();
+		m_pProgressView.show();
 	}
 
 	// 确认试教完成
@@ -405,7 +405,7 @@ public class MyTeachingActivity extends FragmentActivityBase
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 				Toast.makeText(getApplicationContext(),
 						R.string.error_network_problem, Toast.LENGTH_LONG)
 						.show();
@@ -415,7 +415,7 @@ public class MyTeachingActivity extends FragmentActivityBase
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] response) {
 				String text = new String(response);
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 				isSuccess(text);
 			}
 		});

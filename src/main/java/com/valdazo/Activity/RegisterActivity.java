@@ -35,7 +35,7 @@ public class RegisterActivity extends FragmentActivityBase {
     private int mSegmentIndex = -1;
 	private MyApplication app;
     private String from = "";
-    public ProgressView m_pPregressView;
+    public ProgressView m_pProgressView;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -134,15 +134,15 @@ public class RegisterActivity extends FragmentActivityBase {
     
     //显示登录进度等待对话框
     protected void showProgress() {
-        m_pPregressView = new ProgressView(this, R.string.registering);
-        m_pPregressView.setOnCancelListener(new ProgressView.OnCancelListener() {
+        m_pProgressView = new ProgressView(this, R.string.registering);
+        m_pProgressView.setOnCancelListener(new ProgressView.OnCancelListener() {
 
             @Override
             public void onCancel(ProgressView progressView) {
                 Log.i("progress", "cancel");
             }
         });
-        m_pPregressView.show();
+        m_pProgressView.show();
     }
     
     //发送注册请求
@@ -168,7 +168,7 @@ public class RegisterActivity extends FragmentActivityBase {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-            	m_pPregressView.dismiss();
+            	m_pProgressView.dismiss();
                 showErrorTipDialog(R.string.error_network_problem);
                 //登录失败清空密码
                 Share.saveStringByKey(getApplicationContext(), "password", "");
@@ -179,7 +179,7 @@ public class RegisterActivity extends FragmentActivityBase {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String text = new String(response);
-                m_pPregressView.dismiss();
+                m_pProgressView.dismiss();
                 isSuccess(text,userName,password);
 
             }

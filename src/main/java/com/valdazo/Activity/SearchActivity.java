@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class SearchActivity extends FragmentActivityBase {
     AutoCompleteAdapter autoCompleteAdapter;
-    HisotoryAdapter historyAdapter;
+    HistoryAdapter historyAdapter;
 
     private List<Map<String, Object>> mAutoCompleteData;
     private List<Map<String, Object>> mHistoryData;
@@ -230,7 +230,7 @@ public class SearchActivity extends FragmentActivityBase {
 
     private void initHistory() {
         mHistoryData = new ArrayList<Map<String, Object>>();
-        historyAdapter = new HisotoryAdapter(this);
+        historyAdapter = new HistoryAdapter(this);
 
         listViewHisotory = (ListView) findViewById(R.id.listviewhistory);
 
@@ -494,10 +494,10 @@ public class SearchActivity extends FragmentActivityBase {
         public TextView itemname;
     }
 
-    public class HisotoryAdapter extends BaseAdapter {
+    public class HistoryAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
 
-        public HisotoryAdapter(Context context) {
+        public HistoryAdapter(Context context) {
             this.mInflater = LayoutInflater.from(context);
         }
 

@@ -145,7 +145,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 		}
 
 	};
-	public ProgressView m_pPregressView;
+	public ProgressView m_pProgressView;
 
 
 	private void showBody(Boolean bShow){
@@ -436,13 +436,13 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 		mTextViewFavoriteControl.setText(text);
 	}
 	protected void showProgress(){
-		m_pPregressView = new ProgressView(this, R.string.submitting);
-		m_pPregressView.setOnCancelListener(new ProgressView.OnCancelListener() {
+		m_pProgressView = new ProgressView(this, R.string.submitting);
+		m_pProgressView.setOnCancelListener(new ProgressView.OnCancelListener() {
 			public void onCancel(ProgressView dialog) {
 				Log.i("progress", "cancel");
 			}
 		});
-		m_pPregressView.show();
+		m_pProgressView.show();
 	}
 	private void cancelFavorite() {
 
@@ -471,7 +471,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 			public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
 				String json = new String(bytes);
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 
 				try {
 
@@ -495,7 +495,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 
 				String error = getResources().getString(R.string.cancelfavoritefailure);
 				showTipDialog(SellerDetailsActivity.this,error);
@@ -534,7 +534,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 			public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 
 				String json = new String(bytes);
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 
 				try {
 
@@ -556,7 +556,7 @@ public class SellerDetailsActivity extends FragmentActivityBase implements View.
 
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-				m_pPregressView.dismiss();
+				m_pProgressView.dismiss();
 				String error = getResources().getString(R.string.favoritefailure);
 				showTipDialog(SellerDetailsActivity.this,error);
 			}

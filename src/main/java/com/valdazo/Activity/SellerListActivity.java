@@ -355,7 +355,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 		           }
 	           }
 	           
-	           SellerListActivity.this.showLoding();
+	           SellerListActivity.this.showLoading();
 	          
 	           // With distance ordering, the list is fetched only after a fresh location arrives.
 	           // The location broadcast leads to updateWithNewLocation, which calls getContent.
@@ -510,7 +510,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 		    	{
 		    		// The "last updated" label is refreshed each time a pull enters the
 		    		// pull-to-refresh state.
-		    		mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadbleLastUpdatedTime());
+		    		mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadableLastUpdatedTime());
 		    	}
 		        if ( PullToRefreshBase.Mode.PULL_FROM_END == direction) {
 		        	
@@ -713,7 +713,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	 * Unlike initSellerFilterStruct, this sets every selector, so fields that are empty in the
 	 * chosen history entry show their placeholders.
 	 */
-	private void initSellerFilterStructByHisotry()
+	private void initSellerFilterStructByHistory()
 	{
 		String current;
 		current = sellerFilterStruct.getSubjectName();
@@ -1332,7 +1332,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	    return ret;
 	}
 
-	private BroadcastReceiver boradcastReceiver = new BroadcastReceiver(){
+	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
@@ -1354,7 +1354,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 	private void initBroadcast() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(mLocationBroadcastName);
-		registerReceiver(boradcastReceiver, filter);
+		registerReceiver(broadcastReceiver, filter);
 	}
 	
 	protected void startLocation()
@@ -1539,7 +1539,7 @@ public class SellerListActivity extends FragmentActivityBase implements  AbsList
 						// history.
 						SellerFilterStruct sellerFilterStruct  = SellerListActivity.this.mRecentSearchConditionlist.get(position);
 						SellerListActivity.this.sellerFilterStruct = sellerFilterStruct;
-						SellerListActivity.this.initSellerFilterStructByHisotry();
+						SellerListActivity.this.initSellerFilterStructByHistory();
 						SellerListActivity.this.filterContainer.setVisibility(View.GONE);
 						
 						SellerListActivity.this.getContent(Define.LoadType.Init);

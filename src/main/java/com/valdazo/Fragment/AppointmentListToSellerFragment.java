@@ -136,7 +136,7 @@ public class AppointmentListToSellerFragment extends BaseFragment {
 			@Override
 			public void onPullEvent(PullToRefreshBase<ListView> refreshView, State state, Mode direction) {
 				if (state == State.PULL_TO_REFRESH) {
-					mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadbleLastUpdatedTime());
+					mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadableLastUpdatedTime());
 				}
 				if (Mode.PULL_FROM_END == direction) {
 					String tip = getResources().getString(R.string.pulluptorefresh);

@@ -296,7 +296,7 @@ public class HomeFragment extends BaseFragment implements
 						if (state == PullToRefreshBase.State.PULL_TO_REFRESH) {
 							mPullRefreshScrollView.getLoadingLayoutProxy()
 									.setLastUpdatedLabel(
-											getReadbleLastUpdatedTime());
+											getReadableLastUpdatedTime());
 						}
 					}
 				});
@@ -426,7 +426,7 @@ public class HomeFragment extends BaseFragment implements
 		}
 	};
 
-	private BroadcastReceiver boradcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -444,7 +444,7 @@ public class HomeFragment extends BaseFragment implements
 	private void initBroadcast() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(mLocationBroadcastName);
-		mActivity.registerReceiver(boradcastReceiver, filter);
+		mActivity.registerReceiver(broadcastReceiver, filter);
 	}
 
 	protected void startLocation() {

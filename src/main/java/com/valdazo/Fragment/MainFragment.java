@@ -160,7 +160,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
 
             viewPager.setCurrentItem(0);
         } else {
-            localLastTimeCityChanged = null;
+            mLastTimeCityChanged = null;
         }
     }
 
@@ -219,7 +219,7 @@ public class MainFragment extends BaseFragment implements OnClickListener {
     private void initBroadcast() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(mLocationBroadcastName);
-        mActivity.registerReceiver(boradcastReceiver, filter);
+        mActivity.registerReceiver(broadcastReceiver, filter);
         mReceiverRegistered = true;
     }
 
@@ -227,11 +227,11 @@ public class MainFragment extends BaseFragment implements OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         if (mReceiverRegistered) {
-            mActivity.unregisterReceiver(boradcastReceiver);
+            mActivity.unregisterReceiver(broadcastReceiver);
         }
     }
 
-    private BroadcastReceiver boradcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();

@@ -102,7 +102,7 @@ public class OrderFragment extends BaseFragment {
             initCondition();
             getContent(Define.LoadType.Init);
         } else {
-            localLastTimeCityChanged = null;
+            mLastTimeCityChanged = null;
         }
     }
 

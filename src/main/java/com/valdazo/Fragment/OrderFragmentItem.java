@@ -206,7 +206,7 @@ public class OrderFragmentItem extends BaseFragment {
 				getContent(Define.LoadType.Init);
 			}
 		} else {
-			localLastTimeCityChanged = null;
+			mLastTimeCityChanged = null;
 		}
 	}
 
@@ -642,7 +642,7 @@ public class OrderFragmentItem extends BaseFragment {
 
 						if (state == PullToRefreshBase.State.PULL_TO_REFRESH) {
 							mPullRefreshListView.getLoadingLayoutProxy()
-									.setLastUpdatedLabel(getReadbleLastUpdatedTime());
+									.setLastUpdatedLabel(getReadableLastUpdatedTime());
 						}
 						if (PullToRefreshBase.Mode.PULL_FROM_END == direction) {
 							String tip = getResources()

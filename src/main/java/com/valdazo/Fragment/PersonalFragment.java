@@ -79,7 +79,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
     private boolean mShowSampleMenu = false;
     private boolean init = true;
-    public ProgressView m_pPregressView;
+    public ProgressView m_pProgressView;
     private SwitchView switchViewPush;
     protected static final int REQUEST_CODE_LOGIN = 1;
     protected static final int REQUEST_CODE_REGISTER = 2;
@@ -153,7 +153,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         if(mActivityCreate && mIsVisibleToUser && !mIsInitData){
             mIsInitData = true;
             app      = MyApplication.getInstance();
-            showLoding();
+            showLoading();
         mRoleWrapper = (ViewGroup) mRootView.findViewById(R.id.roleWrapper);
         mTextViewRole = (TextView) mRootView.findViewById(R.id.role);
         logout = (TextView)mRootView.findViewById(R.id.logout);
@@ -244,7 +244,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             public void onPullEvent(final PullToRefreshBase<ListView> refreshView, final PullToRefreshBase.State state, final PullToRefreshBase.Mode direction) {
 
                 if (state == PullToRefreshBase.State.PULL_TO_REFRESH){
-                    mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadbleLastUpdatedTime());
+                    mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadableLastUpdatedTime());
                 }
 
                 if (PullToRefreshBase.Mode.PULL_FROM_END == direction) {
@@ -558,8 +558,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 mPullRefreshListView.onRefreshComplete();
                 mRootView.findViewById(R.id.bodyWrapper).setVisibility(View.VISIBLE);
                 {
-                    if (m_pPregressView != null){
-                        m_pPregressView.dismiss();
+                    if (m_pProgressView != null){
+                        m_pProgressView.dismiss();
                     }
                 }
 
@@ -572,8 +572,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 mPullRefreshListView.onRefreshComplete();
 
                 {
-                    if (m_pPregressView != null){
-                        m_pPregressView.dismiss();
+                    if (m_pProgressView != null){
+                        m_pProgressView.dismiss();
                     }
                 }
 
@@ -1093,7 +1093,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             case REQUEST_CODE_TAKE_PHOTO:
                 if (Activity.RESULT_OK == resultCode) {
                     path = mFilePath;
-                    bitmap = super.getLoacalBitmap(path);
+                    bitmap = super.getLocalBitmap(path);
                     mPhoto.setImageBitmap(bitmap);
 
                     if (mThumbnailBadge != null){
@@ -1184,8 +1184,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                if(mPrpgressView != null) {
-                    mPrpgressView.dismiss();
+                if(mProgressView != null) {
+                    mProgressView.dismiss();
                 }
 
                 String text = new String(response);
@@ -1209,8 +1209,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                if (mPrpgressView != null){
-                    mPrpgressView.dismiss();
+                if (mProgressView != null){
+                    mProgressView.dismiss();
                 }
                 showErrorTipDialog(R.string.error_network_problem);
             }
@@ -1244,8 +1244,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                if(mPrpgressView != null) {
-                    mPrpgressView.dismiss();
+                if(mProgressView != null) {
+                    mProgressView.dismiss();
                 }
 
                 String text = new String(response);
@@ -1269,8 +1269,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-                if (mPrpgressView != null){
-                    mPrpgressView.dismiss();
+                if (mProgressView != null){
+                    mProgressView.dismiss();
                 }
                 showErrorTipDialog(R.string.error_network_problem);
             }

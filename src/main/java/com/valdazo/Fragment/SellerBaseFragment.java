@@ -44,7 +44,7 @@ public abstract class SellerBaseFragment extends Fragment
 {
 	 protected Context mContext;
 	 protected View mRootView;
-	 protected ProgressView mPrpgressView;
+	 protected ProgressView mProgressView;
 	 
 	 protected String mShareTitle = "";
 	 protected String mShareContent = "";
@@ -113,18 +113,18 @@ public abstract class SellerBaseFragment extends Fragment
 	 
 	 protected void showProgress(String tip)
 	 {
-        mPrpgressView = new ProgressView(activity, tip);
-        mPrpgressView.setOnCancelListener(
+        mProgressView = new ProgressView(activity, tip);
+        mProgressView.setOnCancelListener(
             new ProgressView.OnCancelListener(){
                 @Override
                 public void onCancel(ProgressView progressView) {
                     Log.i("progress", "cancel");
                 }
         });
-        mPrpgressView.show();
+        mProgressView.show();
 	 }
 	 
-	 public void showLoding()
+	 public void showLoading()
 	 {
 		   mRootView.findViewById(R.id.retry).setVisibility(View.GONE);
 		   
@@ -151,7 +151,7 @@ public abstract class SellerBaseFragment extends Fragment
 	        return saveDir + "/" + formatter.format(date) + ".PNG";
 	 }
 	 
-	 protected Bitmap getLoacalBitmap(String url) 
+	 protected Bitmap getLocalBitmap(String url) 
 	 {
 		     Bitmap bitmap=null;
 		     
@@ -407,7 +407,7 @@ public abstract class SellerBaseFragment extends Fragment
 	 
 	 }
 	 
-	 public  String getReadbleLastUpdatedTime()
+	 public  String getReadableLastUpdatedTime()
 	 {      
 	 
 		   return "";		

@@ -399,7 +399,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
             @Override
             public void onPullEvent(PullToRefreshBase<ListView> refreshView, State state, Mode direction) {
                 if (state == State.PULL_TO_REFRESH) {
-                    mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadbleLastUpdatedTime());
+                    mPullRefreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(getReadableLastUpdatedTime());
                 }
 
                 if (Mode.PULL_FROM_END == direction) {
@@ -689,7 +689,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                     universityContainer.setBackgroundResource(R.drawable.filter_normal);
                     break;
             }
-            showLoding();
+            showLoading();
             // Distance ordering needs coordinates first. startLocation ends in
             // updateWithNewLocation, which performs the Init load. Other orderings load
             // immediately.
@@ -703,7 +703,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
         }
     };
 
-    private void initSellerFilterStructByHisotry() {
+    private void initSellerFilterStructByHistory() {
 
         // Unlike the initial setup, every selector is rewritten here, falling back to its default
         // label, because the previous filter's text may still be shown.
@@ -1377,7 +1377,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
                             // The live filter becomes the very object held in the history list, so
                             // later filter messages modify that entry in place.
                             setSellerFilterStruct(condition);
-                            initSellerFilterStructByHisotry();
+                            initSellerFilterStructByHistory();
                             filterContainer.setVisibility(View.GONE);
                             getContent(LoadType.Init);
                             pop.dismiss();
@@ -1483,7 +1483,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
     private boolean mIsInitData = false;
     private String mYourLocation = "";
 
-    private BroadcastReceiver boradcastReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -1498,7 +1498,7 @@ public class SellerListFragment extends SellerBaseFragment implements OnClickLis
     private void initBroadcast() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(mLocationBroadcastName);
-        getActivity().registerReceiver(boradcastReceiver, filter);
+        getActivity().registerReceiver(broadcastReceiver, filter);
     }
 
     private void updateWithNewLocation(BDLocation location) {

@@ -123,7 +123,7 @@ public abstract class BaseFragment extends Fragment {
 		return mLastRefreshDate;
 	}
 
-	public String getReadbleLastUpdatedTime(){ return ""; }
+	public String getReadableLastUpdatedTime(){ return ""; }
 
 	protected int getTerminateImage(String sexId) {
 		int ret;
@@ -138,7 +138,7 @@ public abstract class BaseFragment extends Fragment {
 	
 	private GestureDetector gestureDetector;
 	private View.OnTouchListener gestureListener;
-	protected ProgressView mPrpgressView;
+	protected ProgressView mProgressView;
 	
 	protected void initGesture() {
 		gestureDetector = new GestureDetector(new MyGestureDetector());
@@ -259,8 +259,8 @@ public abstract class BaseFragment extends Fragment {
 		boolean ret = false;
 		MyApplication app = MyApplication.getInstance();
 		if (	    app.isCityChanged()
-				&& (localLastTimeCityChanged != app.getLastTimeCityChanged())) {
-			localLastTimeCityChanged = app.getLastTimeCityChanged();
+				&& (mLastTimeCityChanged != app.getLastTimeCityChanged())) {
+			mLastTimeCityChanged = app.getLastTimeCityChanged();
 			if (!mFirstAppear) {
 				ret = true;
 				onCityChanged();
@@ -273,7 +273,7 @@ public abstract class BaseFragment extends Fragment {
 	
 	protected boolean mFirstAppear = true;;
 	
-	protected Date localLastTimeCityChanged = null;
+	protected Date mLastTimeCityChanged = null;
 
 	protected boolean canSwipeLeftToBack() {
 		return true;
@@ -305,7 +305,7 @@ public abstract class BaseFragment extends Fragment {
 				.setText(R.string.loading);
 	}
 
-	public void showLoding() {
+	public void showLoading() {
 		mRootView.findViewById(R.id.retry).setVisibility(View.GONE);
 		((TextView) mRootView.findViewById(R.id.current_action))
 				.setText(R.string.loading);
@@ -402,9 +402,9 @@ public abstract class BaseFragment extends Fragment {
 		builder.setTitle(R.string.title_alert);
 		builder.setPositiveButton(R.string.ok,
 				new CustomEditDialog.OnInputConfirmedListener() {
-					public void onInputConfirmed(DialogInterface dialog, int which, String returnVlaue) {
+					public void onInputConfirmed(DialogInterface dialog, int which, String returnValue) {
 						dialog.dismiss();
-						onEditPositiveButtonClicked(tag, returnVlaue);
+						onEditPositiveButtonClicked(tag, returnValue);
 					}
 				});
 		builder.setNegativeButton(R.string.cancel,
@@ -679,14 +679,14 @@ public abstract class BaseFragment extends Fragment {
     private IWeiboShareAPI mWeiboShareAPI = null;
 
     private Tencent mTencent = null;  
-    private BaseUIListener mQQShareListner = null;
+    private BaseUIListener mQQShareListener = null;
 
 
     @Override  
     public void onActivityResult(int requestCode, int resultCode, Intent data){  
         super.onActivityResult(requestCode, resultCode, data);  
         if(mTencent != null){              
-        	Tencent.onActivityResultData(requestCode, resultCode, data, mQQShareListner);
+        	Tencent.onActivityResultData(requestCode, resultCode, data, mQQShareListener);
         	mTencent = null;
         }  
     } 
@@ -918,7 +918,7 @@ public abstract class BaseFragment extends Fragment {
 
 		final String QQ_APPID = "YOUR_QQ_APP_ID";//替换成你的APPID  
 	    mTencent = Tencent.createInstance(QQ_APPID, mActivity);
-	    mQQShareListner = new BaseUIListener(mActivity, mQQShareHandler);
+	    mQQShareListener = new BaseUIListener(mActivity, mQQShareHandler);
  	    
 		final Bundle params = new Bundle();
         params.putInt("req_type", 1);
@@ -938,7 +938,7 @@ public abstract class BaseFragment extends Fragment {
         String imageUrl = getShareLogo();
         params.putString("imageUrl", imageUrl);
 
-        mTencent.shareToQQ(mActivity, params, mQQShareListner);
+        mTencent.shareToQQ(mActivity, params, mQQShareListener);
     }
     
     private Handler mQQShareHandler = new Handler(){
@@ -1070,7 +1070,7 @@ public abstract class BaseFragment extends Fragment {
 		return saveDir + "/" + formatter.format(date) + ".PNG";
 	}
 	
-	protected Bitmap getLoacalBitmap(String url) {
+	protected Bitmap getLocalBitmap(String url) {
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			return BitmapFactory.decodeStream(fis); 
@@ -1178,8 +1178,8 @@ public abstract class BaseFragment extends Fragment {
 	}
 	
 	protected void showProgress(String tip){
-		mPrpgressView = new ProgressView(mActivity, tip);
-		mPrpgressView.setOnCancelListener(new ProgressView.OnCancelListener(){
+		mProgressView = new ProgressView(mActivity, tip);
+		mProgressView.setOnCancelListener(new ProgressView.OnCancelListener(){
 
 			@Override
 			public void onCancel(ProgressView progressView) {
@@ -1187,12 +1187,12 @@ public abstract class BaseFragment extends Fragment {
 				Log.i("progress", "cancel");
 			
 			}});			                
-		mPrpgressView.show();
+		mProgressView.show();
 	}
 	
 	protected void dismissProgress(){
-		if (mPrpgressView != null)
-			mPrpgressView.dismiss();
+		if (mProgressView != null)
+			mProgressView.dismiss();
 	}
 
 	protected void onLogoutDone(){}

@@ -15,9 +15,9 @@ public class UiCommon {
 	
 	public static void doTakePhoto(Fragment fragment,int requestCode,String filePath)
 	{		
-		boolean isLowVersin = Env.isLowVersion();
+		boolean isLowVersion = Env.isLowVersion();
 		
-		if(isLowVersin)
+		if(isLowVersion)
 		{
 			//根据系统版本的不同，使用不同的拍照分享方式
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -42,9 +42,9 @@ public class UiCommon {
 	
 	public static void doTakePhoto(FragmentActivity activity,int requestCode,String filePath)
 	{
-		boolean isLowVersin = Env.isLowVersion();
+		boolean isLowVersion = Env.isLowVersion();
 		
-		if(isLowVersin)
+		if(isLowVersion)
 		{
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(filePath)));

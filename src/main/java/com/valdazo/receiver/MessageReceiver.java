@@ -158,7 +158,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
 		Log.d(LogTag, text);
 		show(context, text);
-		startAcrivityOnClickNotifyBar(message, context,
+		startActivityOnClickNotifyBar(message, context,
 				businessType, orderCode, phone);
 	}
 
@@ -226,7 +226,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         context.startActivity(aIntent); 
     }
 	
-    private void startAcrivityOnClickNotifyBar(XGPushClickedResult message, Context context, int businessType, String orderCode, String phone) {
+    private void startActivityOnClickNotifyBar(XGPushClickedResult message, Context context, int businessType, String orderCode, String phone) {
 	    if (businessType == 0 || Define.PushBusinessType.Appointment.getCode() == businessType) {
             
         } else if (Define.PushBusinessType.NewOrderOrder.getCode() == businessType) {

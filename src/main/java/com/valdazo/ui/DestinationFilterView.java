@@ -371,14 +371,14 @@ public class DestinationFilterView
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int postion,
+        public void onItemClick(AdapterView<?> parent, View view, int position,
                 long rowid)
         {
             int parentId = parent.getId();
             String nopreference = mContext.getResources().getString(R.string.nopreference);
             switch (parentId) {
             case R.id.primary_filter_list:
-                DestinationInfo data = (DestinationInfo) primaryAdapter.getItem(postion);
+                DestinationInfo data = (DestinationInfo) primaryAdapter.getItem(position);
                 int destinationId = data.itemCode;
                 // A code of 0 ends the selection at this level: it is reported instead of loading
                 // children, and the row is not highlighted.
@@ -389,12 +389,12 @@ public class DestinationFilterView
                     msg.arg1 = BLOCK_NOT_SETTED;
                     mHandler.sendMessage(msg);
                 } else {
-                    primaryAdapter.setSelectedPosition(postion);
+                    primaryAdapter.setSelectedPosition(position);
                     getSecondList(data);
                 }
                 break;
             case R.id.secondary_filter_list:
-                DestinationInfo secondData = (DestinationInfo) secondaryAdapter.getItem(postion);
+                DestinationInfo secondData = (DestinationInfo) secondaryAdapter.getItem(position);
                 destinationId = secondData.itemCode;
                 if (destinationId == 0) {
                     Message msg = new Message();
@@ -403,12 +403,12 @@ public class DestinationFilterView
                     msg.arg1 = BLOCK_NOT_SETTED;
                     mHandler.sendMessage(msg);
                 } else {
-                    secondaryAdapter.setSelectedPosition(postion);
+                    secondaryAdapter.setSelectedPosition(position);
                     getProvinceList(secondData);
                 }
                 break;
             case R.id.third_filter_list:
-                DestinationInfo thirdInfo = (DestinationInfo) thirdAdapter.getItem(postion);
+                DestinationInfo thirdInfo = (DestinationInfo) thirdAdapter.getItem(position);
                 Message msg = new Message();
                 // The no-preference row reports the primary selection, not the secondary one, with
                 // arg1 = BLOCK_NOT_SETTED. A real choice sets arg2 = BLOCK_SETTED and leaves arg1

@@ -299,14 +299,14 @@ public class DistrictionFilterView
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int postion,
+        public void onItemClick(AdapterView<?> parent, View view, int position,
                 long rowid)
         {
             int parentId = parent.getId();
             String nopreference = mContext.getResources().getString(R.string.nopreference);
             switch (parentId) {
             case R.id.primary_filter_list:
-                DistrictionInfo data = (DistrictionInfo) primaryAdapter.getItem(postion);
+                DistrictionInfo data = (DistrictionInfo) primaryAdapter.getItem(position);
                 // The "-1" entry is reported at once with arg1 = BLOCK_NOT_SETTED, without
                 // selecting the row or loading blocks.
                 if (data.itemCode.equals("-1")) {
@@ -316,12 +316,12 @@ public class DistrictionFilterView
                     msg.arg1 = BLOCK_NOT_SETTED;
                     mHandler.sendMessage(msg);
                 } else {
-                    primaryAdapter.setSelectedPosition(postion);
+                    primaryAdapter.setSelectedPosition(position);
                     getDistrictionList(data);
                 }
                 break;
             case R.id.secondary_filter_list:
-                DistrictionInfo selectedInfo = (DistrictionInfo) secondaryAdapter.getItem(postion);
+                DistrictionInfo selectedInfo = (DistrictionInfo) secondaryAdapter.getItem(position);
                 Message msg = new Message();
                 // The no-preference row reports the selected district with arg1 =
                 // BLOCK_NOT_SETTED. A real block sets arg2 = BLOCK_SETTED and leaves arg1 at 0.

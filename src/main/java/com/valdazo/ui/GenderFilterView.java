@@ -63,11 +63,11 @@ public class GenderFilterView
             new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int postion,
+        public void onItemClick(AdapterView<?> parent, View view, int position,
                 long rowid)
         {
             GenderInfo genderInfo = new GenderInfo();
-            genderInfo.genderDescriptor = (String) genderAdapter.getItem(postion);
+            genderInfo.genderDescriptor = (String) genderAdapter.getItem(position);
             // The code is read from the clicked row's tag, so every row must carry a String tag or
             // the cast fails.
             genderInfo.genderCode = (String) view.getTag();

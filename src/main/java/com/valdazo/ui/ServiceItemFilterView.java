@@ -35,7 +35,7 @@ public class ServiceItemFilterView {
 	private View filterView;
 	private ListView filterList;
 	private List<ServiceItemInfo> mData=new ArrayList<ServiceItemInfo>();
-	private MyAdapter adpter;
+	private MyAdapter adapter;
 	private boolean isDataGetted=false;
 	private Handler mHandler;
 	
@@ -70,8 +70,8 @@ public class ServiceItemFilterView {
 		filterView=layoutInflater.inflate(R.layout.seller_filter_view,null);
 		filterList=(ListView)filterView.findViewById(R.id.filter_list);
 		filterList.getLayoutParams().height=listHeight;
-		adpter=new MyAdapter();
-		filterList.setAdapter(adpter);
+		adapter=new MyAdapter();
+		filterList.setAdapter(adapter);
 		filterList.setOnItemClickListener(itemClickListener);
 	}
 	
@@ -131,14 +131,14 @@ public class ServiceItemFilterView {
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		adpter.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 	
 	private AdapterView.OnItemClickListener itemClickListener=new AdapterView.OnItemClickListener(){
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-			ServiceItemInfo serviceItemInfo=(ServiceItemInfo)adpter.getItem(position);
+			ServiceItemInfo serviceItemInfo=(ServiceItemInfo)adapter.getItem(position);
 			Message message=new Message();
 			message.obj=serviceItemInfo;
 			message.what=6;
