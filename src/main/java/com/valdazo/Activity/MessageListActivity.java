@@ -351,16 +351,16 @@ public class MessageListActivity extends FragmentActivityBase implements OnClick
 		
 	}
 
-	protected int getTerminateImage(String sexId) {
+	protected int getTerminateImage(String terminateTypeId) {
 		int ret = 0;
 
-		if (sexId.equals("1")) {
+		if (terminateTypeId.equals("1")) {
 			ret = R.drawable.terminate_pc;
-		} else if (sexId.equals("2")) {
+		} else if (terminateTypeId.equals("2")) {
 			ret = R.drawable.terminate_mobile;
-		} else if (sexId.equals("4")) {
+		} else if (terminateTypeId.equals("4")) {
 			ret = R.drawable.terminate_app_android;
-		} else if (sexId.equals("5")) {
+		} else if (terminateTypeId.equals("5")) {
 			ret = R.drawable.terminate_app_ios;
 		} else {
 			ret = R.drawable.terminate_pc;

@@ -542,7 +542,7 @@ public class OrderFragmentItem extends BaseFragment {
 		layoutNew.startAnimation(showAction);
 		
 		Handler handler = new Handler();
-		handler.postDelayed(new splashhandler(), 1000);
+		handler.postDelayed(new RevertAnimationRunnable(), 1000);
 	}
 	
 	private void revertAni() {
@@ -577,7 +577,7 @@ public class OrderFragmentItem extends BaseFragment {
 	}
 	
 	
-	class splashhandler implements Runnable {
+	class RevertAnimationRunnable implements Runnable {
 		@Override
 		public void run()
 		{
