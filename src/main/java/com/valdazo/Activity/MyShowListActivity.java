@@ -454,7 +454,6 @@ public class MyShowListActivity extends FragmentActivityBase implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-
 			holder.description.setText((String) mData.get(position).get(
 					"description"));
 			holder.publishedOn.setText((String) mData.get(position).get(
